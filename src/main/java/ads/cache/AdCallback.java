@@ -1,0 +1,27 @@
+package ads.cache;
+
+import com.google.android.gms.ads.AdView;
+
+/**
+ * All methods are empty defaults, so subclasses override only the events they need.
+ */
+public abstract class AdCallback {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdViewReady(AdView adView) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClicked() {
+    }
+
+    public void onAdFailed() {
+    }
+
+    public void onAdError(String error) {
+    }
+}

@@ -1,0 +1,8 @@
+package app.review;
+
+/**
+ * Signals completion only; no result or error is passed.
+ */
+public interface ReviewCallback {
+    void onComplete();
+}

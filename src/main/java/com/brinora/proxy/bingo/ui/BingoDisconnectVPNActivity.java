@@ -1,0 +1,158 @@
+package com.brinora.proxy.bingo.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.vpp.open.core.AdManager;
+import org.vpp.open.core.OnItemClickListener;
+import org.vpp.open.core.OpenVPNService;
+import org.vpp.open.core.VpnLogger;
+
+import app.support.AdLoaderFactory;
+import app.support.AnalyticsTracker;
+import app.support.EventBus;
+import support.GsonUtil;
+import app.support.KvStore;
+import support.StringUtils;
+
+/**
+ * 断开VPN的界面
+ */
+public class BingoDisconnectVPNActivity extends Activity implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+    /**
+     * This stays null until the bind completes and again after the service disconnects. The
+     * positive button checks it before use.
+     */
+    public AdManager boundVpnService;
+    //服务连接
+    public final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            boundVpnService = AdManager.Stub.asInterface(service);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            boundVpnService = null;
+        }
+    };
+
+    /**
+     * 点击事件
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // -1 is DialogInterface.BUTTON_POSITIVE, the disconnect button.
+        if (which == -1) {
+            boolean disconnected = false;
+            // This runs even when no binder is bound. In that case no report is sent and no event
+            // is posted.
+            OnItemClickListener.stop(this);
+
+            if (boundVpnService != null) {
+                try {
+                    boundVpnService.disconnect(false);
+                    // This is reached only when the remote call returns without throwing.
+                    disconnected = true;
+                } catch (RemoteException e) {
+                    VpnLogger.reportError(e);
+                } finally {
+                    // When the remote call throws, the same report and state-0 event are still
+                    // sent, so listeners see a disconnect either way.
+                    if (!disconnected) {
+                        //上报数据
+                        Map<String, Object> data = new HashMap<>();
+                        // Zero bytes are always reported as the total here.
+                        data.put("totalData", StringUtils.formatSize(0L));
+                        if (AnalyticsTracker.refreshing().getCurrentServer() != null) {
+                            data.put("serverIp", AnalyticsTracker.refreshing().getCurrentServer().getIp());
+                        } else {
+                            data.put("serverIp", "");
+                        }
+                        data.put("duration", KvStore.getLong("DURATION", 0L));
+                        data.put("type", "UserOperation");
+                        Map<String, Object> debugData = new HashMap<>();
+                        debugData.put("event", "debug_vpn_disconnected");
+                        debugData.put("eventMsg", GsonUtil.getInstance().toJson(data));
+                        AnalyticsTracker.refreshing().track(debugData);
+                        AdLoaderFactory disconnectEvent = new AdLoaderFactory();
+                        disconnectEvent.setState(0);
+                        EventBus.getDefault().post(disconnectEvent);
+                    }
+                }
+
+                if (disconnected) {
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("totalData", StringUtils.formatSize(0L));
+                    if (AnalyticsTracker.refreshing().getCurrentServer() != null) {
+                        data.put("serverIp", AnalyticsTracker.refreshing().getCurrentServer().getIp());
+                    } else {
+                        data.put("serverIp", "");
+                    }
+                    data.put("duration", KvStore.getLong("DURATION", 0L));
+                    data.put("type", "UserOperation");
+                    Map<String, Object> debugData = new HashMap<>();
+                    debugData.put("event", "debug_vpn_disconnected");
+                    debugData.put("eventMsg", GsonUtil.getInstance().toJson(data));
+                    AnalyticsTracker.refreshing().track(debugData);
+                    AdLoaderFactory disconnectEvent = new AdLoaderFactory();
+                    disconnectEvent.setState(0);
+                    EventBus.getDefault().post(disconnectEvent);
+                }
+            }
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
+            AdLoaderFactory disconnectEvent = new AdLoaderFactory();
+            // State 1 marks a cancelled disconnect. State 0 above marks a completed one.
+            disconnectEvent.setState(1);
+            EventBus.getDefault().post(disconnectEvent);
+        }
+        // The activity finishes after either button.
+        finish();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // This pairs with the bind in onResume, so each resume holds exactly one binding.
+        this.unbindService(serviceConnection);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Intent intent = new Intent(this, OpenVPNService.class);
+        intent.setAction("org.vpp.open.START_SERVICE");
+        this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // The dialog is shown on every resume, so returning to this activity shows it again.
+        showDisconnectDialog();
+    }
+
+    //弹出断开VPN确认框
+    public final void showDisconnectDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(2131821507);
+        builder.setMessage(2131820858);
+        builder.setNegativeButton(android.R.string.cancel, this);
+        builder.setPositiveButton(2131820856, this);
+        builder.setOnCancelListener(this);
+        builder.show();
+    }
+
+    //关闭窗口
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Dismissing by back or an outside tap finishes without posting any event, unlike the
+        // cancel button.
+        finish();
+    }
+}

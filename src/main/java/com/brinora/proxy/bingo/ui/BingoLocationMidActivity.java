@@ -1,0 +1,145 @@
+package com.brinora.proxy.bingo.ui;
+
+import android.animation.ValueAnimator;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.RenderMode;
+import com.brinora.proxy.bingo.R;
+import com.brinora.proxy.bingo.base.BaseActivity;
+
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+
+import app.support.AnalyticsTracker;
+import app.support.SdkInitializer;
+import appsupport.StringUtils;
+
+import ads.cache.AdCallbackAdapter;
+import ads.cache.AdWaterfallManager;
+
+@ContentView(R.layout.activity_location_mid_bingo)
+public class BingoLocationMidActivity extends BaseActivity {
+
+
+    @ViewInject(R.id.toolbar)
+    public Toolbar toolbar;
+
+    @ViewInject(R.id.locatingAni)
+    public LottieAnimationView locationAnimation;
+    public CountDownTimer adTimer;
+
+    // The back key is swallowed while the location screen is shown.
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        final int keyCode = event.getKeyCode();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SdkInitializer.init(this);
+        setupToolbar(toolbar);
+        getSupportActionBar().setTitle(R.string.Getting_Location);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.actionbar_proxy_bingo_ic);
+
+        locationAnimation.櫓昛刓叡賜(true);
+        locationAnimation.setRenderMode(RenderMode.HARDWARE);
+        locationAnimation.setSpeed(1f);
+        locationAnimation.setImageAssetsFolder("location");
+        locationAnimation.setRepeatCount(ValueAnimator.INFINITE);
+        locationAnimation.setAnimation("location.json");
+        locationAnimation.setVisibility(View.VISIBLE);
+        locationAnimation.playAnimation();
+
+        AnalyticsTracker.getInstance().putParam("debug_enter_location","");
+        AnalyticsTracker.getInstance().putParam("debug_ad_chance",AnalyticsTracker.getInstance().getAdChance("Interstitial","Location"));
+
+        // Moves on after 7 seconds, or earlier once a full-screen ad source is ready in the last 4 seconds.
+        adTimer = new CountDownTimer(7000,500) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                String nextFullVideoSource = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
+                // Ticks come every 500 ms, so an early ad is only taken once about 3 seconds have
+                // passed; before that the full 7 seconds may still run.
+                if (millisUntilFinished < 4000 && !StringUtils.isEmpty(nextFullVideoSource)) {
+                    showAdOrProceed();
+                    // Cancelling here stops later ticks and onFinish, so the timer hands off only
+                    // once.
+                    if(adTimer!=null){
+                        adTimer.cancel();
+                    }
+                }
+            }
+            @Override
+            public void onFinish() {
+                showAdOrProceed();
+            }
+        }.start();
+        AnalyticsTracker.getInstance().attach(this);
+    }
+
+    public final void startLocationActivity(final boolean withAd) {
+        // No tick or finish may fire after this screen has handed off.
+        if(adTimer!=null){
+            adTimer.cancel();
+        }
+        Intent intent = new Intent();
+        intent.setClass(this, BingoLocationActivity.class);
+        intent.putExtra("V_AD", withAd);
+        startActivity(intent);
+        // Finishing removes this screen, so the back stack skips it.
+        finish();
+    }
+
+    public final void showAdOrProceed() {
+        // Views are only touched on the UI thread, whichever thread calls this.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Once startLocationActivity has called finish(), any later call does nothing, so
+                // the next screen is not started twice.
+                if(!isFinishing()){
+                    locationAnimation.cancelAnimation();
+                    locationAnimation.setVisibility(View.GONE);
+                    // The source is picked again because the one seen in onTick may no longer be
+                    // the best or ready.
+                    final String nextFullVideoSource = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
+                    if (!StringUtils.isEmpty(nextFullVideoSource)) {
+                        AdWaterfallManager.getInstance().showInterstitial(BingoLocationMidActivity.this,nextFullVideoSource, "Location", new AdCallbackAdapter() {                            @Override
+                            public void onRewarded() {
+                                super.onRewarded();
+                                startLocationActivity(true);
+                            }
+
+                            @Override
+                            public void onAdFailed(String error) {
+                                super.onAdFailed(error);
+                                // A failed ad also proceeds with true, so V_AD marks that an ad
+                                // was tried, not that one was shown.
+                                startLocationActivity(true);
+
+                            }
+                        });
+                    }else {
+                        startLocationActivity(false);
+                    }
+                }
+
+            }
+        });
+    }
+
+}

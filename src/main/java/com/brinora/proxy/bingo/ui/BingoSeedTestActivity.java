@@ -1,0 +1,347 @@
+package com.brinora.proxy.bingo.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.Toolbar;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdView;
+import com.brinora.proxy.bingo.R;
+import com.brinora.proxy.bingo.base.BaseActivity;
+import com.brinora.proxy.bingo.net.response.NodeVpnBean;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+
+import app.support.AdLoaderFactory;
+import support.ApiFactory;
+import app.support.AppContext;
+import app.support.FlagResolver;
+import support.StringUtils;
+import app.support.ThreadPoolManager;
+import support.VpnManager;
+
+import ads.cache.AdCallbackAdapter;
+import ads.cache.AdWaterfallManager;
+
+import ping.NodeListListener;
+
+import pingresult.PingResult;
+
+import u9eb5u5247u7642u538bu6ea9u60dau8ec2u7467u7cc9u9890u8870.u5a9bu5a71u9abcu848bu8890u5f32u5359_2;
+
+@ContentView(R.layout.activity_noads_seed_test)
+public class BingoSeedTestActivity extends BaseActivity {
+
+    @ViewInject(R.id.statusText)
+    public TextView statusText;
+    @ViewInject(R.id.pingText)
+    public TextView pingText;
+    @ViewInject(R.id.locationText)
+    public TextView locationText;
+    @ViewInject(R.id.iconImage)
+    public ImageView iconImage;
+    @ViewInject(R.id.scoreText)
+    public TextView scoreText;
+
+    @ViewInject(R.id.adContainer)
+    public FrameLayout adContainer;
+    public CountDownTimer countDownTimer;
+    public boolean showAd = false;
+    public long lastAdTime = 0L;
+    public AdView bannerAd;
+    @ViewInject(R.id.flagImage)
+    public ImageView flagImage;
+    @ViewInject(R.id.pageText)
+    public TextView pageText;
+    @ViewInject(R.id.speedText)
+    public TextView speedText;
+    @ViewInject(R.id.guideAnimation)
+    public LottieAnimationView guideAnimation;
+    @ViewInject(R.id.contentLayout)
+    public RelativeLayout contentLayout;
+    @ViewInject(R.id.toolbar)
+    public Toolbar toolbar;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initToolbar(toolbar);
+        getSupportActionBar().销薞醣戔攖餗("");
+        getSupportActionBar().鑭撇糁綖浓緗轟鱼萟磿焈(R.drawable.ic_baseline_arrow_back_24);
+        getSupportActionBar().耣怳匮色紝参凵蛴纆勚躄(true);
+        getSupportActionBar().卝閄侸靤溆鲁扅(true);
+
+        Map<String, Object> event = new HashMap<>();
+        event.put("event", "debug_enter_speedtest");
+        event.put("eventMsg", "");
+        VpnManager.getInstance().trackEvent(event);
+
+        guideAnimation.櫓昛刓叡賜(true);
+        guideAnimation.setRenderMode(u5a9bu5a71u9abcu848bu8890u5f32u5359_2.HARDWARE);
+        guideAnimation.setImageAssetsFolder("click_guide");
+        guideAnimation.setRepeatCount(-1);
+        guideAnimation.setAnimation("click_guide.json");
+        guideAnimation.卝閄侸靤溆鲁扅();
+
+        double page = getIntent().getDoubleExtra("PAGE", 4);
+        // Truncates to one decimal rather than rounding; for example 4.37 becomes 4.3. Without a
+        // PAGE extra the value is 4.
+        page = new BigDecimal(page).setScale(1, BigDecimal.ROUND_DOWN).doubleValue();
+        // randomFactor() is in [0.8, 0.95), so the speed shown is 80% to just under 95% of page.
+        // For example 0.87 × 4.3 = 3.741, which is shown as 3.7.
+        double speed = randomFactor() * page;
+        speed = new BigDecimal(speed).setScale(1, BigDecimal.ROUND_DOWN).doubleValue();
+        speedText.setText(speed + " " + getString(R.string.mb));
+        pageText.setText(page + " " + getString(R.string.mb));
+
+        NodeVpnBean node = VpnManager.getInstance().getSelectedNode();
+        if(node!=null){
+            int flag = FlagResolver.resolveFlag(node.getCountry());
+            if (flag > 0) {
+                Glide.with(AppContext.getInstance()).load(flag).into(flagImage);
+            }
+            locationText.setText(node.getCountry() + "-" + node.getCity());
+            // A ping of 0 counts as not yet measured.
+            if (node.getPingFloat() == 0) {
+                // no ping measured yet: measure it in the background
+                ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // This runs off the UI thread with a 1000 ms timeout. On any failure
+                            // the ping text keeps its layout value.
+                            PingResult pingResult = NodeListListener.forIp(node.getIp()).setTimeout(1000).ping();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The node and the view are only updated on the UI thread.
+                                    node.setPing(pingResult.getValue());
+                                    pingText.setText(pingResult.getValue() + " " + getString(R.string.ms));
+                                }
+                            });
+                        } catch (Throwable ignored) {
+
+                        }
+                    }
+                });
+            } else {
+                pingText.setText(node.getPing());
+            }
+        }
+        VpnManager.getInstance().logEvent("debug_ad_chance", VpnManager.getInstance().getConfig("BANNER", "SpeedTest"));
+        loadBannerAd();
+        showAd = getIntent().getBooleanExtra("V_AD", false);
+        loadSpeedInfo();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bannerAd != null) {
+            bannerAd.肌緭();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            exitPage("");
+        }
+        // Every item is reported as handled, not only home.
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        if (bannerAd != null) {
+            bannerAd.葋申湋骶映鍮秄憁鎓羭();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (bannerAd != null) {
+            bannerAd.鞈鵚主瀭孩濣痠閕讠陲檓敐();
+        }
+    }
+
+    /**
+     * An empty id, as from back or home, skips the report. Level 6 passes "6", which reports event
+     * type 66 and returns the id under "V_AD".
+     */
+    public final void finishWithResult(String requestId) {
+        // a non-empty request id is reported before the page returns
+        if (!StringUtils.isEmpty(requestId)) {
+            AdLoaderFactory adTask = new AdLoaderFactory();
+            adTask.setEventType(66);
+            ApiFactory.getInstance().reportAdEvent(adTask);
+        }
+        Intent result = new Intent();
+        result.putExtra("PAGE", "SpeedTest");
+        result.putExtra("V_AD", requestId);
+        setResult(RESULT_OK, result);
+        finish();
+    }
+
+    /**
+     * The timer is cancelled before finishing so that no further ticks run against this page.
+     */
+    public final void exitPage(String requestId) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (bannerAd != null) {
+            bannerAd.肌緭();
+        }
+        finishWithResult(requestId);
+    }
+
+    @Override
+    public void onBackPressed() {
+        exitPage("");
+    }
+
+
+    public final void loadSpeedInfo() {
+        try {
+            // The array needs at least four entries. Indexes 0 and 1 go to setText(int) and index
+            // 3 to setImageResource, so these must be resource ids. Index 2 is the level passed to
+            // openFeature.
+            int[] info = VpnManager.getInstance().getIntArray("SPEED_WEIGHT");
+            scoreText.setText(info[0]);
+            statusText.setText(info[1]);
+            int level = info[2];
+            iconImage.setImageResource(info[3]);
+
+            contentLayout.setVisibility(View.VISIBLE);
+            statusText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The poll timer is stopped first so that no banner load starts while this
+                    // page is leaving.
+                    if (countDownTimer != null) {
+                        countDownTimer.cancel();
+                    }
+                    openFeature(level);
+                }
+            });
+        } catch (Throwable ignore) {
+            contentLayout.setVisibility(View.GONE);
+        }
+    }
+
+    public final void loadBannerAd() {
+        String adView = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
+        if (StringUtils.isEmpty(adView)) {
+            // no banner source yet: keep checking for one for 30 seconds
+            countDownTimer = new CountDownTimer(1000 * 30, 500) {
+                @Override
+                public void onTick(long millisUntilFinished) {
+                    String adView = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
+                    if (!StringUtils.isEmpty(adView)) {
+                        loadBannerAd();
+                        if (countDownTimer != null) {
+                            countDownTimer.cancel();
+                        }
+                    }
+                }
+
+                @Override
+                public void onFinish() {
+
+                }
+            };
+            countDownTimer.start();
+        } else {
+            // lastAdTime changes only when a banner show is requested, so the 15 threshold counts
+            // from the last show request, not from the last check.
+            long diff = System.currentTimeMillis();
+            diff = StringUtils.getElapsed(diff, lastAdTime);
+            // throttle repeated banner loads
+            if (diff >= 15) {
+                AdWaterfallManager.getInstance().showBanner(this, adContainer, adView, "SpeedTest", new AdCallbackAdapter() {
+                    @Override
+                    public void onAdViewReady(AdView ad) {
+                        super.onAdViewReady(ad);
+                        bannerAd = ad;
+                    }
+                });
+                lastAdTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * Returns a value in [0.8, 0.95).
+     */
+    public static double randomFactor() {
+        return 0.8 + Math.random() * 0.15;
+    }
+
+
+    /**
+     * Levels 1 to 5 open another page and finish without setting a result. Level 6 returns to the
+     * caller through exitPage. Any other level does nothing.
+     */
+    public final void openFeature(int level) {
+        Intent intent = new Intent();
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        switch (level) {
+            case 1:
+                intent.setClass(this, BingoSpeedTestMidActivity.class);
+                startActivity(intent);
+                finish();
+                VpnManager.getInstance().logEvent("debug_feature_speedtest_click", "SpeedTest");
+                break;
+            case 2:
+                intent.setClass(this, BingoLocationMidActivity.class);
+                startActivity(intent);
+                finish();
+                VpnManager.getInstance().logEvent("debug_feature_location_click", "SpeedTest");
+                break;
+            case 3:
+                intent.setClass(this, BingoSecurityMidActivity.class);
+                startActivity(intent);
+                finish();
+                VpnManager.getInstance().logEvent("debug_feature_security_click", "SpeedTest");
+                break;
+            case 4:
+                intent.setClass(this, BingoGameMidActivity.class);
+                startActivity(intent);
+                finish();
+                VpnManager.getInstance().logEvent("debug_feature_game_click", "SpeedTest");
+                break;
+            case 5:
+                intent.setClass(this, BingoNodeListActivity.class);
+                startActivity(intent);
+                finish();
+                VpnManager.getInstance().logEvent("debug_feature_changeserver_click", "SpeedTest");
+                break;
+            case 6:
+                exitPage(String.valueOf(level));
+                VpnManager.getInstance().logEvent("debug_feature_connect_click", "SpeedTest");
+                break;
+        }
+
+    }
+}

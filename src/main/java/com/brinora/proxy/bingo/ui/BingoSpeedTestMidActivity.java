@@ -1,0 +1,218 @@
+package com.brinora.proxy.bingo.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.brinora.proxy.bingo.base.BaseActivity;
+
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+
+import ads.cache.AdCallbackAdapter;
+import ads.cache.AdWaterfallManager;
+import imageload.ImageLoadListener;
+import render.RenderMode;
+import speedtest.ImagePreloader;
+import speedtest.LoadListener;
+import app.support.AnalyticsTracker;
+import app.support.KvStore;
+import app.support.SdkInitializer;
+import support.StringUtils;
+import app.support.ThreadPoolManager;
+import targets.ImageTarget;
+
+/**
+ * Holding screen between entering the speed test and BingoSeedTestActivity. A looping animation
+ * plays while an image preload runs, and the screen hands off within 7 s, showing an interstitial
+ * first if one is available.
+ */
+@ContentView(2131492904)
+public class BingoSpeedTestMidActivity extends BaseActivity {
+    /**
+     * Static, so it keeps the last listener reported by the preloader. It is null until the
+     * preloader calls back, and showAdAndProceed reads its speed from here.
+     */
+    public static LoadListener sPendingClient;
+    @ViewInject(R.id.toolbar)
+    public Toolbar toolbar;
+    @ViewInject(R.id.animation_view)
+    public LottieAnimationView animationView;
+    public CountDownTimer timer;
+
+    // The back key is swallowed while this screen is shown.
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+    /**
+     * This value is sent as "PAGE" when no listener has reported. Otherwise showAdAndProceed
+     * replaces it with 4 + speed / 1,000,000.
+     */
+    public double pageOffset = 4d;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SdkInitializer.init(this);
+        initToolbar(toolbar);
+        getSupportActionBar().setTitle(2131821451);
+        getSupportActionBar().鑭撇糁綖浓緗轟鱼萟磿焈(2131623945);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        animationView.櫓昛刓叡賜(true);
+        animationView.setRenderMode(RenderMode.HARDWARE);
+        // Counts visits to this screen. An unset key starts from 0, so the first visit stores 1.
+        KvStore.putInt("SPEED_WEIGHT", KvStore.getInt("SPEED_WEIGHT", 0) + 1);
+        AnalyticsTracker.getInstance().logEvent("debug_enter_speedtest", "");
+        animationView.setSpeed(2f);
+        animationView.setImageAssetsFolder("speed");
+        // -1 makes the animation repeat until showAdAndProceed stops and hides it.
+        animationView.setRepeatCount(-1);
+        animationView.setAnimation("speed.json");
+        animationView.playAnimation();
+        ImagePreloader preloader = new ImagePreloader();
+        preloader.setDelay(3000);
+        preloader.setListener(new ImageLoadListener() {
+            @Override
+            public void onProgress(float alpha, LoadListener client) {
+                setPendingClient(client);
+            }
+            @Override
+            public void onLoaded(LoadListener client) {
+                setPendingClient(client);
+            }
+            @Override
+            public void onError(ImageTarget target, String errorId) {}
+        });
+        // The preload runs on the pool executor, away from the main thread. Its callbacks only
+        // store the client in the static field.
+        ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+               preloader.load("https://www.google.com/images/branding/googlelogo/1x/googlelogo_color_272x92dp.png");
+            }
+        });
+        // Moves on early once an interstitial is available and less than 4 s remain.
+        timer = new CountDownTimer(7 * 1000L, 500L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                String source = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
+                // An empty source means no interstitial is ready. The timer then runs on to
+                // onFinish at 7 s.
+                if (millisUntilFinished < 4000L && !StringUtils.isEmpty(source)) {
+                    onCountdownDone(BingoSpeedTestMidActivity.this);
+                    // Cancelling stops later ticks and onFinish, each of which would call
+                    // showAdAndProceed again.
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                onCountdownDone(BingoSpeedTestMidActivity.this);
+            }
+        }.start();
+        AnalyticsTracker.getInstance().trackScreen(this);
+    }
+
+    public static void onCountdownDone(BingoSpeedTestMidActivity activity) {
+        activity.showAdAndProceed();
+    }
+
+    /**
+     * Cancelling here keeps the timer from re-entering after the hand-off. finish() removes this
+     * screen, so going back from the next screen does not return here.
+     */
+    public final void openSeedTestActivity(double pageOffset, boolean vAd) {
+        if (timer != null) {
+            timer.cancel();
+        }
+        Intent intent = new Intent();
+        intent.setClass(this, BingoSeedTestActivity.class);
+        intent.putExtra("V_AD", vAd);
+        intent.putExtra("PAGE", pageOffset);
+        startActivity(intent);
+        finish();
+    }
+
+    public static void openSeedTest(BingoSpeedTestMidActivity activity, double pageOffset, boolean vAd) {
+        activity.openSeedTestActivity(pageOffset, vAd);
+    }
+
+    public static double setPageOffset(BingoSpeedTestMidActivity activity, double pageOffset) {
+        activity.pageOffset = pageOffset;
+        return pageOffset;
+    }
+
+    public static LoadListener setPendingClient(LoadListener pendingClient) {
+        sPendingClient = pendingClient;
+        return sPendingClient;
+    }
+
+    public static double getPageOffset(BingoSpeedTestMidActivity activity) {
+        return activity.pageOffset;
+    }
+
+    public static CountDownTimer getTimer(BingoSpeedTestMidActivity activity) {
+        return activity.timer;
+    }
+
+    public static LottieAnimationView getAnimationView(BingoSpeedTestMidActivity activity) {
+        return activity.animationView;
+    }
+
+    public static LoadListener getPendingClient() {
+        return sPendingClient;
+    }
+
+    /**
+     * The work is posted to the UI thread because it changes views. Any exception still opens the
+     * next screen, with V_AD false.
+     */
+    public final void showAdAndProceed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    getAnimationView(BingoSpeedTestMidActivity.this).睳堋弗粥辊惶();
+                    getAnimationView(BingoSpeedTestMidActivity.this).setVisibility(View.GONE);
+                    if (getPendingClient() != null) {
+                        // For example, a speed of 2,500,000 gives 4 + 2.5 = 6.5.
+                        setPageOffset(BingoSpeedTestMidActivity.this, (4d + (getPendingClient().getSpeed().doubleValue() / 1000_000)));
+                    }
+                    String source = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
+                    if (!StringUtils.isEmpty(source)) {
+                        // Both the load and the error callback open the next screen with V_AD
+                        // true, so the hand-off happens either way.
+                        AdWaterfallManager.getInstance().showInterstitial(BingoSpeedTestMidActivity.this, source, "SpeedTest", new AdCallbackAdapter() {
+                            @Override
+                            public void onAdLoaded() {
+                                super.onAdLoaded();
+                                openSeedTest(BingoSpeedTestMidActivity.this, getPageOffset(BingoSpeedTestMidActivity.this), true);
+                            }
+                            @Override
+                            public void onAdError(String errorId) {
+                                super.onAdError(errorId);
+                                openSeedTest(BingoSpeedTestMidActivity.this, getPageOffset(BingoSpeedTestMidActivity.this), true);
+                            }
+                        });
+                    } else {
+                        openSeedTest(BingoSpeedTestMidActivity.this, getPageOffset(BingoSpeedTestMidActivity.this), false);
+                    }
+                } catch (Throwable throwable) {
+                    openSeedTest(BingoSpeedTestMidActivity.this, getPageOffset(BingoSpeedTestMidActivity.this), false);
+                }
+            }
+        });
+    }
+}
