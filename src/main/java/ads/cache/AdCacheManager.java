@@ -15,11 +15,11 @@ import com.brinora.proxy.bingo.net.response.SourceInfo;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.AppLog;
-import support.TimeoutCallback;
+import app.support.TimeoutCallback;
 import app.support.TimeoutScheduler;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import adsdk.AdError;
 import adsdk.AdEventListener;
@@ -93,13 +93,13 @@ public class AdCacheManager implements AdProvider {
      * 展示缓存的插页式广告
      */
     @Override
-    public void displayInterstitial(AdContext ctx, AdListener listener) {
+    public void loadBanner(AdContext ctx, AdListener listener) {
         // 1. 获取 key
         final String key = ctx.networkName;
-        // displayInterstitial shows the cached interstitial for ctx.networkName. On a miss it
+        // loadBanner shows the cached interstitial for ctx.networkName. On a miss it
         // reports "Cache not found" to ctx.listener and still calls listener.onAdLoaded, so the
         // caller's flow moves on either way.
-        final AdCallbackAdapter listener2 = ctx.listener;
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 广告源不存在缓存则回调错误并返回
         if (!interstitialCache.containsKey(key)) {
@@ -124,10 +124,10 @@ public class AdCacheManager implements AdProvider {
             @Override
             public void onPaidEvent(@NonNull AdValue adValue) {
                 AppLog.log(key + " onPaidEvent ");
-                AnalyticsTracker.getTracker().trackPaid(adValue);
+                VpnManager.getInstance().onAdImpression(adValue);
 
                 if (adValue != null) {
-                    AnalyticsTracker.getTracker().trackEvent("ad_show", ctx, sourceInfo, adValue);
+                    VpnManager.getInstance().reportAdEvent("ad_show", ctx, sourceInfo, adValue);
                 }
             }
         });
@@ -143,8 +143,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdClicked();
                 if (!clicked) {
                     AppLog.log(key + " onAdClicked ");
-                    AnalyticsTracker.getTracker().trackEvent("ad_click", ctx, sourceInfo, null);
-                    AnalyticsTracker.getTracker().flush();
+                    VpnManager.getInstance().reportAdEvent("ad_click", ctx, sourceInfo, null);
+                    VpnManager.getInstance().checkInvalidTraffic();
                 }
 
                 clicked = true;
@@ -200,12 +200,12 @@ public class AdCacheManager implements AdProvider {
      * 展示缓存的全屏广告
      */
     @Override
-    public void displayFullScreen(AdContext ctx, AdListener listener) {
+    public void loadInterstitial(AdContext ctx, AdListener listener) {
         // 1. 获取 key
         final String key = ctx.networkName;
-        // displayFullScreen shows the cached full-screen ad. A miss behaves as in
-        // displayInterstitial.
-        final AdCallbackAdapter listener2 = ctx.listener;
+        // loadInterstitial shows the cached full-screen ad. A miss behaves as in
+        // loadBanner.
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 广告源不存在缓存则回调错误并返回
         if (!fullScreenCache.containsKey(key)) {
@@ -228,10 +228,10 @@ public class AdCacheManager implements AdProvider {
             @Override
             public void onPaidEvent(@NonNull AdValue adValue) {
                 AppLog.log(key + " onPaidEvent ");
-                AnalyticsTracker.getTracker().trackPaid(adValue);
+                VpnManager.getInstance().onAdImpression(adValue);
 
                 if (adValue != null) {
-                    AnalyticsTracker.getTracker().trackEvent("ad_show", ctx, sourceInfo, adValue);
+                    VpnManager.getInstance().reportAdEvent("ad_show", ctx, sourceInfo, adValue);
                 }
             }
         });
@@ -245,8 +245,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdClicked();
                 if (!clicked) {
                     AppLog.log(key + " onAdClicked ");
-                    AnalyticsTracker.getTracker().trackEvent("ad_click", ctx, sourceInfo, null);
-                    AnalyticsTracker.getTracker().flush();
+                    VpnManager.getInstance().reportAdEvent("ad_click", ctx, sourceInfo, null);
+                    VpnManager.getInstance().checkInvalidTraffic();
                 }
 
                 if (listener2 != null) {
@@ -331,7 +331,7 @@ public class AdCacheManager implements AdProvider {
     public void showBanner(AdContext ctx, AdListener listener) {
 
         // 1. 获取回调
-        final AdCallbackAdapter listener2 = ctx.listener;
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
@@ -481,7 +481,7 @@ public class AdCacheManager implements AdProvider {
                         ctx.retryCount = ctx.sources.size();
                     }
 
-                    AnalyticsTracker.getTracker().trackError(adError.getMessage());
+                    VpnManager.getInstance().handleDnsError(adError.getMessage());
 
                     if (listener != null) {
                         listener.onAdFailed(ctx);
@@ -500,7 +500,7 @@ public class AdCacheManager implements AdProvider {
                     ctx.retryCount = ctx.sources.size();
                 }
 
-                AnalyticsTracker.getTracker().trackError(adError.getMessage());
+                VpnManager.getInstance().handleDnsError(adError.getMessage());
 
                 if (listener != null) {
                     listener.onAdFailed(ctx);
@@ -519,7 +519,7 @@ public class AdCacheManager implements AdProvider {
     @Override
     public void showInterstitial(AdContext ctx, AdListener listener) {
         // 1. 获取回调
-        final AdCallbackAdapter listener2 = ctx.listener;
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
@@ -650,7 +650,7 @@ public class AdCacheManager implements AdProvider {
                         ctx.retryCount = ctx.sources.size();
                     }
 
-                    AnalyticsTracker.getTracker().trackError(adError.getMessage());
+                    VpnManager.getInstance().handleDnsError(adError.getMessage());
 
                     if (listener != null) {
                         listener.onAdFailed(ctx);
@@ -667,7 +667,7 @@ public class AdCacheManager implements AdProvider {
                     ctx.retryCount = ctx.sources.size();
                 }
 
-                AnalyticsTracker.getTracker().trackError(adError.getMessage());
+                VpnManager.getInstance().handleDnsError(adError.getMessage());
 
                 if (listener != null) {
                     listener.onAdFailed(ctx);
@@ -682,16 +682,16 @@ public class AdCacheManager implements AdProvider {
      * 加载横幅广告并缓存
      */
     @Override
-    public void showNative(AdContext ctx, AdListener listener) {
+    public void loadNative(AdContext ctx, AdListener listener) {
         // 1. 获取回调
-        final AdCallbackAdapter listener2 = ctx.listener;
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
 
         // 3. 广告源存在缓存直接返回
         if (bannerCache.containsKey(key)) {
-            // showNative loads a banner AdView into bannerCache and uses the same cached and
+            // loadNative loads a banner AdView into bannerCache and uses the same cached and
             // loading checks.
             AppLog.log(key + " already cached");
             if (listener2 != null) {
@@ -764,7 +764,7 @@ public class AdCacheManager implements AdProvider {
                         ctx.retryCount = ctx.sources.size();
                     }
 
-                    AnalyticsTracker.getTracker().trackError(loadAdError.getMessage());
+                    VpnManager.getInstance().handleDnsError(loadAdError.getMessage());
 
                     if (listener != null) {
                         listener.onAdFailed(ctx);
@@ -781,7 +781,7 @@ public class AdCacheManager implements AdProvider {
                     ctx.retryCount = ctx.sources.size();
                 }
 
-                AnalyticsTracker.getTracker().trackError(loadAdError.getMessage());
+                VpnManager.getInstance().handleDnsError(loadAdError.getMessage());
 
                 if (listener != null) {
                     listener.onAdFailed(ctx);
@@ -861,7 +861,7 @@ public class AdCacheManager implements AdProvider {
         // showRewarded shows the cached banner: it moves the AdView into ctx.container, drops it
         // from the cache and hands it to ctx.listener. A miss reports "cache not found" and does
         // not call listener.
-        final AdCallbackAdapter listener2 = ctx.listener;
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 广告源不存在缓存直接返回
         if (!bannerCache.containsKey(key)) {
@@ -880,10 +880,10 @@ public class AdCacheManager implements AdProvider {
             @Override
             public void onPaidEvent(@NonNull AdValue adValue) {
                 AppLog.log(key + " onPaidEvent ");
-                AnalyticsTracker.getTracker().trackPaid(adValue);
+                VpnManager.getInstance().onAdImpression(adValue);
 
                 if (adValue != null) {
-                    AnalyticsTracker.getTracker().trackEvent("ad_show", ctx, sourceInfo, adValue);
+                    VpnManager.getInstance().reportAdEvent("ad_show", ctx, sourceInfo, adValue);
                 }
 
                 // listener.onAdLoaded fires on each paid event of the banner, not when the banner
@@ -905,13 +905,13 @@ public class AdCacheManager implements AdProvider {
                 try {
                     if (!clicked) {
                         AppLog.log(key + " onAdClicked ");
-                        AnalyticsTracker.getTracker().trackEvent("ad_click", ctx, sourceInfo, null);
+                        VpnManager.getInstance().reportAdEvent("ad_click", ctx, sourceInfo, null);
 
                         if (listener2 != null) {
                             listener2.onAdClicked();
                         }
 
-                        AnalyticsTracker.getTracker().flush();
+                        VpnManager.getInstance().checkInvalidTraffic();
                     }
                 } catch (Throwable th) {
                     if (listener2 != null) {

@@ -24,4 +24,18 @@ public abstract class AdCallback {
 
     public void onAdError(String error) {
     }
+
+    /**
+     * A full-screen ad was dismissed; the caller's flow moves on as after onAdLoaded.
+     */
+    public void onAdClosed() {
+        onAdLoaded();
+    }
+
+    /**
+     * A full-screen ad is on screen. Nothing moves on here, so the next page does not open under
+     * the ad.
+     */
+    public void onAdShown() {
+    }
 }

@@ -6,6 +6,6 @@ package ads.cache;
  */
 public interface AdListener {
     void onAdLoaded(AdContext context);
-    void onAdClicked(AdContext context);
+    void onAdReady(AdContext context);
     void onAdFailed(AdContext context);
 }

@@ -19,15 +19,15 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.AppContext;
 import app.support.AppLog;
 import app.support.CodecHelper;
-import support.HttpCallback;
-import support.HttpClient;
+import app.support.HttpCallback;
+import app.support.HttpClient;
 import app.support.JsonHelper;
 import app.support.KvStore;
-import support.StringUtils;
+import app.support.StringUtils;
 
 /**
  * Manages waterfall logic and ad caching
@@ -91,7 +91,7 @@ public class AdWaterfallManager {
      */
     public AdListener entryListener = new AdListener() {
         @Override
-        public void onAdLoaded(AdContext context) {
+        public void onAdFailed(AdContext context) {
             // retryCount is the index into context.sources. Bumping it and posting 256 moves the
             // waterfall on to the next source.
             context.retryCount++;
@@ -102,7 +102,7 @@ public class AdWaterfallManager {
         }
 
         @Override
-        public void onAdFailed(AdContext context) {
+        public void onAdReady(AdContext context) {
             if (cacheEntries == null) {
                 cacheEntries = new ConcurrentHashMap<>();
             }
@@ -111,29 +111,29 @@ public class AdWaterfallManager {
             cacheEntries.put(context.networkName, context);
             AppLog.log(context.networkName + " cached ");
             try {
-                AnalyticsTracker.refreshing().trackEvent("ad_request_success", JsonHelper.getInstance().toJson(context.messages), context, context.sourceInfo);
+                VpnManager.getInstance().reportAdEventNoCallback("ad_request_success", JsonHelper.getInstance().toJson(context.messages), context, context.sourceInfo);
                 // debug event
                 Map<String, Object> params = new HashMap<>();
                 params.put("eCPM", context.sourceInfo.getEcpm());
                 params.put("loadTime", context.loadTime);
                 params.put("waterfallLayers", context.retryCount);
-                params.put("vpnStatus", AnalyticsTracker.refreshing().isConnected());
+                params.put("vpnStatus", VpnManager.getInstance().isConnected());
                 params.put("adType", context.sourceInfo.getSourceType());
-                if (AnalyticsTracker.refreshing().getVpnLocation() != null) {
-                    params.put("vpnCountry", AnalyticsTracker.refreshing().getVpnLocation().getCountry());
+                if (VpnManager.getInstance().getCurrentNode() != null) {
+                    params.put("vpnCountry", VpnManager.getInstance().getCurrentNode().getCountry());
                 }
 
                 Map<String, Object> eventMap = new HashMap<>();
                 eventMap.put("event", "debug_ad_load_success");
                 eventMap.put("eventMsg", JsonHelper.getInstance().toJson(params));
-                AnalyticsTracker.refreshing().reportDebugEvent(eventMap, context.placementId);
+                VpnManager.getInstance().sendOpenEvent(eventMap, context.placementId);
 
                 // reset fail info
                 lastFailTimes.remove(context.networkName);
                 retryCounts.remove(context.networkName);
 
-                if (AnalyticsTracker.refreshing().isConnected()) {
-                    context.adTag = AnalyticsTracker.refreshing().getVpnLocation().getIp();
+                if (VpnManager.getInstance().isConnected()) {
+                    context.adTag = VpnManager.getInstance().getCurrentNode().getIp();
                 } else {
                     context.adTag = "Local";
                 }
@@ -141,8 +141,8 @@ public class AdWaterfallManager {
                 // reset fail info
                 lastFailTimes.remove(context.networkName);
                 retryCounts.remove(context.networkName);
-                if (AnalyticsTracker.refreshing().isConnected()) {
-                    context.adTag = AnalyticsTracker.refreshing().getVpnLocation().getIp();
+                if (VpnManager.getInstance().isConnected()) {
+                    context.adTag = VpnManager.getInstance().getCurrentNode().getIp();
                 } else {
                     context.adTag = "Local";
                 }
@@ -150,7 +150,7 @@ public class AdWaterfallManager {
         }
 
         @Override
-        public void onAdClicked(AdContext context) {
+        public void onAdLoaded(AdContext context) {
             // A fresh context holding only name and activity. The reload carries no listener or
             // placement id, so it reports to no caller.
             AdContext cloneCtx = new AdContext();
@@ -161,10 +161,10 @@ public class AdWaterfallManager {
             boolean isBannerSmall = context.networkName.equals("Banner_Ad_Small");
             boolean isAppOpen = context.networkName.equals("App_Open_Ad");
 
-            // These three placements are reloaded after a click only while connected. Every other
+            // These three placements are reloaded after a show only while connected. Every other
             // placement is reloaded unconditionally.
             if (isFull || isBannerSmall || isAppOpen) {
-                if (AnalyticsTracker.refreshing().isConnected()) {
+                if (VpnManager.getInstance().isConnected()) {
                     checkAndLoad(cloneCtx);
                 }
             } else {
@@ -231,7 +231,7 @@ public class AdWaterfallManager {
         // Rejected keys get onAdError at once, with no request made.
         if (failCounts.isEmpty() || failCounts.containsKey(key)) {
             final AdContext context = new AdContext();
-            context.placementId = AnalyticsTracker.refreshing().getPlacementId("BANNER", key2);
+            context.placementId = VpnManager.getInstance().buildStatusKey("BANNER", key2);
             context.networkName = key;
             context.listener = listener;
             context.activity = activity;
@@ -247,7 +247,7 @@ public class AdWaterfallManager {
     public void loadAppOpen(Activity activity, String key, String key2, final AdCallback listener) {
         if (failCounts.isEmpty() || failCounts.containsKey(key)) {
             final AdContext context = new AdContext();
-            context.placementId = AnalyticsTracker.refreshing().getPlacementId("AppOpen", key2);
+            context.placementId = VpnManager.getInstance().buildStatusKey("AppOpen", key2);
             context.networkName = key;
             context.listener = listener;
             context.activity = activity;
@@ -263,7 +263,7 @@ public class AdWaterfallManager {
     public void loadInterstitial(Activity activity, String key, String key2, final AdCallback listener) {
         if (failCounts.isEmpty() || failCounts.containsKey(key)) {
             final AdContext context = new AdContext();
-            context.placementId = AnalyticsTracker.refreshing().getPlacementId("Interstitial", key2);
+            context.placementId = VpnManager.getInstance().buildStatusKey("Interstitial", key2);
             context.networkName = key;
             context.listener = listener;
             context.activity = activity;
@@ -281,8 +281,8 @@ public class AdWaterfallManager {
         // latest caller receives the callbacks. The entry stays in the cache after showing.
         if (cacheEntries.containsKey(key)) {
             AdContext context = cacheEntries.get(key);
-            context.placementId = AnalyticsTracker.refreshing().getPlacementId("BANNER", key2);
-            context.adContainer = container;
+            context.placementId = VpnManager.getInstance().buildStatusKey("BANNER", key2);
+            context.container = container;
             context.networkName = key;
             context.activity = activity;
             context.listener = listener;
@@ -298,7 +298,7 @@ public class AdWaterfallManager {
     public void showAppOpen(Activity activity, String key, String key2, AdCallback listener) {
         if (cacheEntries.containsKey(key)) {
             AdContext context = cacheEntries.get(key);
-            context.placementId = AnalyticsTracker.refreshing().getPlacementId("AppOpen", key2);
+            context.placementId = VpnManager.getInstance().buildStatusKey("AppOpen", key2);
             context.networkName = key;
             context.activity = activity;
             context.listener = listener;
@@ -314,7 +314,7 @@ public class AdWaterfallManager {
     public void showInterstitial(Activity activity, String key, String key2, AdCallback listener) {
         if (cacheEntries.containsKey(key)) {
             AdContext context = cacheEntries.get(key);
-            context.placementId = AnalyticsTracker.refreshing().getPlacementId("Interstitial", key2);
+            context.placementId = VpnManager.getInstance().buildStatusKey("Interstitial", key2);
             context.networkName = key;
             context.activity = activity;
             context.listener = listener;
@@ -343,9 +343,9 @@ public class AdWaterfallManager {
             if (waitSeconds >= 32) {
                 waitSeconds = 32;
             }
-            // The elapsed value returned by StringUtils.diffMillis is compared directly against
+            // The elapsed value returned by StringUtils.elapsedSeconds is compared directly against
             // waitSeconds. The request is dropped while it is at most the wait.
-            long elapsedSec = StringUtils.diffMillis(System.currentTimeMillis(), lastFail);
+            long elapsedSec = StringUtils.elapsedSeconds(System.currentTimeMillis(), lastFail);
             if (elapsedSec <= waitSeconds) {
                 return;
             }
@@ -399,22 +399,22 @@ public class AdWaterfallManager {
                     if ("SPLASH".equals(adType)) {
                         // In test mode the code id is replaced by a fixed test unit id for each ad
                         // type.
-                        if (AnalyticsTracker.refreshing().isTestMode()) {
+                        if (VpnManager.getInstance().isDebugMode()) {
                             context.adId = "ca-app-pub-3940256099942544/3419835294";
                         }
                         adLoader.showInterstitial(context, entryListener);
                     } else if ("BANNER".equals(adType)) {
-                        if (AnalyticsTracker.refreshing().isTestMode()) {
+                        if (VpnManager.getInstance().isDebugMode()) {
                             context.adId = "ca-app-pub-3940256099942544/6300978111";
                         }
                         adLoader.loadNative(context, entryListener);
                     } else if ("FULL_SCREEN_VIDEO".equals(adType)) {
-                        if (AnalyticsTracker.refreshing().isTestMode()) {
+                        if (VpnManager.getInstance().isDebugMode()) {
                             context.adId = "ca-app-pub-3940256099942544/1033173712";
                         }
                         adLoader.showBanner(context, entryListener);
                     } else if ("REWARDED_VIDEO".equals(adType)) {
-                        if (AnalyticsTracker.refreshing().isTestMode()) {
+                        if (VpnManager.getInstance().isDebugMode()) {
                             context.adId = "ca-app-pub-3940256099942544/5224354917";
                         }
                     }
@@ -459,7 +459,7 @@ public class AdWaterfallManager {
 
     public final void fetchWaterfall(final AdContext context) {
         // Connection state decides which cache is consulted and how a fresh fetch is sent.
-        if (AnalyticsTracker.refreshing().isConnected()) {
+        if (VpnManager.getInstance().isConnected()) {
             // check exist response cache
             if (responseCache.containsKey(context.networkName)) {
                 String json = responseCache.get(context.networkName);
@@ -523,7 +523,7 @@ public class AdWaterfallManager {
                 AdSourceRequest request = new AdSourceRequest();
                 request.setAdLocationCode(context.networkName);
                 WeakHashMap<String, String> headers = new WeakHashMap<>();
-                headers.put("appCode", AnalyticsTracker.refreshing().getAppCode());
+                headers.put("appCode", VpnManager.getInstance().getAppCode());
                 String json = JsonHelper.getInstance().toJson(request);
 
                 HttpClient.getInstance().post("https://adserver.example/", headers, CodecHelper.encode(json), new HttpCallback() {
@@ -590,22 +590,22 @@ public class AdWaterfallManager {
                         }
 
                         // report failed request
-                        AnalyticsTracker.refreshing().trackEvent("ad_request_success", JsonHelper.getInstance().toJson(context.messages), context, context.sourceInfo);
+                        VpnManager.getInstance().reportAdEventNoCallback("ad_request_success", JsonHelper.getInstance().toJson(context.messages), context, context.sourceInfo);
                         try {
                             // debug event
                             Map<String, Object> params = new HashMap<>();
-                            params.put("vpnStatus", AnalyticsTracker.refreshing().isConnected());
+                            params.put("vpnStatus", VpnManager.getInstance().isConnected());
                             params.put("loadTime", context.loadTime);
                             params.put("adType", context.sourceInfo.getSourceType());
-                            if (AnalyticsTracker.refreshing().getVpnLocation() != null) {
-                                params.put("vpnCountry", AnalyticsTracker.refreshing().getVpnLocation().getCountry());
+                            if (VpnManager.getInstance().getCurrentNode() != null) {
+                                params.put("vpnCountry", VpnManager.getInstance().getCurrentNode().getCountry());
                             }
                             params.put("error", JsonHelper.getInstance().toJson(context.messages));
 
                             Map<String, Object> eventMap = new HashMap<>();
                             eventMap.put("event", "debug_ad_load_fail");
                             eventMap.put("eventMsg", JsonHelper.getInstance().toJson(params));
-                            AnalyticsTracker.refreshing().reportFailEvent(eventMap);
+                            VpnManager.getInstance().sendTrack(eventMap);
 
                             // retry logic
                             lastFailTimes.put(context.networkName, System.currentTimeMillis());
@@ -636,7 +636,7 @@ public class AdWaterfallManager {
                     AdSourceRequest request = new AdSourceRequest();
                     request.setAdLocationCode(context.networkName);
                     WeakHashMap<String, String> headers = new WeakHashMap<>();
-                    headers.put("appCode", AnalyticsTracker.refreshing().getAppCode());
+                    headers.put("appCode", VpnManager.getInstance().getAppCode());
                     String json = JsonHelper.getInstance().toJson(request);
 
                     HttpClient.getInstance().post("https://adserver.example/", headers, CodecHelper.encode(json), new HttpCallback() {

@@ -23,7 +23,7 @@ import java.util.WeakHashMap;
 
 import app.support.AppContext;
 import app.support.HttpCallback;
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.HttpClient;
 import app.support.JsonHelper;
 import app.support.KvStore;
@@ -66,7 +66,7 @@ public class AdjustTracker implements Application.ActivityLifecycleCallbacks, On
                         try {
                             ReferrerDetails response = referrerClient.getInstallReferrer();
                             InstallRequest request = new InstallRequest();
-                            request.setCommonInfo(AnalyticsTracker.buildCommonInfo(null));
+                            request.setCommonInfo(VpnManager.buildCommonParams(null));
                             request.setM("J");
                             request.setDeepLinkUrl(response.getInstallReferrer());
                             // NETWORK is written before the referrer-key check, so it is recorded
@@ -74,11 +74,11 @@ public class AdjustTracker implements Application.ActivityLifecycleCallbacks, On
                             if (response.getInstallReferrer().contains("organic")) {
                                 KvStore.putString("NETWORK", "organic");
                             } else {
-                                KvStore.putValue("NETWORK", "other");
+                                KvStore.putString("NETWORK", "other");
                             }
                             // With a blank referrer key nothing is sent; the connection is closed
                             // here because the return skips the close below.
-                            if (StringUtils.isBlank(AnalyticsTracker.getInstance().getReferrerKey())) {
+                            if (StringUtils.isEmpty(VpnManager.getInstance().getUserId())) {
                                 referrerClient.endConnection();
                                 return;
                             }
@@ -87,8 +87,8 @@ public class AdjustTracker implements Application.ActivityLifecycleCallbacks, On
                             // 1700000000 becomes "1700000000".
                             request.setGgClickTime(response.getReferrerClickTimestampSeconds() + "");
                             WeakHashMap<String, String> headers = new WeakHashMap<>();
-                            headers.put("appCode", AnalyticsTracker.getInstance().getAppCode());
-                            String data = CodecHelper.encode(JsonHelper.getGson().toJson(request));
+                            headers.put("appCode", VpnManager.getInstance().getAppCode());
+                            String data = CodecHelper.encode(JsonHelper.getInstance().toJson(request));
                             HttpClient.getInstance().post("https://api.backend.example/", headers, data, new HttpCallback() {
                                 @Override
                                 public void onSuccess(String bizData) {
@@ -136,7 +136,7 @@ public class AdjustTracker implements Application.ActivityLifecycleCallbacks, On
         // The stored ADJUST_INIT flag limits this event to one send until the flag is cleared; the
         // value sent is the stored AdjustAttribution flag, false by default.
         if (!KvStore.getBoolean("ADJUST_INIT", false)) {
-            AnalyticsTracker.getInstance().track("debug_adjust_complete", KvStore.getBoolean("AdjustAttribution", false));
+            VpnManager.getInstance().reportDebugEvent("debug_adjust_complete", KvStore.getBoolean("AdjustAttribution", false));
             KvStore.putBoolean("ADJUST_INIT", true);
         }
         initialized = true;
@@ -196,7 +196,7 @@ public class AdjustTracker implements Application.ActivityLifecycleCallbacks, On
 
     @Override
     public void onAttributionChanged(AdjustAttribution attribution) {
-        // Attribution updates go straight to AnalyticsTracker, with no local filtering.
-        AnalyticsTracker.getInstance().onAttribution(attribution);
+        // Attribution updates go straight to VpnManager, with no local filtering.
+        VpnManager.getInstance().reportAttribution(attribution);
     }
 }

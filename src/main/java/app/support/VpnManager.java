@@ -40,7 +40,7 @@ import org.xutils.x;
 import ads.cache.AdContext;
 import ads.cache.AdWaterfallManager;
 import ads.cache.AdjustTracker;
-import ads.model.AdValue;
+import adsdk.AdValue;
 import network.ping.PingResult;
 import network.tool.Pinger;
 import sdk.core.CoreSdk;
@@ -278,13 +278,13 @@ public class VpnManager {
                 int count = KvStore.getInt("IP_ERROR_COUNT", 0) + 1;
                 KvStore.putInt("IP_ERROR_COUNT", count);
                 // On the second failure the current IP goes on the block list, a type-44
-                // StatusEvent is posted, and the count starts over.
+                // event is posted, and the count starts over.
                 if (count >= 2) {
                     reportDebugEvent("debug_vpn_error", ip);
                     if (!TextUtils.isEmpty(ip)) {
                         addErrorIp(ip);
                     }
-                    StatusEvent statusEvent = new StatusEvent();
+                    AdLoaderFactory statusEvent = new AdLoaderFactory();
                     statusEvent.setType(44);
                     EventBus.getInstance().post(statusEvent);
                     KvStore.putInt("IP_ERROR_COUNT", 0);
@@ -402,7 +402,7 @@ public class VpnManager {
 
     public void startDuration() {
 
-        KvStore.putInt("DURATION", 0);
+        KvStore.putLong("DURATION", 0);
 
         // The first tick runs at once. Calling this again without stopTimer starts a second
         // self-reposting chain, and the count then advances twice per second.
@@ -794,7 +794,7 @@ public class VpnManager {
 
                             // Even after an error the listener and the report still run, with
                             // whatever the list and pingMap hold at that point.
-                            listener.onNodeListLoaded(getNodeList());
+                            listener.onNodesLoaded(getNodeList());
                         }
 
                         Map<String, Object> eventMsgMap = new HashMap<>();
@@ -808,7 +808,7 @@ public class VpnManager {
                     if (listener != null) {
 
                         // The listener is called on the executor thread, not the main thread.
-                        listener.onNodeListLoaded(getNodeList());
+                        listener.onNodesLoaded(getNodeList());
                     }
 
                     Map<String, Object> eventMsgMap = new HashMap<>();
@@ -823,7 +823,7 @@ public class VpnManager {
 
                 // An empty list is passed back at once on the caller's thread, with no pinging or
                 // report.
-                listener.onNodeListLoaded(nodeList);
+                listener.onNodesLoaded(nodeList);
             }
         }
     }
@@ -942,6 +942,13 @@ public class VpnManager {
         return KvStore.getString("userId", "");
     }
 
+    public int getUserLevel() {
+
+        // No level is stored or sent by the backend, so every user is an ordinary user (1);
+        // only 0 would block connecting.
+        return 1;
+    }
+
     public boolean isRelease() {
 
         return KvStore.getBoolean("RELEASE", false);
@@ -994,6 +1001,11 @@ public class VpnManager {
         return KvStore.getString("CHANNEL", "Google");
     }
 
+    public void setChannel(String channel) {
+
+        KvStore.putString("CHANNEL", channel);
+    }
+
     public String getSessionId() {
 
         // Until init stores an id, every call returns a different random id.
@@ -1011,6 +1023,15 @@ public class VpnManager {
         node.setSelect(true);
 
         this.currentNode = node;
+    }
+
+    public void connect(NodeVpnBean node) {
+
+        // The picked node becomes current, and a type-66 event asks Home to connect it.
+        setCurrentNode(node);
+        AdLoaderFactory connectEvent = new AdLoaderFactory();
+        connectEvent.setType(66);
+        EventBus.getInstance().post(connectEvent);
     }
 
     public void addErrorIp(String ip) {

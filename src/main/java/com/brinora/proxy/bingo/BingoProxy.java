@@ -28,7 +28,7 @@ import ads.AdCallback;
 import nodes.NodeListListener;
 
 import app.support.AdCacheEntry;
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.FlagResolver;
 
 import ads.cache.AdjustTracker;
@@ -96,7 +96,7 @@ public class BingoProxy extends Application {
                 .setSource("Google")
                 .setDebug(false)
                 .build();
-        AnalyticsTracker.getInstance().init(this, adCache);
+        VpnManager.getInstance().init(this, adCache);
         VPNActivityLifecycleCallbacks.register(this);
         AdjustTracker.getInstance().startInstallReferrer();
 

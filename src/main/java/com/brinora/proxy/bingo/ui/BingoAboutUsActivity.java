@@ -18,7 +18,7 @@ import org.xutils.view.annotation.ViewInject;
 
 import app.support.KvStore;
 import app.support.DoubleClickGuard;
-import support.ViewPaddingUtils;
+import app.support.ViewPaddingUtils;
 
 /**
  * The layout is injected from this annotation, so the injected views below are available only
@@ -47,7 +47,7 @@ public class BingoAboutUsActivity extends BaseActivity {
     })
     private void onClickListener(View v) {
         // A second tap that arrives right after the first is dropped, so only one web page opens.
-        if (DoubleClickGuard.isDoubleClick()) {
+        if (DoubleClickGuard.isFastClick()) {
             return;
         }
 
@@ -73,7 +73,7 @@ public class BingoAboutUsActivity extends BaseActivity {
         getSupportActionBar().setTitle(2131820592);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().鑭撇糁綖浓緗轟鱼萟磿焈(2131623955);
+        getSupportActionBar().setHomeAsUpIndicator(2131623955);
         //文本设置Padding
         ViewPaddingUtils.setPadding(userAgreementView, 30, 30, 30, 30);
         ViewPaddingUtils.setPadding(privacyPolicyView, 30, 30, 30, 30);

@@ -13,17 +13,17 @@ import android.os.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.vpp.open.core.AdManager;
-import org.vpp.open.core.OnItemClickListener;
+import org.vpp.open.core.IOpenVPNService;
+import org.vpp.open.core.VpnProfileHelper;
 import org.vpp.open.core.OpenVPNService;
-import org.vpp.open.core.VpnLogger;
+import org.vpp.open.core.VpnStateHelper;
 
 import app.support.AdLoaderFactory;
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.EventBus;
-import support.GsonUtil;
+import app.support.JsonHelper;
 import app.support.KvStore;
-import support.StringUtils;
+import app.support.StringUtils;
 
 /**
  * 断开VPN的界面
@@ -33,12 +33,12 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
      * This stays null until the bind completes and again after the service disconnects. The
      * positive button checks it before use.
      */
-    public AdManager boundVpnService;
+    public IOpenVPNService boundVpnService;
     //服务连接
     public final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            boundVpnService = AdManager.Stub.asInterface(service);
+            boundVpnService = IOpenVPNService.Stub.asInterface(service);
         }
 
         @Override
@@ -57,15 +57,15 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
             boolean disconnected = false;
             // This runs even when no binder is bound. In that case no report is sent and no event
             // is posted.
-            OnItemClickListener.stop(this);
+            VpnProfileHelper.hideProgress(this);
 
             if (boundVpnService != null) {
                 try {
-                    boundVpnService.disconnect(false);
+                    boundVpnService.stopVpn(false);
                     // This is reached only when the remote call returns without throwing.
                     disconnected = true;
                 } catch (RemoteException e) {
-                    VpnLogger.reportError(e);
+                    VpnStateHelper.logError(e);
                 } finally {
                     // When the remote call throws, the same report and state-0 event are still
                     // sent, so listeners see a disconnect either way.
@@ -73,9 +73,9 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
                         //上报数据
                         Map<String, Object> data = new HashMap<>();
                         // Zero bytes are always reported as the total here.
-                        data.put("totalData", StringUtils.formatSize(0L));
-                        if (AnalyticsTracker.refreshing().getCurrentServer() != null) {
-                            data.put("serverIp", AnalyticsTracker.refreshing().getCurrentServer().getIp());
+                        data.put("totalData", StringUtils.formatTraffic(0L));
+                        if (VpnManager.getInstance().getManualNode() != null) {
+                            data.put("serverIp", VpnManager.getInstance().getManualNode().getIp());
                         } else {
                             data.put("serverIp", "");
                         }
@@ -83,19 +83,19 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
                         data.put("type", "UserOperation");
                         Map<String, Object> debugData = new HashMap<>();
                         debugData.put("event", "debug_vpn_disconnected");
-                        debugData.put("eventMsg", GsonUtil.getInstance().toJson(data));
-                        AnalyticsTracker.refreshing().track(debugData);
+                        debugData.put("eventMsg", JsonHelper.getInstance().toJson(data));
+                        VpnManager.getInstance().sendTrack(debugData);
                         AdLoaderFactory disconnectEvent = new AdLoaderFactory();
-                        disconnectEvent.setState(0);
-                        EventBus.getDefault().post(disconnectEvent);
+                        disconnectEvent.setType(0);
+                        EventBus.getInstance().post(disconnectEvent);
                     }
                 }
 
                 if (disconnected) {
                     Map<String, Object> data = new HashMap<>();
-                    data.put("totalData", StringUtils.formatSize(0L));
-                    if (AnalyticsTracker.refreshing().getCurrentServer() != null) {
-                        data.put("serverIp", AnalyticsTracker.refreshing().getCurrentServer().getIp());
+                    data.put("totalData", StringUtils.formatTraffic(0L));
+                    if (VpnManager.getInstance().getManualNode() != null) {
+                        data.put("serverIp", VpnManager.getInstance().getManualNode().getIp());
                     } else {
                         data.put("serverIp", "");
                     }
@@ -103,18 +103,18 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
                     data.put("type", "UserOperation");
                     Map<String, Object> debugData = new HashMap<>();
                     debugData.put("event", "debug_vpn_disconnected");
-                    debugData.put("eventMsg", GsonUtil.getInstance().toJson(data));
-                    AnalyticsTracker.refreshing().track(debugData);
+                    debugData.put("eventMsg", JsonHelper.getInstance().toJson(data));
+                    VpnManager.getInstance().sendTrack(debugData);
                     AdLoaderFactory disconnectEvent = new AdLoaderFactory();
-                    disconnectEvent.setState(0);
-                    EventBus.getDefault().post(disconnectEvent);
+                    disconnectEvent.setType(0);
+                    EventBus.getInstance().post(disconnectEvent);
                 }
             }
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             AdLoaderFactory disconnectEvent = new AdLoaderFactory();
             // State 1 marks a cancelled disconnect. State 0 above marks a completed one.
-            disconnectEvent.setState(1);
-            EventBus.getDefault().post(disconnectEvent);
+            disconnectEvent.setType(1);
+            EventBus.getInstance().post(disconnectEvent);
         }
         // The activity finishes after either button.
         finish();

@@ -25,15 +25,15 @@ import java.util.Map;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
 
 import app.support.AdLoaderFactory;
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.EventBus;
-import support.StringUtils;
+import app.support.StringUtils;
 
-import u9eb5u5247u7642u538bu6ea9u60dau8ec2u7467u7cc9u9890u8870.u5a9bu5a71u9abcu848bu8890u5f32u5359_2;
+import com.airbnb.lottie.RenderMode;
 
 /**
  * Feature card plus banner page. It always finishes with RESULT_OK, extra PAGE "Game" and a String
@@ -78,23 +78,23 @@ public class BingoGameActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setSupportActionBar(toolbar);
-        getSupportActionBar().辒迳圄袡皪郞箟(R.string.game);
-        getSupportActionBar().鑭撇糁綖浓緗轟鱼萟磿焈(R.drawable.ic_icons_clear);
-        getSupportActionBar().耣怳匮色紝参凵蛴纆勚躄(true);
-        getSupportActionBar().卝閄侸靤溆鲁扅(true);
-        clickGuideView.櫓昛刓叡賜(true);
-        clickGuideView.setRenderMode(u5a9bu5a71u9abcu848bu8890u5f32u5359_2.HARDWARE);
+        getSupportActionBar().setTitle(R.string.game);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_icons_clear);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        clickGuideView.setCacheComposition(true);
+        clickGuideView.setRenderMode(RenderMode.HARDWARE);
         clickGuideView.setImageAssetsFolder("click_guide");
         clickGuideView.setRepeatCount(-1);
         clickGuideView.setAnimation("click_guide.json");
-        clickGuideView.卝閄侸靤溆鲁扅();
+        clickGuideView.playAnimation();
 
         loadWeights();
         // False when the launching intent carries no V_AD extra.
         showAd = getIntent().getBooleanExtra("V_AD", false);
 
-        AnalyticsTracker.getInstance().logEvent("debug_ad_chance",
-                AnalyticsTracker.getInstance().getAdConfig("BANNER", "Game"));
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance",
+                VpnManager.getInstance().buildStatusKey("BANNER", "Game"));
         loadBannerAd();
     }
 
@@ -147,7 +147,7 @@ public class BingoGameActivity extends BaseActivity {
         try {
 
             // text, button text, target page and icon of the promoted feature
-            int[] weights = AnalyticsTracker.getInstance().getWeights("GAME_WEIGHT");
+            int[] weights = VpnManager.getInstance().pickIconSet("GAME_WEIGHT");
             // The array needs at least four entries. A shorter or null array throws, and the catch
             // hides the whole card. Entries 0, 1 and 3 are resource ids, not literal text or
             // images.
@@ -188,42 +188,42 @@ public class BingoGameActivity extends BaseActivity {
                 intent.setClass(this, BingoSpeedTestMidActivity.class);
                 startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().logEvent("debug_feature_speedtest_click", "Game");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_speedtest_click", "Game");
             }
             break;
             case 2: {
                 intent.setClass(this, BingoLocationMidActivity.class);
                 startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().logEvent("debug_feature_location_click", "Game");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_location_click", "Game");
             }
             break;
             case 3: {
                 intent.setClass(this, BingoSecurityMidActivity.class);
                 startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().logEvent("debug_feature_security_click", "Game");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_security_click", "Game");
             }
             break;
             case 4: {
                 intent.setClass(this, BingoGameMidActivity.class);
                 startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().logEvent("debug_feature_game_click", "Game");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_game_click", "Game");
             }
             break;
             case 5: {
                 intent.setClass(this, BingoNodeListActivity.class);
                 startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().logEvent("debug_feature_changeserver_click", "Game");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_changeserver_click", "Game");
             }
             break;
             case 6: {
                 // The type passed here is "6", which is non-empty, so finishWithResult also posts
                 // the type 66 event.
                 exit(String.valueOf(page));
-                AnalyticsTracker.getInstance().logEvent("debug_feature_connect_click", "Game");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_connect_click", "Game");
             }
             break;
             default:
@@ -237,9 +237,9 @@ public class BingoGameActivity extends BaseActivity {
         if (!StringUtils.isEmpty(pos)) {
             long now = System.currentTimeMillis();
             // throttle banner reloads
-            if (StringUtils.timeDiff(now, lastAdTime) >= 15L) {
+            if (StringUtils.elapsedSeconds(now, lastAdTime) >= 15L) {
 
-                AdCallbackAdapter adCallback = new AdCallbackAdapter() {
+                AdCallback adCallback = new AdCallback() {
 
                     @Override
                     public void onAdViewReady(AdView bannerView) {
@@ -266,7 +266,7 @@ public class BingoGameActivity extends BaseActivity {
         } else {
 
             Map<String, Object> timerParams = new HashMap<>();
-            timerParams.put("sessionId", AnalyticsTracker.getInstance().getAdConfig("BANNER", "Game"));
+            timerParams.put("sessionId", VpnManager.getInstance().buildStatusKey("BANNER", "Game"));
 
             // poll until a banner source becomes available
             bannerTimer = new CountDownTimer(30000L, 500L) {

@@ -15,15 +15,15 @@ import com.brinora.proxy.bingo.base.BaseActivity;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
 
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.KvStore;
 import app.support.SdkInitializer;
-import support.StringUtils;
+import app.support.StringUtils;
 
-import u9eb5u5247u7642u538bu6ea9u60dau8ec2u7467u7cc9u9890u8870.u5a9bu5a71u9abcu848bu8890u5f32u5359_2;
+import com.airbnb.lottie.RenderMode;
 
 /**
  * Interstitial gate before the game page. It waits up to 7 s, tries a full-screen ad, then opens
@@ -55,24 +55,24 @@ public class BingoGameMidActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         SdkInitializer.init(this);
         setSupportActionBar(toolbar);
-        getSupportActionBar().辒迳圄袡皪郞箟(R.string.game);
-        getSupportActionBar().鑭撇糁綖浓緗轟鱼萟磿焈(R.drawable.ic_icons_back);
-        getSupportActionBar().耣怳匮色紝参凵蛴纆勚躄(true);
-        getSupportActionBar().卝閄侸靤溆鲁扅(true);
+        getSupportActionBar().setTitle(R.string.game);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_icons_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // count visits to the game page
         KvStore.put("GAME_WEIGHT", KvStore.getInt("GAME_WEIGHT", 0) + 1);
-        loadingAnimation.櫓昛刓叡賜(true);
-        loadingAnimation.setRenderMode(u5a9bu5a71u9abcu848bu8890u5f32u5359_2.HARDWARE);
+        loadingAnimation.setCacheComposition(true);
+        loadingAnimation.setRenderMode(RenderMode.HARDWARE);
         loadingAnimation.setSpeed(1);
         loadingAnimation.setImageAssetsFolder("game");
         loadingAnimation.setRepeatCount(-1);
         loadingAnimation.setAnimation("game.json");
         loadingAnimation.setVisibility(View.VISIBLE);
-        loadingAnimation.卝閄侸靤溆鲁扅();
+        loadingAnimation.playAnimation();
 
-        AnalyticsTracker.getInstance().logEvent("debug_enter_game", "");
-        AnalyticsTracker.getInstance().logEvent("debug_ad_chance",
-                AnalyticsTracker.getInstance().getAdConfig("Interstitial", "Game"));
+        VpnManager.getInstance().reportDebugEvent("debug_enter_game", "");
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance",
+                VpnManager.getInstance().buildStatusKey("Interstitial", "Game"));
 
         // The source is checked only once under 4000 ms remain, so the animation shows for at
         // least about 3 s. At 7 s, onFinish tries once more regardless.
@@ -96,7 +96,7 @@ public class BingoGameMidActivity extends BaseActivity {
         };
 
         timer.start();
-        AnalyticsTracker.getInstance().trackScreen(this);
+        VpnManager.getInstance().preloadAds(this);
     }
 
     /**
@@ -123,12 +123,12 @@ public class BingoGameMidActivity extends BaseActivity {
                 // A later call after the game page has been opened starts nothing more.
                 if (!BingoGameMidActivity.this.isFinishing()) {
 
-                    loadingAnimation.睳堋弗粥辊惶();
+                    loadingAnimation.cancelAnimation();
 
                     String pos = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
 
                     if (!StringUtils.isEmpty(pos)) {
-                        AdCallbackAdapter adCallback = new AdCallbackAdapter() {
+                        AdCallback adCallback = new AdCallback() {
 
                             @Override
                             public void onAdLoaded() {

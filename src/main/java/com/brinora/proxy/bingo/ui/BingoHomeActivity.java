@@ -67,44 +67,44 @@ import org.vpp.open.core.OpenVPNService;
 import org.vpp.open.core.VpnProfileHelper;
 import org.vpp.open.core.VpnStateHelper;
 
-import task.RatingResult;
+import com.google.android.gms.tasks.Task;
 
-import review.RatingDialog;
-import review.RatingManager;
-import review.RatingManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import profile.VpnProfile;
 
 import status.ConnectionLevel;
 
-import rx.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import util.AppEvent;
-import util.ContextHolder;
+import app.support.AdLoaderFactory;
+import app.support.AppContext;
 import app.support.FlagResolver;
 import app.support.KvStore;
-import util.HttpCallback;
-import util.NodeListListener;
+import app.support.HttpCallback;
+import app.support.NodeListListener;
 import app.support.EventBus;
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.AppLog;
 import app.support.DoubleClickGuard;
-import util.HttpClient;
+import app.support.HttpClient;
 import util.DialogViewHandler;
-import util.ViewPaddingUtils;
+import app.support.ViewPaddingUtils;
 import util.DialogFactory;
 import app.support.JsonHelper;
 import util.Dialog;
 import util.ViewFinder;
-import util.StringUtils;
+import app.support.StringUtils;
 import app.support.CodecHelper;
 
 import toast.ToastUtils;
 
 import ads.cache.AdWaterfallManager;
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 
-import render.RenderMode;
+import com.airbnb.lottie.RenderMode;
 
 public class BingoHomeActivity extends BaseActivity
         implements NavigationView.OnNavigationItemSelectedListener,
@@ -114,7 +114,7 @@ public class BingoHomeActivity extends BaseActivity
         NodeListListener, View.OnClickListener {
     public Dialog loadingDialog = null;
     public IOpenVPNService vpnService;
-    public RatingManager ratingManager;
+    public ReviewManager ratingManager;
     public List<StateObject> stateHistory = new ArrayList<>();
     public long totalTraffic = 0;
 
@@ -134,7 +134,7 @@ public class BingoHomeActivity extends BaseActivity
     public AtomicBoolean vpnAuthorizing = new AtomicBoolean(false);
     public AtomicBoolean connecting = new AtomicBoolean(false);
     public AdView bannerAd;
-    public RatingDialog pendingDialog;
+    public ReviewInfo pendingDialog;
     public AtomicBoolean adBusy = new AtomicBoolean(false);
 
     public final ServiceConnection vpnConnection = new ServiceConnection() {
@@ -183,10 +183,10 @@ public class BingoHomeActivity extends BaseActivity
                     break;
                 case 265:
                     String adFull = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
-                    AnalyticsTracker.getInstance().putDebugProperty("debug_ad_chance", AnalyticsTracker.getInstance().getChanceKey("Interstitial", "Home"));
+                    VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("Interstitial", "Home"));
                     if (!StringUtils.isEmpty(adFull)) {
                         AdWaterfallManager.getInstance().showInterstitial(BingoHomeActivity.this, adFull, "Home",
-                                new AdCallbackAdapter() {
+                                new AdCallback() {
                                     @Override
                                     public void onAdLoaded() {
                                         super.onAdLoaded();
@@ -216,7 +216,7 @@ public class BingoHomeActivity extends BaseActivity
                         if (!adBusy.get()) {
                             try {
                                 Intent reportIntent = new Intent(BingoHomeActivity.this, BingoReportActivity.class);
-                                reportIntent.putExtra("NODE", AnalyticsTracker.getInstance().getCurrentNode());
+                                reportIntent.putExtra("NODE", VpnManager.getInstance().getCurrentNode());
                                 reportIntent.putExtra("STATE", "CONNECTED");
                                 resultLauncher.launch(reportIntent);
                             } catch (Throwable e) {
@@ -224,7 +224,7 @@ public class BingoHomeActivity extends BaseActivity
                             } finally {
                                 // This runs in the finally block, so the tracker is updated and
                                 // adBusy is set even when launching the report throws.
-                                AnalyticsTracker.getInstance().disconnect();
+                                VpnManager.getInstance().startDuration();
                                 adBusy.set(true);
                             }
                             connecting.set(false);
@@ -236,11 +236,11 @@ public class BingoHomeActivity extends BaseActivity
                     stateHistory.clear();
                     break;
                 case 267:
-                    AnalyticsTracker.getInstance().putDebugProperty("debug_ad_chance", AnalyticsTracker.getInstance().getChanceKey("Interstitial", "Home"));
+                    VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("Interstitial", "Home"));
                     String adKey = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
                     if (!StringUtils.isEmpty(adKey)) {
                         AdWaterfallManager.getInstance().showInterstitial(BingoHomeActivity.this, adKey, "Home",
-                                new AdCallbackAdapter() {
+                                new AdCallback() {
                                     @Override
                                     public void onAdLoaded() {
                                         super.onAdLoaded();
@@ -271,12 +271,12 @@ public class BingoHomeActivity extends BaseActivity
                         } finally {
                             Map<String, Object> mapRole = new HashMap<>();
                             mapRole.put("totalData", StringUtils.formatTraffic(totalTraffic));
-                            if (AnalyticsTracker.getInstance().getCurrentNode() != null) {
-                                mapRole.put("serverIp", AnalyticsTracker.getInstance().getCurrentNode().getIp());
+                            if (VpnManager.getInstance().getCurrentNode() != null) {
+                                mapRole.put("serverIp", VpnManager.getInstance().getCurrentNode().getIp());
                             }
                             // Logs an empty IP rather than leaving the key out when no node is
                             // current.
-                            if (AnalyticsTracker.getInstance().getCurrentNode() == null) {
+                            if (VpnManager.getInstance().getCurrentNode() == null) {
                                 mapRole.put("serverIp", "");
                             }
                             mapRole.put("duration", KvStore.getLong("DURATION", 0L));
@@ -284,7 +284,7 @@ public class BingoHomeActivity extends BaseActivity
                             Map<String, Object> mapCountry = new HashMap<>();
                             mapCountry.put("event", "debug_vpn_disconnected");
                             mapCountry.put("eventMsg", JsonHelper.getInstance().toJson(mapRole));
-                            AnalyticsTracker.getInstance().logEvent(mapCountry);
+                            VpnManager.getInstance().sendTrack(mapCountry);
                             connecting.set(false);
                             sendEmptyMessageDelayed(269, 250);
                         }
@@ -292,15 +292,15 @@ public class BingoHomeActivity extends BaseActivity
                     break;
                 case 269:
                     Intent reportIntent = new Intent(BingoHomeActivity.this, BingoReportActivity.class);
-                    if (AnalyticsTracker.getInstance().getSelectedNode() != null) {
-                        reportIntent.putExtra("NODE", AnalyticsTracker.getInstance().getSelectedNode());
+                    if (VpnManager.getInstance().getManualNode() != null) {
+                        reportIntent.putExtra("NODE", VpnManager.getInstance().getManualNode());
                     } else {
-                        reportIntent.putExtra("NODE", AnalyticsTracker.getInstance().getCurrentNode());
+                        reportIntent.putExtra("NODE", VpnManager.getInstance().getCurrentNode());
                     }
                     reportIntent.putExtra("STATE", "DISCONNECTED");
                     resultLauncher.launch(reportIntent);
                     adBusy.set(true);
-                    AnalyticsTracker.getInstance().reset();
+                    VpnManager.getInstance().stopTimer();
                     break;
                 case 270:
                     VpnProfileHelper.hideProgress(BingoHomeActivity.this);
@@ -318,22 +318,22 @@ public class BingoHomeActivity extends BaseActivity
                         // otherwise the current node's country and city show. A flag id of 0 or
                         // less leaves the flag view unchanged. If there is no current node, the
                         // exception is swallowed and the header keeps its old content.
-                        if (AnalyticsTracker.getInstance().getSelection().isSelect()) {
+                        if (VpnManager.getInstance().getBestNode().isSelect()) {
                             connectedIcon.setVisibility(View.VISIBLE);
                             countryFlag.setVisibility(View.GONE);
                             serverText.setText(R.string.bingo_placeholder_fastest);
                         } else {
                             connectedIcon.setVisibility(View.GONE);
-                            NodeVpnBean connectedNode = AnalyticsTracker.getInstance().getCurrentNode();
-                            int country = FlagResolver.getFlag(connectedNode.getCountry());
+                            NodeVpnBean connectedNode = VpnManager.getInstance().getCurrentNode();
+                            int country = FlagResolver.getFlagResId(connectedNode.getCountry());
                             if (country > 0) {
-                                Glide.with(ContextHolder.get()).load(country).into(countryFlag);
+                                Glide.with(AppContext.getContext()).load(country).into(countryFlag);
                                 countryFlag.setVisibility(View.VISIBLE);
                             }
                             serverText.setText(connectedNode.getCountry() + " " + connectedNode.getCity());
                         }
-                        AppLog.d(" ConnectState ---->" + AnalyticsTracker.getInstance().isConnected());
-                        if (AnalyticsTracker.getInstance().isConnected()) {
+                        AppLog.d(" ConnectState ---->" + VpnManager.getInstance().isConnected());
+                        if (VpnManager.getInstance().isConnected()) {
                             showConnectedState();
                             statusText.setText(getString(R.string.bingo_main_tutorial_status_conn));
                         } else {
@@ -365,16 +365,16 @@ public class BingoHomeActivity extends BaseActivity
                         }
                     };
                     timer.start();
-                    if (AnalyticsTracker.getInstance().getCurrentNode() != null) {
+                    if (VpnManager.getInstance().getCurrentNode() != null) {
                         Map<String, Object> map1 = new HashMap<>();
                         map1.put("event", "debug_vpn_connected");
-                        map1.put("eventMsg", AnalyticsTracker.getInstance().getCurrentNode().getIp());
-                        AnalyticsTracker.getInstance().logEvent(map1);
+                        map1.put("eventMsg", VpnManager.getInstance().getCurrentNode().getIp());
+                        VpnManager.getInstance().sendTrack(map1);
                     } else {
                         Map<String, Object> map1011 = new HashMap<>();
                         map1011.put("event", "debug_vpn_connected");
                         map1011.put("eventMsg", "");
-                        AnalyticsTracker.getInstance().logEvent(map1011);
+                        VpnManager.getInstance().sendTrack(map1011);
                     }
                     break;
                 default:
@@ -387,17 +387,18 @@ public class BingoHomeActivity extends BaseActivity
      * Event codes: 44 stops a connected VPN and logs a no-network failure, and 88 refreshes the
      * server config. Any exception is swallowed so that one bad event cannot end the subscription.
      */
-    private void onVpnEvent(AppEvent event) {
+    private void onVpnEvent(AdLoaderFactory event) {
         try {
             if (event.getCode() == 66) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        new ConnectRunnable(BingoHomeActivity.this).run();
                     }
                 });
 
             } else if (event.getCode() == 44) {
-                if (AnalyticsTracker.getInstance().isConnected()) {
+                if (VpnManager.getInstance().isConnected()) {
                     VpnProfileHelper.hideProgress(this);
                     if (vpnService != null) {
                         try {
@@ -407,8 +408,8 @@ public class BingoHomeActivity extends BaseActivity
                         } finally {
                             Map<String, Object> mapShow = new HashMap<>();
                             mapShow.put("totalData", StringUtils.formatTraffic(totalTraffic));
-                            if (AnalyticsTracker.getInstance().getCurrentNode() != null) {
-                                mapShow.put("serverIp", AnalyticsTracker.getInstance().getCurrentNode().getIp());
+                            if (VpnManager.getInstance().getCurrentNode() != null) {
+                                mapShow.put("serverIp", VpnManager.getInstance().getCurrentNode().getIp());
                             } else {
                                 mapShow.put("serverIp", "");
                             }
@@ -416,7 +417,7 @@ public class BingoHomeActivity extends BaseActivity
                             Map<String, Object> map2 = new HashMap<>();
                             map2.put("event", "debug_vpn_connect_fail");
                             map2.put("eventMsg", JsonHelper.getInstance().toJson(mapShow));
-                            AnalyticsTracker.getInstance().logEvent(map2);
+                            VpnManager.getInstance().sendTrack(map2);
                         }
                     }
                 }
@@ -468,25 +469,25 @@ public class BingoHomeActivity extends BaseActivity
         securityAnim.setRenderMode(RenderMode.HARDWARE);
         gameAnim.setCacheComposition(true);
         gameAnim.setRenderMode(RenderMode.HARDWARE);
-        if (AnalyticsTracker.getInstance().getSelection() != null) {
+        if (VpnManager.getInstance().getBestNode() != null) {
             connectedIcon.setVisibility(View.VISIBLE);
             countryFlag.setVisibility(View.GONE);
             serverText.setText(R.string.bingo_placeholder_fastest);
 
         }
-        ratingManager = RatingManagerFactory.create(this);
+        ratingManager = ReviewManagerFactory.create(this);
         adBusy.set(false);
         VpnStateHelper.register(BingoHomeActivity.this);
-        VpnStateHelper.unregister(BingoHomeActivity.this);
+        VpnStateHelper.registerTraffic(BingoHomeActivity.this);
         VpnStateHelper.refresh(this);
         // An empty node list triggers a fetch with this activity as listener. onNodesLoaded then
         // starts a connection once nodes arrive.
-        if (AnalyticsTracker.getInstance().getNodeList().size() == 0) {
-            AnalyticsTracker.getInstance().fetchNodes(this);
+        if (VpnManager.getInstance().getNodeList().size() == 0) {
+            VpnManager.getInstance().refreshNodeList(this);
             Map<String, Object> params = new HashMap<>();
             params.put("event", "debug_vpn_query_server_list_failed");
             params.put("eventMsg", "Server list is not ready");
-            AnalyticsTracker.getInstance().logEvent(params);
+            VpnManager.getInstance().sendTrack(params);
         }
         // On the first launch the app connects immediately and the flag is persisted, so this
         // happens only once per install. Later launches load the banner 500 ms later instead.
@@ -499,10 +500,10 @@ public class BingoHomeActivity extends BaseActivity
         resetIdleViews();
         subscribeVpnEvents();
 
-        if (AnalyticsTracker.getInstance().getNodeList().size() == 0) {
-            AnalyticsTracker.getInstance().fetchNodes(this);
+        if (VpnManager.getInstance().getNodeList().size() == 0) {
+            VpnManager.getInstance().refreshNodeList(this);
         }
-        AnalyticsTracker.getInstance().checkStatus(this);
+        VpnManager.getInstance().preloadAds(this);
     }
 
     @Override
@@ -613,7 +614,7 @@ public class BingoHomeActivity extends BaseActivity
     public final void showRatingDialog() {
         // The review request is subscribed before the dialog shows, so pendingDialog may already
         // be set when a non-organic user rates. If it is not ready, showRatingFor does nothing.
-        ratingManager.getRequest().subscribe(result -> onRatingResult(result));
+        ratingManager.requestReviewFlow().addOnCompleteListener(result -> onRatingResult(result));
         DialogFactory.newBuilder()
                 .setLayout(R.layout.dlg_rate)
                 .setViewHandler(new DialogViewHandler() {
@@ -632,7 +633,7 @@ public class BingoHomeActivity extends BaseActivity
                                     // Store listing. Any other value goes to the in-app review
                                     // flow.
                                     String narc = KvStore.getString("NETWORK", "Organic");
-                                    if ("Organic".equals(narc)) {
+                                    if ("Organic".equalsIgnoreCase(narc)) {
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -653,7 +654,7 @@ public class BingoHomeActivity extends BaseActivity
                                         Map<String, Object> params1 = new HashMap<>();
                                         params1.put("event", "debug_rate_5star");
                                         params1.put("eventMsg", "Organic");
-                                        AnalyticsTracker.getInstance().logEvent(params1);
+                                        VpnManager.getInstance().sendTrack(params1);
                                     } else {
                                         showRatingFor(narc);
                                     }
@@ -686,7 +687,7 @@ public class BingoHomeActivity extends BaseActivity
         Map<String, Object> params = new HashMap<>();
         params.put("event", "debug_rate_show");
         params.put("eventMsg", "");
-        AnalyticsTracker.getInstance().logEvent(params);
+        VpnManager.getInstance().sendTrack(params);
     }
 
     @Override
@@ -694,14 +695,14 @@ public class BingoHomeActivity extends BaseActivity
         // ignore
     }
 
-    private void onRatingResult(RatingResult result) {
-        if (result.isSuccess()) {
-            pendingDialog = (RatingDialog) result.getDialog();
+    private void onRatingResult(Task result) {
+        if (result.isSuccessful()) {
+            pendingDialog = (ReviewInfo) result.getResult();
         } else {
             Map<String, Object> params = new HashMap<>();
             params.put("event", "debug_rate_5star");
-            params.put("eventMsg", result.getError().toString());
-            AnalyticsTracker.getInstance().logEvent(params);
+            params.put("eventMsg", result.getException().toString());
+            VpnManager.getInstance().sendTrack(params);
         }
     }
 
@@ -723,9 +724,9 @@ public class BingoHomeActivity extends BaseActivity
         // adBusy is cleared so that the next report page can open. The banner reload waits 500 ms,
         // while the header and status refresh (256) runs immediately.
         super.onResume();
-        if (AnalyticsTracker.getInstance().isConnected()) {
-            if (!AnalyticsTracker.getInstance().isSessionChecked()) {
-                AnalyticsTracker.getInstance().setResumed(true);
+        if (VpnManager.getInstance().isConnected()) {
+            if (!VpnManager.getInstance().isInForeground()) {
+                VpnManager.getInstance().setForeground(true);
                 handler.sendEmptyMessage(262);
             }
         }
@@ -778,9 +779,9 @@ public class BingoHomeActivity extends BaseActivity
     public final void subscribeVpnEvents() {
         // Observed on the looper of the calling thread. From onCreate that is the main looper, so
         // onVpnEvent can touch views.
-        addDisposable(EventBus.getInstance().subscribe(AppEvent.class)
+        addDisposable(EventBus.getInstance().observe(AdLoaderFactory.class)
                 .observeOn(AndroidSchedulers.from(Looper.myLooper()))
-                .subscribeWith(event -> onVpnEvent(event)));
+                .subscribe(event -> onVpnEvent(event)));
     }
 
     /**
@@ -810,22 +811,41 @@ public class BingoHomeActivity extends BaseActivity
         if (DoubleClickGuard.isFastClick()) {
             return;
         }
+        handleClick(v);
+    }
+
+    /**
+     * Connects as the connect button does while disconnected (level, total limit and connecting
+     * checks included). ConnectRunnable runs it for event 66, a connect asked for on another page.
+     * It skips the double-click guard, which would drop it right after the tap that posted 66, and
+     * does nothing while connected, so it never starts a disconnect.
+     */
+    public final void trigger() {
+        if (!VpnManager.getInstance().isConnected()) {
+            handleClick(connectContainer);
+        }
+    }
+
+    /**
+     * The button actions behind the double-click guard.
+     */
+    public final void handleClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.connect_container) {
             // A user at level 0 never reaches the connect or disconnect logic.
-            if (AnalyticsTracker.getInstance().getUserLevel() == 0) {
+            if (VpnManager.getInstance().getUserLevel() == 0) {
                 handler.sendEmptyMessage(262);
                 return;
             }
             // When the total limit is reached, the report page opens in the NOPROCESS state
             // instead of a connection. The failure is still logged even if launching throws.
-            if (AnalyticsTracker.getInstance().isTotalLimitReached()) {
+            if (VpnManager.getInstance().isOverloadTrafficLimit()) {
                 try {
                     Intent intent = new Intent(this, BingoReportActivity.class);
-                    if (AnalyticsTracker.getInstance().getSelectedNode() != null) {
-                        intent.putExtra("NODE", AnalyticsTracker.getInstance().getSelectedNode());
+                    if (VpnManager.getInstance().getManualNode() != null) {
+                        intent.putExtra("NODE", VpnManager.getInstance().getManualNode());
                     } else {
-                        intent.putExtra("NODE", AnalyticsTracker.getInstance().getCurrentNode());
+                        intent.putExtra("NODE", VpnManager.getInstance().getCurrentNode());
                     }
                     intent.putExtra("STATE", "NOPROCESS");
                     resultLauncher.launch(intent);
@@ -835,7 +855,7 @@ public class BingoHomeActivity extends BaseActivity
                 Map<String, Object> params = new HashMap<>();
                 params.put("event", "debug_vpn_connect_fail");
                 params.put("eventMsg", "LimitedByTotalLimit");
-                AnalyticsTracker.getInstance().logEvent(params);
+                VpnManager.getInstance().sendTrack(params);
                 return;
             }
             AppLog.d("isWorking ----> " + connecting.get());
@@ -845,8 +865,8 @@ public class BingoHomeActivity extends BaseActivity
             // Set before either branch so that repeated taps are dropped. It is cleared on
             // NOPROCESS, on permission cancel, and in the 266 and 268 steps.
             connecting.set(true);
-            if (AnalyticsTracker.getInstance().isConnected()) {
-                AnalyticsTracker.getInstance().checkStatus(this);
+            if (VpnManager.getInstance().isConnected()) {
+                VpnManager.getInstance().preloadAds(this);
                 getLoadingDialog().show(getSupportFragmentManager());
                 // Disconnect path: the loading dialog blocks input while an ad is polled every 250
                 // ms for up to 10 s. Then 267 runs either way. Both exits dismiss the dialog
@@ -941,11 +961,11 @@ public class BingoHomeActivity extends BaseActivity
         if (result.getData() != null) {
             String page = result.getData().getStringExtra("PAGE");
             AppLog.d("registerForActivityResult --> page = " + page);
-            // These result pages prompt for a rating only when auto-connect is on and the VPN is
-            // connected. RATING_BAR is then stored as false.
+            // These result pages prompt for a rating only while RATING_BAR is on and the VPN is
+            // connected. RATING_BAR is then stored as false, so the prompt shows once.
             if ("ServerList".equals(page) || "Location".equals(page) || "SpeedTest".equals(page)) {
-                if (AnalyticsTracker.getInstance().isAutoConnect()) {
-                    if (AnalyticsTracker.getInstance().isConnected()) {
+                if (VpnManager.getInstance().isRatingBarEnabled()) {
+                    if (VpnManager.getInstance().isConnected()) {
                         handler.sendEmptyMessage(258);
                         KvStore.putBoolean("RATING_BAR", false);
 
@@ -953,7 +973,7 @@ public class BingoHomeActivity extends BaseActivity
                 }
 
             } else if ("ResultPage".equals(page)) {
-                if (AnalyticsTracker.getInstance().isConnected()) {
+                if (VpnManager.getInstance().isConnected()) {
                     handler.sendEmptyMessage(262);
                 }
 
@@ -972,8 +992,8 @@ public class BingoHomeActivity extends BaseActivity
         // This check must run before the state branches below, because NOPROCESS falls into the
         // final else, which clears the connected flag. Traffic is saved only when a session that
         // was marked connected ends, and a zero total never overwrites the last saved value.
-        if (AnalyticsTracker.getInstance().isConnected() && "NOPROCESS".equals(state)) {
-            AnalyticsTracker.getInstance().resetTraffic();
+        if (VpnManager.getInstance().isConnected() && "NOPROCESS".equals(state)) {
+            VpnManager.getInstance().stopTimer();
             if (totalTraffic != 0) {
                 KvStore.putLong("LAST_TOTAL_TRAFFIC", totalTraffic);
             }
@@ -987,7 +1007,7 @@ public class BingoHomeActivity extends BaseActivity
                 Map<String, Object> map1 = new HashMap<>();
                 map1.put("event", "debug_vpn_agreed");
                 map1.put("eventMsg", "");
-                AnalyticsTracker.getInstance().logEvent(map1);
+                VpnManager.getInstance().sendTrack(map1);
                 KvStore.putBoolean("VPN_AGREED", true);
             }
             connecting.set(true);
@@ -996,8 +1016,8 @@ public class BingoHomeActivity extends BaseActivity
             handler.sendEmptyMessage(999);
             Map<String, Object> params = new HashMap<>();
             params.put("event", "debug_vpn_connect");
-            params.put("eventMsg", AnalyticsTracker.getInstance().getCurrentNode().getIp());
-            AnalyticsTracker.getInstance().logEvent(params);
+            params.put("eventMsg", VpnManager.getInstance().getCurrentNode().getIp());
+            VpnManager.getInstance().sendTrack(params);
         } else if ("USER_VPN_PERMISSION_CANCELLED".equals(state)) {
             vpnAuthorizing.set(false);
             connecting.set(false);
@@ -1007,22 +1027,22 @@ public class BingoHomeActivity extends BaseActivity
                 Map<String, Object> disagreed1 = new HashMap<>();
                 disagreed1.put("event", "debug_vpn_disagreed");
                 disagreed1.put("eventMsg", "");
-                AnalyticsTracker.getInstance().logEvent(disagreed1);
+                VpnManager.getInstance().sendTrack(disagreed1);
                 KvStore.putBoolean("VPN_DISAGREED", true);
             }
         } else if ("CONNECTED".equals(state)) {
             // Marks the session connected before 261 starts the ad wait and the connected report
             // flow.
-            AnalyticsTracker.getInstance().setConnected(true);
-            AnalyticsTracker.getInstance().checkStatus(this);
+            VpnManager.getInstance().setConnected(true);
+            VpnManager.getInstance().preloadAds(this);
             handler.sendEmptyMessage(261);
 
         } else if ("CONNECTRETRY".equals(state)) {
             try {
                 Map<String, Object> connectFail = new HashMap<>();
                 connectFail.put("event", "debug_vpn_connect_fail");
-                connectFail.put("eventMsg", AnalyticsTracker.getInstance().getCurrentNode().getIp());
-                AnalyticsTracker.getInstance().logEvent(connectFail);
+                connectFail.put("eventMsg", VpnManager.getInstance().getCurrentNode().getIp());
+                VpnManager.getInstance().sendTrack(connectFail);
             } catch (Throwable e) {
                 /** ignore */
             }
@@ -1031,11 +1051,11 @@ public class BingoHomeActivity extends BaseActivity
             // or null result leaves the VPN stopped.
             handler.sendEmptyMessageDelayed(270, 20);
             try {
-                AnalyticsTracker.getInstance().connectToIp(AnalyticsTracker.getInstance().getCurrentNode().getIp());
+                VpnManager.getInstance().addErrorIp(VpnManager.getInstance().getCurrentNode().getIp());
             } catch (Throwable e) {
                 /** ignore */
             }
-            AnalyticsTracker.getInstance().fetchNodes(new NodeListListener() {
+            VpnManager.getInstance().refreshNodeList(new NodeListListener() {
                 @Override
                 public void onNodesLoaded(List<NodeVpnBean> bms) {
                     if (bms == null || bms.size() == 0) {
@@ -1049,9 +1069,9 @@ public class BingoHomeActivity extends BaseActivity
             handler.sendEmptyMessage(257);
 
         } else if ("AUTH_FAILED".equals(state)) {
-            AnalyticsTracker.getInstance().setConnected(false);
+            VpnManager.getInstance().setConnected(false);
         } else {
-            AnalyticsTracker.getInstance().setConnected(false);
+            VpnManager.getInstance().setConnected(false);
         }
 
         // Every state is appended to the history, which the 266 step clears.
@@ -1092,11 +1112,11 @@ public class BingoHomeActivity extends BaseActivity
             Menu menu = navigationView.getMenu();
             MenuItem autoItem = menu.getItem(0).getSubMenu().getItem(0);
             Switch autoConnect = (Switch) autoItem.getActionView();
-            autoConnect.setChecked(AnalyticsTracker.getInstance().isNodeEnabled());
+            autoConnect.setChecked(VpnManager.getInstance().isNotificationAllowed());
             autoConnect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton view, boolean checked) {
-                    AnalyticsTracker.getInstance().setAutoConnect(checked);
+                    VpnManager.getInstance().setNotificationAllowed(checked);
                 }
             });
         } catch (Throwable e) {
@@ -1141,10 +1161,10 @@ public class BingoHomeActivity extends BaseActivity
         DeviceReq deviceReq = new DeviceReq();
         // The secret is derived from this request's own time and id, so it must be computed after
         // the request object exists and before it is serialised.
-        deviceReq.setSecret(AnalyticsTracker.getSecret(deviceReq.getRequestTime(), deviceReq.getRequestId()));
+        deviceReq.setSecret(VpnManager.buildSecret(deviceReq.getRequestTime(), deviceReq.getRequestId()));
         String deviceInfoJson = JsonHelper.getInstance().toJson(deviceReq);
         WeakHashMap<String, String> headers = new WeakHashMap<>();
-        String appName = AnalyticsTracker.getInstance().getAppCode();
+        String appName = VpnManager.getInstance().getAppCode();
         headers.put("appCode", appName);
         String reqString = CodecHelper.encode(deviceInfoJson);
         // Only resCode 0 is used. The request body is encoded with CodecHelper, and the response
@@ -1160,13 +1180,13 @@ public class BingoHomeActivity extends BaseActivity
                     // The price rule is optional. If it is missing, the exception is swallowed so
                     // that the user id and register time below are still stored.
                     try {
-                        AnalyticsTracker.getInstance().setPriceValue(obj.getRules().getPriceRule().getValue());
-                        AnalyticsTracker.getInstance().setPriceOperator(obj.getRules().getPriceRule().getOperator());
+                        VpnManager.getInstance().setRuleValue(obj.getRules().getPriceRule().getValue());
+                        VpnManager.getInstance().setRuleOperator(obj.getRules().getPriceRule().getOperator());
                     } catch (Throwable ignore) {
                     }
 
-                   AnalyticsTracker.getInstance().setUserId(obj.getUserId());
-                   AnalyticsTracker.getInstance().setRegisterTime(obj.getRegisterTime());
+                   VpnManager.getInstance().setUserId(obj.getUserId());
+                   VpnManager.getInstance().setRegisterTime(obj.getRegisterTime());
                 }
             }
 
@@ -1182,15 +1202,15 @@ public class BingoHomeActivity extends BaseActivity
      */
     public void showRatingFor(String narc) {
         if (pendingDialog != null) {
-            ratingManager.create(this, pendingDialog).subscribe(result -> reportRate5Star(narc, result));
+            ratingManager.launchReviewFlow(this, pendingDialog).addOnCompleteListener(result -> reportRate5Star(narc, result));
         }
     }
 
-    public static void reportRate5Star(String narc, RatingResult result) {
+    public static void reportRate5Star(String narc, Task result) {
         Map<String, Object> params = new HashMap<>();
         params.put("event", "debug_rate_5star");
         params.put("eventMsg", narc);
-        AnalyticsTracker.getInstance().logEvent(params);
+        VpnManager.getInstance().sendTrack(params);
     }
 
     /**
@@ -1266,12 +1286,12 @@ public class BingoHomeActivity extends BaseActivity
                 Map<String, Object> params = new HashMap<>();
                 params.put("event", "debug_home_banner_hide_user");
                 params.put("eventMsg", KvStore.getInt("deheight", 0));
-                AnalyticsTracker.getInstance().logEvent(params);
+                VpnManager.getInstance().sendTrack(params);
                 KvStore.putBoolean("SMALL_REPORT", false);
             }
             return;
         }
-        long timeDiff1 = StringUtils.timeBetween(System.currentTimeMillis(), lastAdTime);
+        long timeDiff1 = StringUtils.elapsedSeconds(System.currentTimeMillis(), lastAdTime);
         // Returns without loading when another activity is in front, so a delayed 999 does not
         // place a banner behind it.
         if (VPNActivityLifecycleCallbacks.getInstance().getCurrent() != null) {
@@ -1281,15 +1301,15 @@ public class BingoHomeActivity extends BaseActivity
             }
         }
         // lastAdTime starts at 0, so the first call always passes this gap check. Later banners
-        // need a gap of at least 5 by StringUtils.timeBetween's measure.
+        // need a gap of at least 5 seconds.
         if (timeDiff1 >= 5) {
-            AnalyticsTracker.getInstance().putDebugProperty("debug_ad_chance", AnalyticsTracker.getInstance().getChanceKey("BANNER", "Home"));
+            VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "Home"));
             String adBig = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
             if (!StringUtils.isEmpty(adBig)) {
                 AdWaterfallManager.getInstance().showBanner(this, adContainer,
                         adBig,
                         "Home",
-                        new AdCallbackAdapter() {
+                        new AdCallback() {
                             @Override
                             public void onAdViewReady(AdView adView) {
                                 super.onAdViewReady(adView);
@@ -1332,16 +1352,16 @@ public class BingoHomeActivity extends BaseActivity
      */
     public final void connectToServer() {
         try {
-            NodeVpnBean bo = AnalyticsTracker.getInstance().getCurrentNode();
+            NodeVpnBean bo = VpnManager.getInstance().getCurrentNode();
             if (bo != null) {
                 connecting.set(true);
                 connectVpn(bo.getCert(), bo.getIp(), bo.getPort(), bo.getUser(), bo.getPwd());
-                AnalyticsTracker.getInstance().setSelectedNode(bo);
-                AnalyticsTracker.getInstance().setLastNode(bo);
+                VpnManager.getInstance().setManualNode(bo);
+                VpnManager.getInstance().setManualNode(bo);
                 handler.sendEmptyMessage(256);
             } else {
-                if (AnalyticsTracker.getInstance().getNodeList().size() == 0) {
-                    AnalyticsTracker.getInstance().fetchNodes(this);
+                if (VpnManager.getInstance().getNodeList().size() == 0) {
+                    VpnManager.getInstance().refreshNodeList(this);
                 }
                 ToastUtils.show(R.string.bingo_server_connect_failed);
             }

@@ -27,18 +27,18 @@ import java.math.BigDecimal;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
 import app.support.AdLoaderFactory;
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.AppContext;
 import app.support.EventBus;
 import app.support.FlagResolver;
-import support.HttpCallback;
-import support.HttpClient;
+import app.support.HttpCallback;
+import app.support.HttpClient;
 import app.support.JsonHelper;
 import app.support.KvStore;
-import support.StringUtils;
+import app.support.StringUtils;
 
 @ContentView(R.layout.activity_main_location)
 public class BingoLocationActivity extends BaseActivity {
@@ -99,19 +99,19 @@ public class BingoLocationActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setSupportActionBar(toolbar);
-        getSupportActionBar().销薞醣戔攖餗("");
-        getSupportActionBar().鑭撇糁綖浓緗轟鱼萟磿焈(2131623955);
-        getSupportActionBar().耣怳匮色紝参凵蛴纆勚躄(true);
-        getSupportActionBar().卝閄侸靤溆鲁扅(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setHomeAsUpIndicator(2131623955);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        clickGuideAnimation.櫓昛刓叡賜(true);
+        clickGuideAnimation.setCacheComposition(true);
         clickGuideAnimation.setRenderMode(RenderMode.HARDWARE);
         // This folder must hold the images referenced by click_guide.json.
         clickGuideAnimation.setImageAssetsFolder("click_guide");
         // -1 makes the guide animation loop indefinitely.
         clickGuideAnimation.setRepeatCount(-1);
         clickGuideAnimation.setAnimation("click_guide.json");
-        clickGuideAnimation.卝閄侸靤溆鲁扅();
+        clickGuideAnimation.playAnimation();
 
         // Count visits to this page
         KvStore.put("LOCATION_WEIGHT",
@@ -119,10 +119,10 @@ public class BingoLocationActivity extends BaseActivity {
 
         // When connected, the node's own data fills the page with no network call. Otherwise the
         // public IP's location is looked up.
-        if (AnalyticsTracker.getInstance().isVpnConnected() &&
-                AnalyticsTracker.getInstance().getCurrentNode() != null) {
-            NodeVpnBean connectedNode = AnalyticsTracker.getInstance().getCurrentNode();
-            int imagId = FlagResolver.resolve(connectedNode.getCountry());
+        if (VpnManager.getInstance().isConnected() &&
+                VpnManager.getInstance().getCurrentNode() != null) {
+            NodeVpnBean connectedNode = VpnManager.getInstance().getCurrentNode();
+            int imagId = FlagResolver.getFlagResId(connectedNode.getCountry());
             // The flag is loaded only for a positive id; otherwise the image keeps its layout
             // default.
             if (imagId > 0) {
@@ -184,7 +184,7 @@ public class BingoLocationActivity extends BaseActivity {
                     });
         }
 
-        AnalyticsTracker.getInstance().logEvent("debug_ad_chance", AnalyticsTracker.getInstance().getChance("BANNER", "Location"));
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "Location"));
         loadBannerAd();
         setupWeightView();
         openedFromAd = getIntent().getBooleanExtra("V_AD", false);
@@ -265,7 +265,7 @@ public class BingoLocationActivity extends BaseActivity {
             long elapsed = StringUtils.elapsedSeconds(System.currentTimeMillis(), lastAdLoadTime);
             if(elapsed >= 15) {
                 AdWaterfallManager.getInstance().showBanner(this, bannerContainer, adSource,
-                        "Location", new AdCallbackAdapter() {
+                        "Location", new AdCallback() {
                             @Override
                             public void onAdViewReady(AdView adView) {
                                 super.onAdViewReady(adView);
@@ -323,35 +323,35 @@ public class BingoLocationActivity extends BaseActivity {
                 intent.setClass(BingoLocationActivity.this, BingoSpeedTestMidActivity.class);
                 BingoLocationActivity.this.startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().logEvent("debug_feature_speedtest_click", "Location");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_speedtest_click", "Location");
                 break;
             case 2:
                 intent.setClass(BingoLocationActivity.this, BingoLocationMidActivity.class);
                 BingoLocationActivity.this.startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().logEvent("debug_feature_location_click", "Location");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_location_click", "Location");
                 break;
             case 3:
                 intent.setClass(BingoLocationActivity.this, BingoSecurityMidActivity.class);
                 BingoLocationActivity.this.startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().logEvent("debug_feature_security_click", "Location");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_security_click", "Location");
                 break;
             case 4:
                 intent.setClass(BingoLocationActivity.this, BingoGameMidActivity.class);
                 BingoLocationActivity.this.startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().logEvent("debug_feature_game_click", "Location");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_game_click", "Location");
                 break;
             case 5:
                 intent.setClass(BingoLocationActivity.this, BingoNodeListActivity.class);
                 BingoLocationActivity.this.startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().logEvent("debug_feature_changeserver_click", "Location");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_changeserver_click", "Location");
                 break;
             case 6:
                 goBack(String.valueOf(feature));
-                AnalyticsTracker.getInstance().logEvent("debug_feature_connect_click", "Location");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_connect_click", "Location");
                 break;
             default:
                 break;
@@ -359,13 +359,13 @@ public class BingoLocationActivity extends BaseActivity {
     }
 
     /**
-     * getWeights must return at least four ints: [0] and [1] are string resource ids, [2] is a
+     * pickIconSet must return at least four ints: [0] and [1] are string resource ids, [2] is a
      * feature code for openFeature, and [3] is a drawable id. A short array or a bad id throws,
      * and the guide is then hidden.
      */
     public final void setupWeightView() {
         try {
-            final int[] currentWeight = AnalyticsTracker.getInstance().getWeights("LOCATION_WEIGHT");
+            final int[] currentWeight = VpnManager.getInstance().pickIconSet("LOCATION_WEIGHT");
             locationWeightText.setText(currentWeight[0]);
             actionButton.setText(currentWeight[1]);
             final int feature = currentWeight[2];

@@ -17,11 +17,11 @@ import com.brinora.proxy.bingo.base.BaseActivity;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.SdkInitializer;
-import appsupport.StringUtils;
+import app.support.StringUtils;
 
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
 
 @ContentView(R.layout.activity_location_mid_bingo)
@@ -49,13 +49,13 @@ public class BingoLocationMidActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SdkInitializer.init(this);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.Getting_Location);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setLogo(R.drawable.actionbar_proxy_bingo_ic);
 
-        locationAnimation.櫓昛刓叡賜(true);
+        locationAnimation.setCacheComposition(true);
         locationAnimation.setRenderMode(RenderMode.HARDWARE);
         locationAnimation.setSpeed(1f);
         locationAnimation.setImageAssetsFolder("location");
@@ -64,8 +64,8 @@ public class BingoLocationMidActivity extends BaseActivity {
         locationAnimation.setVisibility(View.VISIBLE);
         locationAnimation.playAnimation();
 
-        AnalyticsTracker.getInstance().putParam("debug_enter_location","");
-        AnalyticsTracker.getInstance().putParam("debug_ad_chance",AnalyticsTracker.getInstance().getAdChance("Interstitial","Location"));
+        VpnManager.getInstance().reportDebugEvent("debug_enter_location","");
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance",VpnManager.getInstance().buildStatusKey("Interstitial","Location"));
 
         // Moves on after 7 seconds, or earlier once a full-screen ad source is ready in the last 4 seconds.
         adTimer = new CountDownTimer(7000,500) {
@@ -88,7 +88,7 @@ public class BingoLocationMidActivity extends BaseActivity {
                 showAdOrProceed();
             }
         }.start();
-        AnalyticsTracker.getInstance().attach(this);
+        VpnManager.getInstance().preloadAds(this);
     }
 
     public final void startLocationActivity(final boolean withAd) {
@@ -118,15 +118,15 @@ public class BingoLocationMidActivity extends BaseActivity {
                     // the best or ready.
                     final String nextFullVideoSource = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
                     if (!StringUtils.isEmpty(nextFullVideoSource)) {
-                        AdWaterfallManager.getInstance().showInterstitial(BingoLocationMidActivity.this,nextFullVideoSource, "Location", new AdCallbackAdapter() {                            @Override
-                            public void onRewarded() {
-                                super.onRewarded();
+                        AdWaterfallManager.getInstance().showInterstitial(BingoLocationMidActivity.this,nextFullVideoSource, "Location", new AdCallback() {                            @Override
+                            public void onAdLoaded() {
+                                super.onAdLoaded();
                                 startLocationActivity(true);
                             }
 
                             @Override
-                            public void onAdFailed(String error) {
-                                super.onAdFailed(error);
+                            public void onAdError(String error) {
+                                super.onAdError(error);
                                 // A failed ad also proceeds with true, so V_AD marks that an ad
                                 // was tried, not that one was shown.
                                 startLocationActivity(true);

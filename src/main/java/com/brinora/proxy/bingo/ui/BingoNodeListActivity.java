@@ -36,7 +36,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import dialog.Dialog;
 
 import app.support.AdLoaderFactory;
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.AppContext;
 import app.support.AppLog;
 import app.support.DoubleClickGuard;
@@ -47,7 +47,7 @@ import app.support.OnItemClickListener;
 import app.support.StringUtils;
 import app.support.ViewPaddingUtils;
 
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
 
 @ContentView(R.layout.activity_bingo_node_list)
@@ -77,11 +77,11 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
         }
         if (view.getId() == R.id.status) {
             // Connected: the current node becomes selectedNode for the disconnect screen.
-            if(AnalyticsTracker.refreshing().isConnected()){
-                selectedNode = AnalyticsTracker.refreshing().getCurrentNode();
+            if(VpnManager.getInstance().isConnected()){
+                selectedNode = VpnManager.getInstance().getCurrentNode();
                 startActivity(new Intent(BingoNodeListActivity.this,BingoDisconnectVPNActivity.class));
             }else {
-                NodeVpnBean node = AnalyticsTracker.refreshing().getCurrentNode();
+                NodeVpnBean node = VpnManager.getInstance().getCurrentNode();
                 if (node != null) {
                     // Toggles the header node. Only a toggle to selected connects; toggling off
                     // changes the flag without updating the icon.
@@ -92,8 +92,8 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
                         for (NodeVpnBean bean : nodeList) {
                             bean.setSelect(false);
                         }
-                        AnalyticsTracker.refreshing().selectNode(node);
-                        AnalyticsTracker.refreshing().connect(node);
+                        VpnManager.getInstance().setBestNode(node);
+                        VpnManager.getInstance().connect(node);
                         adapter.notifyDataSetChanged();
                         reportServerChange();
                     }
@@ -106,7 +106,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
             rotateAnimation.setDuration(500);
             rotateAnimation.setRepeatCount(Animation.INFINITE);
             refreshIcon.startAnimation(rotateAnimation);
-            AnalyticsTracker.refreshing().loadNodes(this);
+            VpnManager.getInstance().refreshNodeList(this);
         }
     }
 
@@ -115,7 +115,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
 
     private void handleStatusEvent(AdLoaderFactory model) {
         try {
-            int status = model.getStatus();
+            int status = model.getCode();
             // Only status 0 triggers a reconnect here; every other status from the bus is ignored.
             if (status == 0) {
                 runOnUiThread(new Runnable() {
@@ -124,24 +124,24 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
                         try {
                             // A null selectedNode or current node throws inside this block, and
                             // the catch below still reports and closes the screen.
-                            AppLog.log(selectedNode.getCity() + " ---> " + AnalyticsTracker.refreshing().getCurrentNode().getCity());
+                            AppLog.log(selectedNode.getCity() + " ---> " + VpnManager.getInstance().getCurrentNode().getCity());
                             // Nodes are matched by city only. On a match the tracker's own node
                             // object is marked and connected; otherwise the node picked in the
                             // list is connected.
-                            if (selectedNode.getCity().equals(AnalyticsTracker.refreshing().getCurrentNode().getCity())) {
-                                NodeVpnBean node = AnalyticsTracker.refreshing().getCurrentNode();
+                            if (selectedNode.getCity().equals(VpnManager.getInstance().getCurrentNode().getCity())) {
+                                NodeVpnBean node = VpnManager.getInstance().getCurrentNode();
                                 node.setSelect(true);
                                 selectedNode = node;
                                 Glide.with(AppContext.getContext()).load(R.drawable.connected_icon).into(statusIcon);
                                 for (NodeVpnBean bean : nodeList) {
                                     bean.setSelect(false);
                                 }
-                                AnalyticsTracker.refreshing().selectNode(node);
-                                AnalyticsTracker.refreshing().connect(node);
+                                VpnManager.getInstance().setBestNode(node);
+                                VpnManager.getInstance().connect(node);
                                 adapter.notifyDataSetChanged();
                                 reportServerChange();
                             } else {
-                                AnalyticsTracker.refreshing().connect(selectedNode);
+                                VpnManager.getInstance().connect(selectedNode);
                                 reportServerChange();
                             }
                         }catch (Throwable t){
@@ -158,17 +158,17 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.server_list);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_icon);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         ViewPaddingUtils.setPadding(refreshIcon,30,30,30,30);
 
-        AnalyticsTracker.refreshing().setCurrentServer(AnalyticsTracker.refreshing().getCurrentServer());
-        if(AnalyticsTracker.refreshing().getCurrentNode() != null){
-            NodeVpnBean node = AnalyticsTracker.refreshing().getCurrentNode();
-            pingText.setText(AnalyticsTracker.refreshing().getCurrentNode().getPing());
+        VpnManager.getInstance().setManualNode(VpnManager.getInstance().getManualNode());
+        if(VpnManager.getInstance().getCurrentNode() != null){
+            NodeVpnBean node = VpnManager.getInstance().getCurrentNode();
+            pingText.setText(VpnManager.getInstance().getCurrentNode().getPing());
             if(node.isSelect()){
                 Glide.with(AppContext.getContext()).load(R.drawable.connected_icon).into(statusIcon);
             } else {
@@ -179,15 +179,15 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
         Map<String, Object> param = new HashMap<>();
         param.put("event", "debug_enter_serverlist");
         param.put("eventMsg", "");
-        AnalyticsTracker.refreshing().trackEvent(param);
+        VpnManager.getInstance().sendTrack(param);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // When the current node is already selected, it is removed from the list so it appears
         // only in the header. All remaining rows are cleared.
-        nodeList = AnalyticsTracker.refreshing().getNodes();
+        nodeList = VpnManager.getInstance().getNodeListCopy();
         if(nodeList.size() != 0){
-            NodeVpnBean node = AnalyticsTracker.refreshing().getCurrentNode();
+            NodeVpnBean node = VpnManager.getInstance().getCurrentNode();
             if(node != null && node.isSelect()){
                 nodeList.remove(node);
                 for(NodeVpnBean bean : nodeList){
@@ -195,13 +195,13 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
                 }
             }else {
                 // With no selected current node, the header server becomes the starting selection.
-                selectedNode = AnalyticsTracker.refreshing().getCurrentServer();
+                selectedNode = VpnManager.getInstance().getManualNode();
             }
 
         }else {
             // An empty list starts a fetch, and the adapter below is still built on the empty
             // list. onNodesLoaded refreshes it later.
-            AnalyticsTracker.refreshing().loadNodes(this);
+            VpnManager.getInstance().refreshNodeList(this);
         }
         adapter = new Dialog(this, nodeList);
         recyclerView.setAdapter(adapter);
@@ -214,19 +214,19 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
                     }
 
                     selectedNode = nodeList.get(position);
-                    NodeVpnBean node = AnalyticsTracker.refreshing().getCurrentNode();
+                    NodeVpnBean node = VpnManager.getInstance().getCurrentNode();
                     if (node != null) {
                         node.setSelect(false);
-                        AnalyticsTracker.refreshing().selectNode(node);
+                        VpnManager.getInstance().setBestNode(node);
                     }
 
                     // While connected, the choice is only stored in selectedNode and the
                     // disconnect screen decides what happens next.
-                    if (AnalyticsTracker.refreshing().isConnected()) {
+                    if (VpnManager.getInstance().isConnected()) {
                         Intent intent = new Intent(BingoNodeListActivity.this,BingoDisconnectVPNActivity.class);
                         startActivity(intent);
                     } else {
-                        AnalyticsTracker.refreshing().connect(nodeList.get(position));
+                        VpnManager.getInstance().connect(nodeList.get(position));
                         reportServerChange();
                     }
                 }catch (Throwable t){
@@ -241,7 +241,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
                 .observeOn(AndroidSchedulers.from(Looper.myLooper()))
                 .subscribe(model -> handleStatusEvent(model)));
 
-        AnalyticsTracker.refreshing().setExperiment("debug_ad_chance", AnalyticsTracker.refreshing().getAdChance("BANNER", "ServerList"));
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "ServerList"));
         loadBannerAd();
     }
 
@@ -284,9 +284,9 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
             long now = System.currentTimeMillis();
             // lastAdTime starts at 0, so the first call always shows a banner. Later calls within
             // 15 of the last show are skipped.
-            long deltaSeconds = StringUtils.elapsed(now, lastAdTime);
+            long deltaSeconds = StringUtils.elapsedSeconds(now, lastAdTime);
             if (deltaSeconds >= 15) {
-                AdWaterfallManager.getInstance().showBanner(this, adContainer, key, "ServerList", new AdCallbackAdapter() {
+                AdWaterfallManager.getInstance().showBanner(this, adContainer, key, "ServerList", new AdCallback() {
                     @Override
                     public void onAdViewReady(AdView adView) {
                         super.onAdViewReady(adView);
@@ -325,15 +325,15 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
     public final void reportServerChange() {
         try {
             Map<String, Object> msg = new HashMap<>();
-            msg.put("vpnStatus", AnalyticsTracker.refreshing().isConnected());
-            if (AnalyticsTracker.refreshing().getCurrentServer() != null) {
-                msg.put("vpnCountry", AnalyticsTracker.refreshing().getCurrentServer().getCountry());
-                msg.put("serverIp", AnalyticsTracker.refreshing().getCurrentServer().getIp());
+            msg.put("vpnStatus", VpnManager.getInstance().isConnected());
+            if (VpnManager.getInstance().getManualNode() != null) {
+                msg.put("vpnCountry", VpnManager.getInstance().getManualNode().getCountry());
+                msg.put("serverIp", VpnManager.getInstance().getManualNode().getIp());
             }
             Map<String, Object> param = new HashMap<>();
             param.put("event", "debug_change_server");
-            param.put("eventMsg", JsonHelper.getGson().toJson(msg));
-            AnalyticsTracker.refreshing().trackEvent(param);
+            param.put("eventMsg", JsonHelper.getInstance().toJson(msg));
+            VpnManager.getInstance().sendTrack(param);
         }catch (Throwable t){
 
         }
@@ -355,7 +355,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
                     refreshIcon.clearAnimation();
                 }
 
-                NodeVpnBean node = AnalyticsTracker.refreshing().getCurrentNode();
+                NodeVpnBean node = VpnManager.getInstance().getCurrentNode();
                 if(node != null) {
                     // The current node is dropped so it is not listed twice. Rows are re-marked by
                     // city and IP against selectedNode. With no current node, the list is shown as
@@ -383,7 +383,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
             adView.destroy();
         }
         if (adTimer != null) adTimer.cancel();
-        AnalyticsTracker.refreshing().setExperiment("debug_ad_chance", AnalyticsTracker.refreshing().getAdChance("Interstitial", "ServerList"));
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("Interstitial", "ServerList"));
         String adKey = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
         if (StringUtils.isEmpty(adKey)) {
             Intent intent = new Intent();
@@ -393,7 +393,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
         } else {
             // The screen finishes only from onAdLoaded or onAdError. If neither callback fires, it
             // stays open.
-            AdWaterfallManager.getInstance().showInterstitial(this, adKey, "ServerList", new AdCallbackAdapter() {
+            AdWaterfallManager.getInstance().showInterstitial(this, adKey, "ServerList", new AdCallback() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();

@@ -35,27 +35,26 @@ import java.util.WeakHashMap;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
 import ads.cache.AdjustTracker;
 
-import http.HttpClient;
+import app.support.HttpClient;
 
-import app.support.AdLoader;
-import app.support.AnalyticsTracker;
-import support.ApiClient;
+import util.Dialog;
+import app.support.VpnManager;
 import app.support.AppContext;
 import app.support.AppLog;
 import app.support.CodecHelper;
-import support.DialogFactory;
-import support.DialogViewHandler;
-import support.HttpCallback;
+import util.DialogFactory;
+import util.DialogViewHandler;
+import app.support.HttpCallback;
 import app.support.JsonHelper;
 import app.support.KvStore;
-import support.NodeListListener;
-import support.StringUtils;
+import app.support.NodeListListener;
+import app.support.StringUtils;
 import app.support.ThreadPoolManager;
-import support.ViewFinder;
+import util.ViewFinder;
 
 @ContentView(R.layout.activity_open)
 public class BingoOpenActivity extends BaseActivity implements NodeListListener {
@@ -84,12 +83,12 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
             finish();
             return;
         }
-        // There are three start paths. With no cached gid, fetch the advertising id and register
-        // first. On first launch, only init the SDKs. Otherwise run the take-off step behind the
-        // loading layout.
-        if (StringUtils.isEmpty(AnalyticsTracker.refreshing().getCachedGid())) {
+        // There are three start paths. With no user id yet, fetch the advertising id and register
+        // first. Once privacy is agreed, only init the SDKs. Otherwise run the take-off step behind
+        // the loading layout.
+        if (StringUtils.isEmpty(VpnManager.getInstance().getUserId())) {
             fetchAdvertisingId();
-        } else if (AnalyticsTracker.refreshing().isFirstLaunch()) {
+        } else if (VpnManager.getInstance().isAgreedPrivacy()) {
             handler.sendEmptyMessage(MSG_INIT_SDK);
         } else {
             loadingLayout.setVisibility(View.VISIBLE);
@@ -99,11 +98,11 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.refreshing().trackPrivacyAgreed();
+                VpnManager.getInstance().agreePrivacy();
                 loadingLayout.setVisibility(View.GONE);
                 contentLayout.setVisibility(View.VISIBLE);
                 handler.sendEmptyMessage(MSG_INIT_SDK);
-                AnalyticsTracker.refreshing().put("debug_privacy_agreed", "");
+                VpnManager.getInstance().reportDebugEvent("debug_privacy_agreed", "");
 
                 // The agree button restarts the countdown that take-off stopped for organic users.
                 if (null != timer) {
@@ -122,7 +121,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
                 // The ad is taken only after at least 3 seconds have passed (15000 − 12000 ms),
                 // even if it became ready earlier. Progress jumps to 100 before the ad is shown.
                 if (millisUntilFinished <= 12 * 1000
-                        && AdWaterfallManager.refreshing().isAdReady("App_Open_Ad")) {
+                        && AdWaterfallManager.getInstance().isAdReady("App_Open_Ad")) {
                     progressBar.setProgress(100);
                     handler.sendEmptyMessage(MSG_LOAD_AD_COMPLETE);
                     cancel();
@@ -137,11 +136,11 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
     }
 
     public final void initSdk() {
-        AnalyticsTracker.refreshing().init(this);
-        AnalyticsTracker.refreshing().setChannel("APP");
-        AnalyticsTracker.refreshing().put("debug_ad_chance", AnalyticsTracker.refreshing().getConfigValue("AppOpen", "AppOpen"));
-        AnalyticsTracker.refreshing().startTracking(this);
-        AnalyticsTracker.refreshing().startSession(this);
+        VpnManager.getInstance().updateNetwork(this);
+        VpnManager.getInstance().setChannel("APP");
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("AppOpen", "AppOpen"));
+        VpnManager.getInstance().showAppOpenAd(this);
+        VpnManager.getInstance().preloadAds(this);
     }
 
     public final void showAppOpenAd() {
@@ -154,7 +153,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        AdWaterfallManager.refreshing().showAppOpen(this, "App_Open_Ad", "AppOpen", new AdCallbackAdapter() {
+        AdWaterfallManager.getInstance().showAppOpen(this, "App_Open_Ad", "AppOpen", new AdCallback() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
@@ -213,7 +212,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
                         // the intro text with the policy link, and the timer is stopped until they
                         // press start. Other users are marked as having agreed.
                         if (KvStore.getString("NETWORK", "organic")
-                                .equals("organic")) {
+                                .equalsIgnoreCase("organic")) {
                             loadingLayout.setVisibility(View.VISIBLE);
                             contentLayout.setVisibility(View.GONE);
                             messageView.setText(makeLinkText(getString(R.string.intro_text), getString(R.string.privacy_policy)));
@@ -222,24 +221,24 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
                                 timer.cancel();
                             }
                         } else {
-                            AnalyticsTracker.refreshing().put("debug_privacy_agreed", "");
-                            AnalyticsTracker.refreshing().trackPrivacyAgreed();
+                            VpnManager.getInstance().reportDebugEvent("debug_privacy_agreed", "");
+                            VpnManager.getInstance().agreePrivacy();
                         }
                         HttpClient.setBusy(false);
                         HttpClient.clearCache();
                     } catch (Throwable e) {
                     }
 
-                    // The attribution SDKs start only if the last show was under 10 seconds ago
+                    // The attribution SDKs start only if registration was under 10 seconds ago
                     // and "prohibit" is not set.
-                    if (StringUtils.timeDiffSeconds(System.currentTimeMillis(), AnalyticsTracker.refreshing().getLastShowTime()) < 10
+                    if (StringUtils.elapsedSeconds(System.currentTimeMillis(), VpnManager.getInstance().getRegisterTime()) < 10
                             && !KvStore.getBoolean("prohibit", false)) {
-                        AdjustTracker.refreshing().initSdks(BingoOpenActivity.this.getApplication());
+                        AdjustTracker.getInstance().initSdks(BingoOpenActivity.this.getApplication());
                     }
 
                     // The install referrer is requested on every take-off, whichever branch ran
                     // above.
-                    AdjustTracker.refreshing().startInstallReferrer();
+                    AdjustTracker.getInstance().startInstallReferrer();
 
                     // The SDK init always follows take-off, organic or not.
                     sendEmptyMessage(MSG_INIT_SDK);
@@ -253,27 +252,27 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
     };
 
     public final void showPrivacyDialog() {
-        DialogFactory.getInstance().inflate(R.layout.dialog_privacy)
+        DialogFactory.newBuilder().setLayout(R.layout.dialog_privacy)
                 .setViewHandler(new DialogViewHandler() {
                     // The dialog's button retries the id fetch and registration. It reopens on
                     // each failure until registration succeeds.
-                    private void onCancelClick(final AdLoader dialog, View view) {
+                    private void onCancelClick(final Dialog dialog, View view) {
                         dialog.dismiss();
                         fetchAdvertisingId();
                     }
 
                     @Override
-                    public void bindView(ViewFinder finder, final AdLoader dialog) {
+                    public void bind(ViewFinder finder, final Dialog dialog) {
                         finder.findView(R.id.start_btn)
                                 .setOnClickListener(v -> onCancelClick(dialog, v));
                     }
                 })
                 .setWidth(280)
                 .setCancelable(false)
-                .setTitle(2131886355)
+                .setStyle(R.style.PrivacyDialog)
                 .setDimAmount(0.3f)
                 .setCanceledOnTouchOutside(false)
-                .setContent(getTotalTraffic());
+                .create(true).show(getSupportFragmentManager());
     }
 
 
@@ -325,7 +324,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
     }
 
     public final void fetchAdvertisingId() {
-        AnalyticsTracker.refreshing().onFetchStart(this);
+        VpnManager.getInstance().updateNetwork(this);
         ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -353,13 +352,13 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
         }
         // The secret signs the request time and id, so it must be set after those values exist and
         // before serialising.
-        deviceReq.setSecret(AnalyticsTracker.sign(deviceReq.getRequestTime(), deviceReq.getRequestId()));
+        deviceReq.setSecret(VpnManager.buildSecret(deviceReq.getRequestTime(), deviceReq.getRequestId()));
         String json = JsonHelper.getInstance().toJson(deviceReq);
 
         WeakHashMap<String, String> params = new WeakHashMap<>();
-        params.put("appCode", AnalyticsTracker.refreshing().getAppCode());
+        params.put("appCode", VpnManager.getInstance().getAppCode());
         String content = CodecHelper.encode(json);
-        ApiClient.refreshing().post("https://api.backend.example/", params, content, new HttpCallback() {
+        HttpClient.getInstance().post("https://api.backend.example/", params, content, new HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 AppLog.log(response);
@@ -372,13 +371,13 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
                     // Price rules are optional. If rules or priceRule are missing, the previous
                     // values are kept.
                     try {
-                        AnalyticsTracker.refreshing().setPriceValue(regRes.getRules().getPriceRule().getValue());
-                        AnalyticsTracker.refreshing().setPriceOperator(regRes.getRules().getPriceRule().getOperator());
+                        VpnManager.getInstance().setRuleValue(regRes.getRules().getPriceRule().getValue());
+                        VpnManager.getInstance().setRuleOperator(regRes.getRules().getPriceRule().getOperator());
                     } catch (Throwable e) {
                         // ignored
                     }
-                    AnalyticsTracker.refreshing().setUserId(regRes.getUserId());
-                    AnalyticsTracker.refreshing().setRegisterTime(regRes.getRegisterTime());
+                    VpnManager.getInstance().setUserId(regRes.getUserId());
+                    VpnManager.getInstance().setRegisterTime(regRes.getRegisterTime());
                     // A reply within 2 seconds holds take-off back by 1 second; a slower one
                     // proceeds at once.
                     if (StringUtils.elapsedSeconds(System.currentTimeMillis(), beginRequestTs) <= 2) {
@@ -399,7 +398,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
     }
 
     @Override
-    public void onNodeListLoaded(List<NodeVpnBean> nodeList) {
+    public void onNodesLoaded(List<NodeVpnBean> nodeList) {
 
     }
 }

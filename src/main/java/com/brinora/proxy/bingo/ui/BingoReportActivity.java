@@ -30,17 +30,17 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.DoubleClickGuard;
 import app.support.EventBus;
 import app.support.AppContext;
 import app.support.FlagResolver;
 import app.support.SdkInitializer;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.AdLoaderFactory;
 
 import ads.cache.AdWaterfallManager;
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 
 @ContentView(R.layout.bingo_report)
 public class BingoReportActivity extends BaseActivity {
@@ -145,7 +145,7 @@ public class BingoReportActivity extends BaseActivity {
 
         @Override
         public void run() {
-            long duration = AnalyticsTracker.getConnectedDuration();
+            long duration = VpnManager.getDuration();
             timerText.setText(StringUtils.formatDuration(duration));
             // Runs again every 1111 ms on the main looper. onStop clears every callback on
             // uiHandler, which ends this loop, and only the connected branch of onCreate starts
@@ -167,11 +167,11 @@ public class BingoReportActivity extends BaseActivity {
             return;
         }
 
-        setupToolbar(toolbar);
-        getActionBarHelper().setTitle(R.string.bingo_reportTitle);
-        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
-        getActionBarHelper().setHomeButtonEnabled(true);
-        getActionBarHelper().setNavigationIcon(R.drawable.list_close);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.bingo_reportTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.list_close);
 
         startGuideAnimations();
 
@@ -185,7 +185,7 @@ public class BingoReportActivity extends BaseActivity {
         resultIcon.setImageResource(R.drawable.reward_svg);
         loadBannerAd();
         // Connected: the ticker keeps the timer live and all four feature panels stay visible.
-        if (AnalyticsTracker.getInstance().isConnected()) {
+        if (VpnManager.getInstance().isConnected()) {
             statusText.setText(R.string.bingo_connected);
             resultPanel.setVisibility(View.VISIBLE);
 
@@ -205,7 +205,7 @@ public class BingoReportActivity extends BaseActivity {
 
             // Disconnected: the timer is set once and never updated. The game and security panels
             // are hidden, so their clicks cannot arrive.
-            long duration = AnalyticsTracker.getConnectedDuration();
+            long duration = VpnManager.getDuration();
             timerText.setText(StringUtils.formatDuration(duration));
 
             secondaryLayout.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class BingoReportActivity extends BaseActivity {
         // "" and post nothing.
         if (!StringUtils.isEmpty(vadAction)) {
             AdLoaderFactory event = new AdLoaderFactory();
-            event.setEventType(66);
+            event.setType(66);
             EventBus.getInstance().post(event);
         }
         Intent intent = new Intent();
@@ -302,15 +302,15 @@ public class BingoReportActivity extends BaseActivity {
     }
 
     public final void loadBannerAd() {
-        AnalyticsTracker.getInstance().track("debug_ad_chance", AnalyticsTracker.getInstance().buildParams("BANNER", "ResultPage"));
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "ResultPage"));
         String placementId = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
         if (!StringUtils.isEmpty(placementId)) {
             long temp = System.currentTimeMillis();
-            // A banner is requested only when at least 15 units of StringUtils.getElapsed have
+            // A banner is requested only when at least 15 seconds by StringUtils.elapsedSeconds have
             // passed since the last request. lastBannerTime is stamped right after the request,
             // not when the banner loads.
-            if (StringUtils.getElapsed(temp, lastBannerTime) >= 15) {
-                AdWaterfallManager.getInstance().showBanner(this, bannerContainer, placementId, "ResultPage", new AdCallbackAdapter() {
+            if (StringUtils.elapsedSeconds(temp, lastBannerTime) >= 15) {
+                AdWaterfallManager.getInstance().showBanner(this, bannerContainer, placementId, "ResultPage", new AdCallback() {
                     @Override
                     public void onAdViewReady(AdView adView) {
                         super.onAdViewReady(adView);
@@ -357,19 +357,19 @@ public class BingoReportActivity extends BaseActivity {
     private void onClickListener(View view) {
         // Taps that DoubleClickGuard treats as repeats are dropped, so one tap cannot show two ads
         // or open two screens.
-        if (DoubleClickGuard.isDoubleClick()) {
+        if (DoubleClickGuard.isFastClick()) {
             return;
         }
         // Stop polling for a banner once the user leaves through a feature.
         if (bannerTimer != null) {
             bannerTimer.cancel();
         }
-        AnalyticsTracker.getInstance().track("debug_ad_chance", AnalyticsTracker.getInstance().buildParams("Interstitial", "ResultPage"));
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("Interstitial", "ResultPage"));
         String placementId = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
         if (!StringUtils.isEmpty(placementId)) {
             // The feature action runs only after the interstitial loads or fails, so navigation
             // waits on the ad callback; view is captured so its id can be read then.
-            AdWaterfallManager.getInstance().showInterstitial(this, placementId, "ResultPage", new AdCallbackAdapter() {
+            AdWaterfallManager.getInstance().showInterstitial(this, placementId, "ResultPage", new AdCallback() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
@@ -393,28 +393,28 @@ public class BingoReportActivity extends BaseActivity {
      * rendering.
      */
     public final void startGuideAnimations() {
-        clickGuideAnimation.櫓昛刓叡賜(true);
+        clickGuideAnimation.setCacheComposition(true);
         clickGuideAnimation.setRenderMode(RenderMode.HARDWARE);
         clickGuideAnimation.setImageAssetsFolder("click_guide");
         clickGuideAnimation.setRepeatCount(ValueAnimator.INFINITE);
         clickGuideAnimation.setAnimation("click_guide.json");
         clickGuideAnimation.playAnimation();
 
-        clickGuideAnimation2.櫓昛刓叡賜(true);
+        clickGuideAnimation2.setCacheComposition(true);
         clickGuideAnimation2.setRenderMode(RenderMode.HARDWARE);
         clickGuideAnimation2.setImageAssetsFolder("click_guide");
         clickGuideAnimation2.setRepeatCount(ValueAnimator.INFINITE);
         clickGuideAnimation2.setAnimation("click_guide.json");
         clickGuideAnimation2.playAnimation();
 
-        clickGuideAnimation3.櫓昛刓叡賜(true);
+        clickGuideAnimation3.setCacheComposition(true);
         clickGuideAnimation3.setRenderMode(RenderMode.HARDWARE);
         clickGuideAnimation3.setImageAssetsFolder("click_guide");
         clickGuideAnimation3.setRepeatCount(ValueAnimator.INFINITE);
         clickGuideAnimation3.setAnimation("click_guide.json");
         clickGuideAnimation3.playAnimation();
 
-        clickGuideAnimation4.櫓昛刓叡賜(true);
+        clickGuideAnimation4.setCacheComposition(true);
         clickGuideAnimation4.setRenderMode(RenderMode.HARDWARE);
         clickGuideAnimation4.setImageAssetsFolder("click_guide");
         clickGuideAnimation4.setRepeatCount(ValueAnimator.INFINITE);
@@ -429,35 +429,35 @@ public class BingoReportActivity extends BaseActivity {
     public final void handleFeatureClick(int viewId) {
         switch (viewId) {
             case R.id.action_panel:
-                if (AnalyticsTracker.getInstance().isConnected()) {
-                    AnalyticsTracker.getInstance().track("debug_feature_speedtest_click", "ResultPage");
+                if (VpnManager.getInstance().isConnected()) {
+                    VpnManager.getInstance().reportDebugEvent("debug_feature_speedtest_click", "ResultPage");
                     Intent intent = new Intent();
                     intent.setClass(this, BingoSpeedTestMidActivity.class);
                     startActivity(intent);
                     finish();
                 } else {
-                    AnalyticsTracker.getInstance().track("debug_feature_connect_click", "ResultPage");
+                    VpnManager.getInstance().reportDebugEvent("debug_feature_connect_click", "ResultPage");
                     // Disconnected: go back to the caller asking it to reconnect. This also posts
                     // event type 66.
                     exitWithResult("reconnect");
                 }
                 break;
             case R.id.promo_layout:
-                AnalyticsTracker.getInstance().track("debug_feature_security_click", "ResultPage");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_security_click", "ResultPage");
                 Intent intent = new Intent();
                 intent.setClass(this, BingoSecurityMidActivity.class);
                 startActivity(intent);
                 finish();
                 break;
             case R.id.share_layout:
-                if (AnalyticsTracker.getInstance().isConnected()) {
-                    AnalyticsTracker.getInstance().track("debug_feature_location_click", "ResultPage");
+                if (VpnManager.getInstance().isConnected()) {
+                    VpnManager.getInstance().reportDebugEvent("debug_feature_location_click", "ResultPage");
                     Intent intent2 = new Intent();
                     intent2.setClass(this, BingoLocationMidActivity.class);
                     startActivity(intent2);
                     finish();
                 } else {
-                    AnalyticsTracker.getInstance().track("debug_feature_changeserver_click", "ResultPage");
+                    VpnManager.getInstance().reportDebugEvent("debug_feature_changeserver_click", "ResultPage");
                     Intent intent3 = new Intent();
                     intent3.setClass(this, BingoNodeListActivity.class);
                     startActivity(intent3);
@@ -465,7 +465,7 @@ public class BingoReportActivity extends BaseActivity {
                 }
                 break;
             case R.id.secondary_layout:
-                AnalyticsTracker.getInstance().track("debug_feature_game_click", "ResultPage");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_game_click", "ResultPage");
                 Intent intent4 = new Intent();
                 intent4.setClass(this, BingoGameMidActivity.class);
                 startActivity(intent4);

@@ -33,15 +33,15 @@ import java.util.List;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
 import app.support.AdLoaderFactory;
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.EventBus;
 import app.support.KvStore;
-import support.StringUtils;
+import app.support.StringUtils;
 
-import render.RenderMode;
+import com.airbnb.lottie.RenderMode;
 
 /**
  * Shows current Wi-Fi details, a configurable score card with a feature button, and a banner that
@@ -87,18 +87,18 @@ public class BingoSecurityActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setSupportActionBar(toolbar);
-        媥嗅趎().辒迳圄袡皪郞箟(R.string.security);
-        媥嗅趎().耣怳匮色紝参凵蛴纆勚躄(true);
-        媥嗅趎().鑭撇糁綖浓緗轟鱼萟磿焈(R.drawable.baseline_close_white_24dp);
-        媥嗅趎().卝閄侸靤溆鲁扅(true);
+        getSupportActionBar().setTitle(R.string.security);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.baseline_close_white_24dp);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        clickGuideAnimation.櫓昛刓叡賜(true);
+        clickGuideAnimation.setCacheComposition(true);
         clickGuideAnimation.setRenderMode(RenderMode.HARDWARE);
         clickGuideAnimation.setImageAssetsFolder("click_guide");
         // Plays the guide animation from the click_guide assets, repeating without end.
         clickGuideAnimation.setRepeatCount(ValueAnimator.INFINITE);
         clickGuideAnimation.setAnimation("click_guide.json");
-        clickGuideAnimation.卝閄侸靤溆鲁扅();
+        clickGuideAnimation.playAnimation();
 
         // Any failure skips the whole block and leaves networkInfoText as laid out. Lines appear
         // in this order: SSID, signal, fixed "WPA" label, link speed, IP, MAC, each followed by a
@@ -141,7 +141,7 @@ public class BingoSecurityActivity extends BaseActivity {
         KvStore.putInt("SECURITY_WEIGHT", showCount);
 
         adRequested = getIntent().getBooleanExtra("V_AD", false);
-        AnalyticsTracker.getInstance().recordEvent("debug_ad_chance", AnalyticsTracker.getInstance().getConfigValue("BANNER", "Security"));
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "Security"));
         loadBannerAd();
     }
 
@@ -150,7 +150,7 @@ public class BingoSecurityActivity extends BaseActivity {
         super.onDestroy();
         // Releases the banner and stops polling, so timer ticks cannot call loadBannerAd after the
         // activity is destroyed.
-        if (bannerAd != null) bannerAd.肌緭();
+        if (bannerAd != null) bannerAd.destroy();
         if (bannerRefreshTimer != null) bannerRefreshTimer.cancel();
     }
 
@@ -174,14 +174,14 @@ public class BingoSecurityActivity extends BaseActivity {
     public void onPause() {
         // The banner is handled before super.onPause here and after super.onResume below,
         // mirroring each other.
-        if (bannerAd != null) bannerAd.葋申湋骶映鍮秄憁鎓羭();
+        if (bannerAd != null) bannerAd.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (bannerAd != null) bannerAd.鞈鵚主瀭孩濣痠閕讠陲檓敐();
+        if (bannerAd != null) bannerAd.resume();
     }
 
     public final String getWifiMacAddress() {
@@ -229,13 +229,13 @@ public class BingoSecurityActivity extends BaseActivity {
             long currentTime = System.currentTimeMillis();
             // Throttles banner requests: a new one is made only when at least 15 seconds separate
             // now from the previous load time, which starts at 0.
-            if (StringUtils.secondsBetween(currentTime, lastBannerLoadTime) >= 15) {
+            if (StringUtils.elapsedSeconds(currentTime, lastBannerLoadTime) >= 15) {
                 //banner ad not empty, use this planed ad source
                 //to request banner ad
                 AdWaterfallManager.getInstance().showBanner(this,
                         bannerContainer,
                         adSource,
-                        "Security", new AdCallbackAdapter() {
+                        "Security", new AdCallback() {
                             @Override
                             public void onAdViewReady(com.google.android.gms.ads.AdView adView) {
                                 super.onAdViewReady(adView);
@@ -312,40 +312,40 @@ public class BingoSecurityActivity extends BaseActivity {
                 intent.setClass(this, BingoGameMidActivity.class);
                 startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().recordEvent("debug_feature_game_click", "Security");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_game_click", "Security");
                 break;
             }
             case 1: {
                 intent.setClass(this, BingoSpeedTestMidActivity.class);
                 startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().recordEvent("debug_feature_speedtest_click", "Security");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_speedtest_click", "Security");
                 break;
             }
             case 2: {
                 intent.setClass(this, BingoLocationMidActivity.class);
                 startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().recordEvent("debug_feature_location_click", "Security");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_location_click", "Security");
                 break;
             }
             case 3: {
                 intent.setClass(this, BingoSecurityMidActivity.class);
                 startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().recordEvent("debug_feature_security_click", "Security");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_security_click", "Security");
                 break;
             }
             case 5: {
                 intent.setClass(this, BingoNodeListActivity.class);
                 startActivity(intent);
                 finish();
-                AnalyticsTracker.getInstance().recordEvent("debug_feature_changeserver_click", "Security");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_changeserver_click", "Security");
                 break;
             }
             case 6: {
                 closeActivity(String.valueOf(feature));
-                AnalyticsTracker.getInstance().recordEvent("debug_feature_connect_click", "Security");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_connect_click", "Security");
                 break;
             }
         }
@@ -357,7 +357,7 @@ public class BingoSecurityActivity extends BaseActivity {
         if (!StringUtils.isEmpty(adValue)) {
             //post an event to the bus
             AdLoaderFactory loaderFactory = new AdLoaderFactory();
-            loaderFactory.setPriority(66);
+            loaderFactory.setType(66);
             EventBus.getInstance().post(loaderFactory);
         }
         Intent resultData = new Intent();
@@ -372,7 +372,7 @@ public class BingoSecurityActivity extends BaseActivity {
             // Expects at least four ints: score text resource, button text resource, feature code
             // and icon resource. A null or shorter array throws and ends in the catch, which hides
             // the score layout.
-            int[] result = AnalyticsTracker.getInstance().getIntArray("SECURITY_WEIGHT");
+            int[] result = VpnManager.getInstance().pickIconSet("SECURITY_WEIGHT");
             //set score text
             scoreText.setText(result[0]);
             //set button text

@@ -2,12 +2,14 @@ package com.brinora.proxy.bingo.ui;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.brinora.proxy.bingo.R;
@@ -16,13 +18,13 @@ import com.brinora.proxy.bingo.base.BaseActivity;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
-import animation.RenderMode;
+import com.airbnb.lottie.RenderMode;
 import app.support.KvStore;
 import app.support.SdkInitializer;
-import support.StringUtils;
-import support.VpnManager;
+import app.support.StringUtils;
+import app.support.VpnManager;
 
 @ContentView(R.layout.activity_security_mid)
 public class BingoSecurityMidActivity extends BaseActivity {
@@ -49,15 +51,15 @@ public class BingoSecurityMidActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SdkInitializer.initialize(this);
-        setupToolbar(toolbar);
-        getActionBarHelper().setTitleRes(R.string.title_security);
-        getActionBarHelper().setBackgroundRes(R.color.vpn_skin_blue);
-        getActionBarHelper().setHomeAsUpEnabled(true);
-        getActionBarHelper().setShowTitle(true);
+        SdkInitializer.init(this);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.title_security);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.vpn_skin_blue)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         //动画
-        loadingAnimation.setAutoPlay(true);
+        loadingAnimation.setCacheComposition(true);
         loadingAnimation.setRenderMode(RenderMode.HARDWARE);
         loadingAnimation.setSpeed(1.f);
         loadingAnimation.setImageAssetsFolder("security");
@@ -66,8 +68,8 @@ public class BingoSecurityMidActivity extends BaseActivity {
         loadingAnimation.setVisibility(View.VISIBLE);
         loadingAnimation.playAnimation();
 
-        VpnManager.getInstance().setDebugParam("debug_enter_security", "");
-        VpnManager.getInstance().setDebugParam("debug_ad_chance", VpnManager.getInstance().getDebugParam("Interstitial", "Security"));
+        VpnManager.getInstance().reportDebugEvent("debug_enter_security", "");
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("Interstitial", "Security"));
 
         // With no source ready the page waits the full 7 s, then onFinish moves on with or without
         // an ad.
@@ -78,7 +80,7 @@ public class BingoSecurityMidActivity extends BaseActivity {
                 // The ad can show early only after at least 3 s have passed (under 4000 of the
                 // 7000 ms left) and a source is ready. Ticks come every 500 ms, so it starts at
                 // the first tick past that point.
-                if (millisUntilFinished < 4000 && !StringUtils.isBlank(youtubePackage)) {
+                if (millisUntilFinished < 4000 && !StringUtils.isEmpty(youtubePackage)) {
                     hideAnimationAndShowAd();
                     if (adTimer != null) {
                         // Cancelling keeps onFinish from calling hideAnimationAndShowAd a second
@@ -96,7 +98,7 @@ public class BingoSecurityMidActivity extends BaseActivity {
 
         // Counts entries to this page, starting from 0 when unset.
         KvStore.putInt("SECURITY_WEIGHT", KvStore.getInt("SECURITY_WEIGHT", 0) + 1);
-        VpnManager.getInstance().registerActivity(this);
+        VpnManager.getInstance().preloadAds(this);
     }
 
     public final void openSecurityActivity(boolean vad) {
@@ -127,8 +129,8 @@ public class BingoSecurityMidActivity extends BaseActivity {
                 // The source is picked again because it may have changed since the tick that led
                 // here.
                 final String youtubePackage = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
-                if (!StringUtils.isBlank(youtubePackage)) {
-                    AdWaterfallManager.getInstance().showInterstitial(BingoSecurityMidActivity.this, youtubePackage, "Security", new AdCallbackAdapter() {
+                if (!StringUtils.isEmpty(youtubePackage)) {
+                    AdWaterfallManager.getInstance().showInterstitial(BingoSecurityMidActivity.this, youtubePackage, "Security", new AdCallback() {
                         @Override
                         public void onAdLoaded() {
                             super.onAdLoaded();

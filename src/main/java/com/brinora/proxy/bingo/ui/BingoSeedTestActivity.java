@@ -28,21 +28,21 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
 import app.support.AdLoaderFactory;
-import support.ApiFactory;
+import app.support.EventBus;
 import app.support.AppContext;
 import app.support.FlagResolver;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.ThreadPoolManager;
-import support.VpnManager;
+import app.support.VpnManager;
 
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
 
-import ping.NodeListListener;
+import network.tool.Pinger;
 
-import pingresult.PingResult;
+import network.ping.PingResult;
 
-import u9eb5u5247u7642u538bu6ea9u60dau8ec2u7467u7cc9u9890u8870.u5a9bu5a71u9abcu848bu8890u5f32u5359_2;
+import com.airbnb.lottie.RenderMode;
 
 @ContentView(R.layout.activity_noads_seed_test)
 public class BingoSeedTestActivity extends BaseActivity {
@@ -80,23 +80,23 @@ public class BingoSeedTestActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar(toolbar);
-        getSupportActionBar().销薞醣戔攖餗("");
-        getSupportActionBar().鑭撇糁綖浓緗轟鱼萟磿焈(R.drawable.ic_baseline_arrow_back_24);
-        getSupportActionBar().耣怳匮色紝参凵蛴纆勚躄(true);
-        getSupportActionBar().卝閄侸靤溆鲁扅(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_baseline_arrow_back_24);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Map<String, Object> event = new HashMap<>();
         event.put("event", "debug_enter_speedtest");
         event.put("eventMsg", "");
-        VpnManager.getInstance().trackEvent(event);
+        VpnManager.getInstance().sendTrack(event);
 
-        guideAnimation.櫓昛刓叡賜(true);
-        guideAnimation.setRenderMode(u5a9bu5a71u9abcu848bu8890u5f32u5359_2.HARDWARE);
+        guideAnimation.setCacheComposition(true);
+        guideAnimation.setRenderMode(RenderMode.HARDWARE);
         guideAnimation.setImageAssetsFolder("click_guide");
         guideAnimation.setRepeatCount(-1);
         guideAnimation.setAnimation("click_guide.json");
-        guideAnimation.卝閄侸靤溆鲁扅();
+        guideAnimation.playAnimation();
 
         double page = getIntent().getDoubleExtra("PAGE", 4);
         // Truncates to one decimal rather than rounding; for example 4.37 becomes 4.3. Without a
@@ -109,9 +109,9 @@ public class BingoSeedTestActivity extends BaseActivity {
         speedText.setText(speed + " " + getString(R.string.mb));
         pageText.setText(page + " " + getString(R.string.mb));
 
-        NodeVpnBean node = VpnManager.getInstance().getSelectedNode();
+        NodeVpnBean node = VpnManager.getInstance().getManualNode();
         if(node!=null){
-            int flag = FlagResolver.resolveFlag(node.getCountry());
+            int flag = FlagResolver.getFlagResId(node.getCountry());
             if (flag > 0) {
                 Glide.with(AppContext.getInstance()).load(flag).into(flagImage);
             }
@@ -125,13 +125,13 @@ public class BingoSeedTestActivity extends BaseActivity {
                         try {
                             // This runs off the UI thread with a 1000 ms timeout. On any failure
                             // the ping text keeps its layout value.
-                            PingResult pingResult = NodeListListener.forIp(node.getIp()).setTimeout(1000).ping();
+                            PingResult pingResult = Pinger.create(node.getIp()).timeout(1000).exec();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The node and the view are only updated on the UI thread.
-                                    node.setPing(pingResult.getValue());
-                                    pingText.setText(pingResult.getValue() + " " + getString(R.string.ms));
+                                    node.setPing(pingResult.getLatency());
+                                    pingText.setText(pingResult.getLatency() + " " + getString(R.string.ms));
                                 }
                             });
                         } catch (Throwable ignored) {
@@ -143,7 +143,7 @@ public class BingoSeedTestActivity extends BaseActivity {
                 pingText.setText(node.getPing());
             }
         }
-        VpnManager.getInstance().logEvent("debug_ad_chance", VpnManager.getInstance().getConfig("BANNER", "SpeedTest"));
+        VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "SpeedTest"));
         loadBannerAd();
         showAd = getIntent().getBooleanExtra("V_AD", false);
         loadSpeedInfo();
@@ -152,7 +152,7 @@ public class BingoSeedTestActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (bannerAd != null) {
-            bannerAd.肌緭();
+            bannerAd.destroy();
         }
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -172,7 +172,7 @@ public class BingoSeedTestActivity extends BaseActivity {
     @Override
     public void onPause() {
         if (bannerAd != null) {
-            bannerAd.葋申湋骶映鍮秄憁鎓羭();
+            bannerAd.pause();
         }
         super.onPause();
     }
@@ -181,7 +181,7 @@ public class BingoSeedTestActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (bannerAd != null) {
-            bannerAd.鞈鵚主瀭孩濣痠閕讠陲檓敐();
+            bannerAd.resume();
         }
     }
 
@@ -193,8 +193,8 @@ public class BingoSeedTestActivity extends BaseActivity {
         // a non-empty request id is reported before the page returns
         if (!StringUtils.isEmpty(requestId)) {
             AdLoaderFactory adTask = new AdLoaderFactory();
-            adTask.setEventType(66);
-            ApiFactory.getInstance().reportAdEvent(adTask);
+            adTask.setType(66);
+            EventBus.getInstance().post(adTask);
         }
         Intent result = new Intent();
         result.putExtra("PAGE", "SpeedTest");
@@ -211,7 +211,7 @@ public class BingoSeedTestActivity extends BaseActivity {
             countDownTimer.cancel();
         }
         if (bannerAd != null) {
-            bannerAd.肌緭();
+            bannerAd.destroy();
         }
         finishWithResult(requestId);
     }
@@ -227,7 +227,7 @@ public class BingoSeedTestActivity extends BaseActivity {
             // The array needs at least four entries. Indexes 0 and 1 go to setText(int) and index
             // 3 to setImageResource, so these must be resource ids. Index 2 is the level passed to
             // openFeature.
-            int[] info = VpnManager.getInstance().getIntArray("SPEED_WEIGHT");
+            int[] info = VpnManager.getInstance().pickIconSet("SPEED_WEIGHT");
             scoreText.setText(info[0]);
             statusText.setText(info[1]);
             int level = info[2];
@@ -276,10 +276,10 @@ public class BingoSeedTestActivity extends BaseActivity {
             // lastAdTime changes only when a banner show is requested, so the 15 threshold counts
             // from the last show request, not from the last check.
             long diff = System.currentTimeMillis();
-            diff = StringUtils.getElapsed(diff, lastAdTime);
+            diff = StringUtils.elapsedSeconds(diff, lastAdTime);
             // throttle repeated banner loads
             if (diff >= 15) {
-                AdWaterfallManager.getInstance().showBanner(this, adContainer, adView, "SpeedTest", new AdCallbackAdapter() {
+                AdWaterfallManager.getInstance().showBanner(this, adContainer, adView, "SpeedTest", new AdCallback() {
                     @Override
                     public void onAdViewReady(AdView ad) {
                         super.onAdViewReady(ad);
@@ -311,35 +311,35 @@ public class BingoSeedTestActivity extends BaseActivity {
                 intent.setClass(this, BingoSpeedTestMidActivity.class);
                 startActivity(intent);
                 finish();
-                VpnManager.getInstance().logEvent("debug_feature_speedtest_click", "SpeedTest");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_speedtest_click", "SpeedTest");
                 break;
             case 2:
                 intent.setClass(this, BingoLocationMidActivity.class);
                 startActivity(intent);
                 finish();
-                VpnManager.getInstance().logEvent("debug_feature_location_click", "SpeedTest");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_location_click", "SpeedTest");
                 break;
             case 3:
                 intent.setClass(this, BingoSecurityMidActivity.class);
                 startActivity(intent);
                 finish();
-                VpnManager.getInstance().logEvent("debug_feature_security_click", "SpeedTest");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_security_click", "SpeedTest");
                 break;
             case 4:
                 intent.setClass(this, BingoGameMidActivity.class);
                 startActivity(intent);
                 finish();
-                VpnManager.getInstance().logEvent("debug_feature_game_click", "SpeedTest");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_game_click", "SpeedTest");
                 break;
             case 5:
                 intent.setClass(this, BingoNodeListActivity.class);
                 startActivity(intent);
                 finish();
-                VpnManager.getInstance().logEvent("debug_feature_changeserver_click", "SpeedTest");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_changeserver_click", "SpeedTest");
                 break;
             case 6:
                 exitPage(String.valueOf(level));
-                VpnManager.getInstance().logEvent("debug_feature_connect_click", "SpeedTest");
+                VpnManager.getInstance().reportDebugEvent("debug_feature_connect_click", "SpeedTest");
                 break;
         }
 

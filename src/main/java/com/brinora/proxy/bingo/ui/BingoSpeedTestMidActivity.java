@@ -9,23 +9,25 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.brinora.proxy.bingo.R;
 import com.brinora.proxy.bingo.base.BaseActivity;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
-import ads.cache.AdCallbackAdapter;
+import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
-import imageload.ImageLoadListener;
-import render.RenderMode;
-import speedtest.ImagePreloader;
-import speedtest.LoadListener;
-import app.support.AnalyticsTracker;
+import fr.bmartel.speedtest.inter.ISpeedTestListener;
+import com.airbnb.lottie.RenderMode;
+import fr.bmartel.speedtest.SpeedTestSocket;
+import fr.bmartel.speedtest.SpeedTestReport;
+import app.support.VpnManager;
 import app.support.KvStore;
 import app.support.SdkInitializer;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.ThreadPoolManager;
-import targets.ImageTarget;
+import fr.bmartel.speedtest.model.SpeedTestError;
+import app.support.HttpClient;
 
 /**
  * Holding screen between entering the speed test and BingoSeedTestActivity. A looping animation
@@ -38,7 +40,7 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
      * Static, so it keeps the last listener reported by the preloader. It is null until the
      * preloader calls back, and showAdAndProceed reads its speed from here.
      */
-    public static LoadListener sPendingClient;
+    public static SpeedTestReport sPendingClient;
     @ViewInject(R.id.toolbar)
     public Toolbar toolbar;
     @ViewInject(R.id.animation_view)
@@ -62,42 +64,42 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SdkInitializer.init(this);
-        initToolbar(toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(2131821451);
-        getSupportActionBar().鑭撇糁綖浓緗轟鱼萟磿焈(2131623945);
+        getSupportActionBar().setHomeAsUpIndicator(2131623945);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        animationView.櫓昛刓叡賜(true);
+        animationView.setCacheComposition(true);
         animationView.setRenderMode(RenderMode.HARDWARE);
         // Counts visits to this screen. An unset key starts from 0, so the first visit stores 1.
         KvStore.putInt("SPEED_WEIGHT", KvStore.getInt("SPEED_WEIGHT", 0) + 1);
-        AnalyticsTracker.getInstance().logEvent("debug_enter_speedtest", "");
+        VpnManager.getInstance().reportDebugEvent("debug_enter_speedtest", "");
         animationView.setSpeed(2f);
         animationView.setImageAssetsFolder("speed");
         // -1 makes the animation repeat until showAdAndProceed stops and hides it.
         animationView.setRepeatCount(-1);
         animationView.setAnimation("speed.json");
         animationView.playAnimation();
-        ImagePreloader preloader = new ImagePreloader();
-        preloader.setDelay(3000);
-        preloader.setListener(new ImageLoadListener() {
+        SpeedTestSocket preloader = new SpeedTestSocket();
+        preloader.setDownloadSetupTime(3000);
+        preloader.addSpeedTestListener(new ISpeedTestListener() {
             @Override
-            public void onProgress(float alpha, LoadListener client) {
+            public void onProgress(float alpha, SpeedTestReport client) {
                 setPendingClient(client);
             }
             @Override
-            public void onLoaded(LoadListener client) {
+            public void onCompletion(SpeedTestReport client) {
                 setPendingClient(client);
             }
             @Override
-            public void onError(ImageTarget target, String errorId) {}
+            public void onError(SpeedTestError target, String errorId) {}
         });
         // The preload runs on the pool executor, away from the main thread. Its callbacks only
         // store the client in the static field.
         ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-               preloader.load("https://www.google.com/images/branding/googlelogo/1x/googlelogo_color_272x92dp.png");
+               preloader.startDownload(HttpClient.resolve("https://www.google.com/images/branding/googlelogo/1x/googlelogo_color_272x92dp.png"));
             }
         });
         // Moves on early once an interstitial is available and less than 4 s remain.
@@ -122,7 +124,7 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
                 onCountdownDone(BingoSpeedTestMidActivity.this);
             }
         }.start();
-        AnalyticsTracker.getInstance().trackScreen(this);
+        VpnManager.getInstance().preloadAds(this);
     }
 
     public static void onCountdownDone(BingoSpeedTestMidActivity activity) {
@@ -154,7 +156,7 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
         return pageOffset;
     }
 
-    public static LoadListener setPendingClient(LoadListener pendingClient) {
+    public static SpeedTestReport setPendingClient(SpeedTestReport pendingClient) {
         sPendingClient = pendingClient;
         return sPendingClient;
     }
@@ -171,7 +173,7 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
         return activity.animationView;
     }
 
-    public static LoadListener getPendingClient() {
+    public static SpeedTestReport getPendingClient() {
         return sPendingClient;
     }
 
@@ -184,17 +186,17 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    getAnimationView(BingoSpeedTestMidActivity.this).睳堋弗粥辊惶();
+                    getAnimationView(BingoSpeedTestMidActivity.this).cancelAnimation();
                     getAnimationView(BingoSpeedTestMidActivity.this).setVisibility(View.GONE);
                     if (getPendingClient() != null) {
                         // For example, a speed of 2,500,000 gives 4 + 2.5 = 6.5.
-                        setPageOffset(BingoSpeedTestMidActivity.this, (4d + (getPendingClient().getSpeed().doubleValue() / 1000_000)));
+                        setPageOffset(BingoSpeedTestMidActivity.this, (4d + (getPendingClient().getTransferRateBit().doubleValue() / 1000_000)));
                     }
                     String source = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
                     if (!StringUtils.isEmpty(source)) {
                         // Both the load and the error callback open the next screen with V_AD
                         // true, so the hand-off happens either way.
-                        AdWaterfallManager.getInstance().showInterstitial(BingoSpeedTestMidActivity.this, source, "SpeedTest", new AdCallbackAdapter() {
+                        AdWaterfallManager.getInstance().showInterstitial(BingoSpeedTestMidActivity.this, source, "SpeedTest", new AdCallback() {
                             @Override
                             public void onAdLoaded() {
                                 super.onAdLoaded();

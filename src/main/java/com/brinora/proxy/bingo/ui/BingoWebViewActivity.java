@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
+import com.brinora.proxy.bingo.R;
 import com.brinora.proxy.bingo.base.BaseActivity;
 
 import org.xutils.view.annotation.ContentView;
@@ -59,7 +60,7 @@ public class BingoWebViewActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar(toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (getIntent().getIntExtra("TYPE", 0) == 0) {
             url = "https://docs.example/document/d/disclaimer/edit";
@@ -71,7 +72,7 @@ public class BingoWebViewActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         webView = findViewById(R.id.webview);
-        getSupportActionBar().鑭撇糁綖浓緗轟鱼萟磿焈(2131623955);
+        getSupportActionBar().setHomeAsUpIndicator(2131623955);
         WebViewHelper.setup(webView, createWebViewClient(), createChromeClient());
         // For these URLs the page is requested by POST with the form body clientInfo=<string
         // resource>&clientVersion=1.1.3&os=Android.
@@ -165,6 +166,18 @@ public class BingoWebViewActivity extends BaseActivity {
      */
     public int fileChooserRequestCode = 1;
     public ValueCallback<Uri[]> filePathCallback;
+
+    /**
+     * Hands the chooser's pick (null when cancelled) to the page and drops the callback.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == fileChooserRequestCode && filePathCallback != null) {
+            filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            filePathCallback = null;
+        }
+    }
 
     public WebChromeClient createChromeClient() {
         return new FileChooserChromeClient() {

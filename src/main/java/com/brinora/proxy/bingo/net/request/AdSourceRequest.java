@@ -2,7 +2,7 @@ package com.brinora.proxy.bingo.net.request;
 
 import java.util.Map;
 
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 
 public class AdSourceRequest {
 
@@ -13,9 +13,9 @@ public class AdSourceRequest {
     private String m;
 
     public AdSourceRequest() {
-        // commonInfo comes from AnalyticsTracker instead of starting as an empty map like the
+        // commonInfo comes from VpnManager instead of starting as an empty map like the
         // other request bodies.
-        commonInfo = AnalyticsTracker.instance(null);
+        commonInfo = VpnManager.buildCommonParams(null);
         // m defaults to "S"; setM can replace it.
         m = "S";
     }

@@ -2,7 +2,7 @@ package com.brinora.proxy.bingo.net.request;
 
 import java.util.UUID;
 
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.KvStore;
 
 /**基础信息请求体实体类
@@ -35,15 +35,15 @@ public class BaseInfoRequest {
         // displayCountry reads the same "country" key, so both fields always hold the same value
         // here.
         this.country = KvStore.getString("country", "");
-        this.chour = AnalyticsTracker.currentHour();
+        this.chour = VpnManager.currentHour();
         this.requestId = UUID.randomUUID().toString();
         this.displayCountry = KvStore.getString("country", "");
         this.timeZone = KvStore.getString("timeZone","");
-        this.appCode = AnalyticsTracker.refreshing().appCode();
-        this.userId = AnalyticsTracker.refreshing().userId();
+        this.appCode = VpnManager.getInstance().getAppCode();
+        this.userId = VpnManager.getInstance().getUserId();
         // secret is built from requestTime and requestId, so both must be assigned before this
         // line. Moving it earlier would sign 0 and null.
-        this.secret = AnalyticsTracker.sign(requestTime,requestId);
+        this.secret = VpnManager.buildSecret(requestTime,requestId);
         this.m = "B";
     }
 

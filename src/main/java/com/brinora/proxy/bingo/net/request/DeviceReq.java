@@ -5,11 +5,11 @@ import android.os.Build;
 import java.util.List;
 import java.util.UUID;
 
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 import app.support.KvStore;
 
 /**
- * Every field is filled once in the constructor from KvStore, AnalyticsTracker and Build. A
+ * Every field is filled once in the constructor from KvStore, VpnManager and Build. A
  * missing stored value falls back to "", 0 or false, except network.
  */
 public class DeviceReq {
@@ -100,7 +100,7 @@ public class DeviceReq {
         this.requestId = UUID.randomUUID().toString();
         this.googleId = KvStore.getString("GID","");
         this.requestTime = System.currentTimeMillis();
-        this.chour = AnalyticsTracker.currentHour();
+        this.chour = VpnManager.currentHour();
         this.country = KvStore.getString("country", "");
         this.isRoot = false;
         this.enableAdb = KvStore.getBoolean("enableadb",false);
@@ -108,8 +108,8 @@ public class DeviceReq {
         this.deheight = KvStore.getInt("deheight",0);
         this.dewidth = KvStore.getInt("dewidth",0);
         this.adSdk = 2;
-        this.vn = AnalyticsTracker.refreshing().versionName();
-        this.vc = AnalyticsTracker.refreshing().versionCode();
+        this.vn = VpnManager.getInstance().getAppVersionName();
+        this.vc = VpnManager.getInstance().getAppVersionCode();
         this.deviationX = "";
         this.deviationY="";
         this.deviationZ="";
@@ -135,11 +135,11 @@ public class DeviceReq {
         this.lv = "-1";
         this.clientIp = "";
         this.m = "R";
-        this.channel = AnalyticsTracker.refreshing().channel();
-        this.appCode = AnalyticsTracker.refreshing().appCode();
+        this.channel = VpnManager.getInstance().getChannel();
+        this.appCode = VpnManager.getInstance().getAppCode();
         this.brand = android.os.Build.BRAND;
         this.model = android.os.Build.MODEL;
-        this.userId = AnalyticsTracker.refreshing().userId();
+        this.userId = VpnManager.getInstance().getUserId();
     }
 
     public int getChour() {

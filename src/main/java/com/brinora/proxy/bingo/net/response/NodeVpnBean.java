@@ -3,9 +3,9 @@ package com.brinora.proxy.bingo.net.response;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
-import app.support.AnalyticsTracker;
+import app.support.VpnManager;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One server entry. Its natural ordering is by ping, smallest first, so sorting a list puts the
@@ -50,9 +50,9 @@ public class NodeVpnBean implements Serializable, Comparable<NodeVpnBean> {
     }
 
     public void setPing(float ping) {
-        // While AnalyticsTracker reports refreshing, only a third of the given value is stored, so
+        // While VpnManager reports connected, only a third of the given value is stored, so
         // 90 becomes 30. The check runs when the value is set, not when it is read.
-        if (AnalyticsTracker.getInstance().refreshing()) {
+        if (VpnManager.getInstance().isConnected()) {
             this.ping = ping / 3;
         } else {
             this.ping = ping;

@@ -3,7 +3,7 @@ package com.brinora.proxy.bingo.net.response;
 import java.io.Serializable;
 import java.util.List;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class VpnNodeRes implements Serializable {
     @SerializedName("defaultCert")

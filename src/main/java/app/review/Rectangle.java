@@ -1,0 +1,8 @@
+package app.review;
+
+/**
+ * Base of a deferred service task; ServiceUnbinder supplies the unbind step.
+ */
+public abstract class Rectangle {
+    public abstract void unbind();
+}

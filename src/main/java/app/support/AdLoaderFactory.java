@@ -1,0 +1,18 @@
+package app.support;
+
+/**
+ * The one event posted on EventBus: a single int code. 66 = a result page asks Home to connect,
+ * 44 = the current server failed (Home stops it), 0/1 = a disconnect finished/was cancelled.
+ */
+public class AdLoaderFactory {
+
+    private int code;
+
+    public void setType(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

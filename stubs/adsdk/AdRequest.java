@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads ad request (play-services-ads is not served): an empty
+// request built through its Builder.
+package adsdk;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads banner size (play-services-ads is not served): the code only
+// asks for the standard banner.
+package adsdk;
+
+public class AdSize {
+
+    public static final AdSize BANNER = new AdSize();
+}
