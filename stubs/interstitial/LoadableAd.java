@@ -1,6 +1,7 @@
 // Stand-in for the Google Mobile Ads interstitial ad (play-services-ads is not served; the code
 // imports it under this name). A load answers on the main looper: an ad for a non-empty ad unit
-// id, a load error otherwise. show reports shown, one paid event, then dismissed.
+// id, a load error otherwise ("No fill." for a unit id ending in "-nofill"). show reports shown,
+// one paid event, then dismissed.
 package interstitial;
 
 import android.app.Activity;
@@ -26,6 +27,8 @@ public class LoadableAd {
             public void run() {
                 if (TextUtils.isEmpty(adUnitId)) {
                     callback.onAdFailedToLoad(new GsonUtil("Ad unit id is empty"));
+                } else if (adUnitId.endsWith("-nofill")) {
+                    callback.onAdFailedToLoad(new GsonUtil("No fill."));
                 } else {
                     callback.onAdLoaded(new LoadableAd());
                 }

@@ -1,7 +1,8 @@
 // Stand-in for the Google Mobile Ads banner view (play-services-ads is not served): a plain view
 // with an "Ad" placeholder. loadAd answers on the main looper to the listener set by then (the
 // code calls loadAd before setAdListener): loaded for a non-empty ad unit id, a load error
-// otherwise. Once attached to a window it reports one paid event.
+// otherwise ("No fill." for a unit id ending in "-nofill"). Once attached to a window it reports
+// one paid event.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -53,6 +54,8 @@ public class AdView extends FrameLayout {
                 }
                 if (TextUtils.isEmpty(adUnitId)) {
                     adListener.onAdFailedToLoad(new GsonUtil("Ad unit id is empty"));
+                } else if (adUnitId.endsWith("-nofill")) {
+                    adListener.onAdFailedToLoad(new GsonUtil("No fill."));
                 } else {
                     adListener.onAdLoaded();
                 }

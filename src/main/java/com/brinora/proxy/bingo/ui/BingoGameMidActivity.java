@@ -110,6 +110,8 @@ public class BingoGameMidActivity extends BaseActivity {
 
         Intent intent = new Intent();
         intent.setClass(this, BingoGameActivity.class);
+        // Home launched this page for a result: the next page answers it in this page's place.
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         intent.putExtra("V_AD", vAd);
         startActivity(intent);
         finish();

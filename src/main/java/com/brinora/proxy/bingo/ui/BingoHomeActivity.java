@@ -1272,6 +1272,8 @@ public class BingoHomeActivity extends BaseActivity
             if (tempFile.exists()) {
                 tempFile.delete();
             }
+            // no state will follow a failed attempt, so the connect button must work again
+            connecting.set(false);
         }
     }
 

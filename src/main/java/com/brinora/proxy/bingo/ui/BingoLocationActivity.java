@@ -137,10 +137,10 @@ public class BingoLocationActivity extends BaseActivity {
 
             // Values are truncated toward zero to 5 decimals, not rounded: 40.7127753 shows as
             // 40.71277 and -74.0059728 as -74.00597.
-            BigDecimal latitude = new BigDecimal(connectedNode.getLatitude());
+            BigDecimal latitude = BigDecimal.valueOf(connectedNode.getLatitude());
             latitudeText.setText(getString(R.string.bingo_location_latitude_param) +
                     " " + latitude.setScale(5, BigDecimal.ROUND_DOWN).doubleValue());
-            BigDecimal longitude = new BigDecimal(connectedNode.getLongitude());
+            BigDecimal longitude = BigDecimal.valueOf(connectedNode.getLongitude());
             longitudeText.setText(getString(R.string.bingo_location_longitude_param) +
                     " " + longitude.setScale(5, BigDecimal.ROUND_DOWN).doubleValue());
         } else {
@@ -164,10 +164,10 @@ public class BingoLocationActivity extends BaseActivity {
                                         cityText.setText(getString(R.string.bingo_location_city_param) + " " + ipApiResponse.getCity());
                                         regionText.setText(getString(R.string.bingo_location_region_param) + " " + ipApiResponse.getRegion());
                                         countryText.setText(getString(R.string.bingo_location_country_param) + " " + ipApiResponse.getCountry());
-                                        BigDecimal latitude = new BigDecimal(ipApiResponse.getLat());
+                                        BigDecimal latitude = BigDecimal.valueOf(ipApiResponse.getLat());
                                         latitudeText.setText(getString(R.string.bingo_location_latitude_param) +
                                                 " " + latitude.setScale(5, BigDecimal.ROUND_DOWN).doubleValue());
-                                        BigDecimal longitude = new BigDecimal(ipApiResponse.getLon());
+                                        BigDecimal longitude = BigDecimal.valueOf(ipApiResponse.getLon());
                                         longitudeText.setText(getString(R.string.bingo_location_longitude_param) +
                                                 " " + longitude.setScale(5, BigDecimal.ROUND_DOWN).doubleValue());
                                     } catch (Throwable throwable) {

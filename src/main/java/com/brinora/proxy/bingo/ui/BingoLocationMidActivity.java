@@ -98,6 +98,8 @@ public class BingoLocationMidActivity extends BaseActivity {
         }
         Intent intent = new Intent();
         intent.setClass(this, BingoLocationActivity.class);
+        // Home launched this page for a result: the next page answers it in this page's place.
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         intent.putExtra("V_AD", withAd);
         startActivity(intent);
         // Finishing removes this screen, so the back stack skips it.

@@ -108,6 +108,8 @@ public class BingoSecurityMidActivity extends BaseActivity {
         }
         Intent intent = new Intent();
         intent.setClass(this, BingoSecurityActivity.class);
+        // Home launched this page for a result: the next page answers it in this page's place.
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         intent.putExtra("V_AD", vad);
         startActivity(intent);
         finish();

@@ -141,6 +141,8 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
         }
         Intent intent = new Intent();
         intent.setClass(this, BingoSeedTestActivity.class);
+        // Home launched this page for a result: the next page answers it in this page's place.
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         intent.putExtra("V_AD", vAd);
         intent.putExtra("PAGE", pageOffset);
         startActivity(intent);

@@ -174,7 +174,9 @@ public class BingoWebViewActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == fileChooserRequestCode && filePathCallback != null) {
-            filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            // Read from the result itself: FileChooserParams.parseResult needs a WebView provider.
+            Uri picked = resultCode == RESULT_OK && data != null ? data.getData() : null;
+            filePathCallback.onReceiveValue(picked == null ? null : new Uri[]{picked});
             filePathCallback = null;
         }
     }
