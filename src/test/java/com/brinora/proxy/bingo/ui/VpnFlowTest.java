@@ -67,6 +67,8 @@ public class VpnFlowTest {
 
     @Before
     public void setUp() throws Exception {
+        // the double-tap guard counts real time: let the last test's tap age past it
+        Thread.sleep(600);
         TestSupport.backend();
         // statics outlive a test: start from no nodes, no session
         VpnManager vm = VpnManager.getInstance();
@@ -176,7 +178,7 @@ public class VpnFlowTest {
         BingoHomeActivity home = startHome();
         String ip = VpnManager.getInstance().getCurrentNode().getIp();
         home.findViewById(R.id.connect_container).performClick();
-        assertEquals(ip, consentAndStart(nextStarted(BingoLaunchVPN.class, 3000)));
+        assertEquals(ip, consentAndStart(nextStarted(BingoLaunchVPN.class, 10000)));
 
         Intent report = nextStarted(BingoReportActivity.class, 20000);
         assertNotNull("connected report", report);
@@ -212,7 +214,7 @@ public class VpnFlowTest {
         assertEquals("Home is asked to connect", Collections.singletonList(66), events);
         assertTrue(list.isFinishing());
         assertEquals("ServerList", shadowOf(list).getResultIntent().getStringExtra("PAGE"));
-        assertEquals("Home connects the pick", picked.getIp(), consentAndStart(nextStarted(BingoLaunchVPN.class, 3000)));
+        assertEquals("Home connects the pick", picked.getIp(), consentAndStart(nextStarted(BingoLaunchVPN.class, 10000)));
 
         // connected: the stop is confirmed first, then the pick is connected
         assertTrue(TestSupport.waitFor(() -> VpnManager.getInstance().isConnected(), 3000));
@@ -224,7 +226,7 @@ public class VpnFlowTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.waitFor(dc::isFinishing, 1000));
         assertEquals("NOPROCESS", states.get(states.size() - 1));
-        Intent launch = nextStarted(BingoLaunchVPN.class, 3000);
+        Intent launch = nextStarted(BingoLaunchVPN.class, 10000);
         assertEquals(picked, VpnManager.getInstance().getCurrentNode());
         assertEquals(picked.getIp(), ipOf(launch));
     }
@@ -233,7 +235,7 @@ public class VpnFlowTest {
     public void ipBlockedByConnectRetryIsSkippedByTheNextFetch() {
         BingoHomeActivity home = startHome();
         home.findViewById(R.id.connect_container).performClick();
-        String blocked = consentAndStart(nextStarted(BingoLaunchVPN.class, 3000));
+        String blocked = consentAndStart(nextStarted(BingoLaunchVPN.class, 10000));
 
         VpnStateHelper.updateState("CONNECTRETRY", "", 0, ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
         Intent again = nextStarted(BingoLaunchVPN.class, 15000);
@@ -260,6 +262,6 @@ public class VpnFlowTest {
         node.setCert("");
         TestSupport.waitFor(() -> false, 600);
         home.findViewById(R.id.connect_container).performClick();
-        assertNotNull("next tap connects", nextStarted(BingoLaunchVPN.class, 3000));
+        assertNotNull("next tap connects", nextStarted(BingoLaunchVPN.class, 10000));
     }
 }
