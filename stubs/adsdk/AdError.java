@@ -1,4 +1,5 @@
-// Stand-in for the Google Mobile Ads show error (play-services-ads is not served).
+// Stand-in for the Google Mobile Ads ad error (play-services-ads is not served): a show error, and
+// the base of the load error GsonUtil.
 package adsdk;
 
 public class AdError {

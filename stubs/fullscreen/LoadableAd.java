@@ -1,75 +1,17 @@
 // Stand-in for the Google Mobile Ads app-open ad (play-services-ads is not served; the code
-// imports it under this name). A load answers on the main looper: an ad for a non-empty ad unit
-// id, a load error otherwise ("No fill." for a unit id ending in "-nofill"). show reports shown,
-// one paid event, then dismissed.
+// imports it under this name). It loads and shows as FullScreenAd describes.
 package fullscreen;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 
 import adsdk.AdRequest;
-import adsdk.AdValue;
-import adsdk.ClickGuard;
-import adsdk.GsonUtil;
-import adsdk.OnPaidEventListener;
 
-public class LoadableAd {
+public class LoadableAd extends FullScreenAd {
 
-    /**
-     * Empty defaults, so callers override only the events they need.
-     */
-    public abstract static class LoadCallback {
-
-        public void onAdLoaded(LoadableAd ad) {
-        }
-
-        public void onAdFailedToLoad(GsonUtil loadAdError) {
-        }
+    public abstract static class LoadCallback extends AdLoadCallback<LoadableAd> {
     }
 
-    private OnPaidEventListener paidListener;
-    private ClickGuard contentCallback;
-
-    public static void load(Context context, final String adUnitId, AdRequest request, final LoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (TextUtils.isEmpty(adUnitId)) {
-                    callback.onAdFailedToLoad(new GsonUtil("Ad unit id is empty"));
-                } else if (adUnitId.endsWith("-nofill")) {
-                    callback.onAdFailedToLoad(new GsonUtil("No fill."));
-                } else {
-                    callback.onAdLoaded(new LoadableAd());
-                }
-            }
-        });
-    }
-
-    public void setOnPaidEventListener(OnPaidEventListener listener) {
-        paidListener = listener;
-    }
-
-    public void setFullScreenContentCallback(ClickGuard callback) {
-        contentCallback = callback;
-    }
-
-    public void show(Activity activity) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (contentCallback != null) {
-                    contentCallback.onAdShowedFullScreenContent();
-                }
-                if (paidListener != null) {
-                    paidListener.onPaidEvent(new AdValue(2500, "USD"));
-                }
-                if (contentCallback != null) {
-                    contentCallback.onAdDismissedFullScreenContent();
-                }
-            }
-        });
+    public static void load(Context context, String adUnitId, AdRequest request, LoadCallback callback) {
+        answerLoad(adUnitId, new LoadableAd(), callback);
     }
 }

@@ -2,13 +2,7 @@
 // empty defaults.
 package interstitial;
 
-import adsdk.GsonUtil;
+import fullscreen.FullScreenAd;
 
-public abstract class LoadCallback {
-
-    public void onAdLoaded(LoadableAd ad) {
-    }
-
-    public void onAdFailedToLoad(GsonUtil loadAdError) {
-    }
+public abstract class LoadCallback extends FullScreenAd.AdLoadCallback<LoadableAd> {
 }

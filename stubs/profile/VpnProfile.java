@@ -15,8 +15,6 @@ public class VpnProfile {
     public String mServerName;
     public String mServerPort = "1194";
     public String mProto = "udp";
-    public String mCa;
-    public boolean mAuthUserPass;
 
     // random, fixed at construction; the launcher activity finds the profile by it
     private final UUID mUuid = UUID.randomUUID();

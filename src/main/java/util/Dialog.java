@@ -41,16 +41,10 @@ public class Dialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         android.app.Dialog dialog = getDialog();
-        if (dialog == null) {
-            return;
-        }
         if (canceledOnTouchOutside != null) {
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
         }
         Window window = dialog.getWindow();
-        if (window == null) {
-            return;
-        }
         // A size left at 0 wraps the content.
         float density = getResources().getDisplayMetrics().density;
         window.setLayout(widthDp > 0 ? Math.round(widthDp * density) : ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -250,8 +250,8 @@ public class AdCacheManager implements AdProvider {
                 }
 
                 if (listener2 != null) {
-                    // ctx.listener hears every click, while the logging and flush happen only on
-                    // the first.
+                    // ctx.listener hears every click, while the logging and checkInvalidTraffic
+                    // happen only on the first.
                     listener2.onAdClicked();
                 }
 

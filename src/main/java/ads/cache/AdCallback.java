@@ -3,7 +3,7 @@ package ads.cache;
 import com.google.android.gms.ads.AdView;
 
 /**
- * All methods are empty defaults, so subclasses override only the events they need.
+ * All methods but onAdClosed are empty defaults, so subclasses override only the events they need.
  */
 public abstract class AdCallback {
 

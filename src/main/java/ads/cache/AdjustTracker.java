@@ -69,14 +69,14 @@ public class AdjustTracker implements Application.ActivityLifecycleCallbacks, On
                             request.setCommonInfo(VpnManager.buildCommonParams(null));
                             request.setM("J");
                             request.setDeepLinkUrl(response.getInstallReferrer());
-                            // NETWORK is written before the referrer-key check, so it is recorded
+                            // NETWORK is written before the user-id check, so it is recorded
                             // even when the upload is skipped.
                             if (response.getInstallReferrer().contains("organic")) {
                                 KvStore.putString("NETWORK", "organic");
                             } else {
                                 KvStore.putString("NETWORK", "other");
                             }
-                            // With a blank referrer key nothing is sent; the connection is closed
+                            // With a blank user id nothing is sent; the connection is closed
                             // here because the return skips the close below.
                             if (StringUtils.isEmpty(VpnManager.getInstance().getUserId())) {
                                 referrerClient.endConnection();

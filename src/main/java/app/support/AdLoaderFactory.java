@@ -1,7 +1,7 @@
 package app.support;
 
 /**
- * The one event posted on EventBus: a single int code. 66 = a result page asks Home to connect,
+ * The one event posted on EventBus: a single int code. 66 = a page asks Home to connect,
  * 44 = the current server failed (Home stops it), 0/1 = a disconnect finished/was cancelled.
  */
 public class AdLoaderFactory {

@@ -18,7 +18,7 @@ import java.util.TimeZone;
 
 /**
  * Reads the device facts the registration request sends (DeviceReq) and stores them in KvStore.
- * A value the device will not give keeps a safe default ("", 0 or false).
+ * VpnManager.updateNetwork, the only caller, catches whatever these reads throw.
  */
 public class DeviceInfo {
 
@@ -36,7 +36,7 @@ public class DeviceInfo {
     }
 
     /**
-     * "mobile" on a cellular network, otherwise "wifi" (also when nothing can be read).
+     * "mobile" on a cellular network, otherwise "wifi" (also with no active network).
      */
     public static String getNetworkType(Context context) {
         NetworkCapabilities capabilities = activeCapabilities(context);
@@ -65,19 +65,11 @@ public class DeviceInfo {
         KvStore.putString("androidid", androidId == null ? "" : androidId);
         KvStore.putBoolean("enableadb", Settings.Global.getInt(resolver, Settings.Global.ADB_ENABLED, 0) == 1);
 
-        int simState = TelephonyManager.SIM_STATE_UNKNOWN;
-        try {
-            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (telephony != null) {
-                simState = telephony.getSimState();
-            }
-        } catch (Exception e) {
-            //
-        }
-        KvStore.putInt("simstatus", simState == TelephonyManager.SIM_STATE_READY ? 1 : 0);
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        KvStore.putInt("simstatus", telephony.getSimState() == TelephonyManager.SIM_STATE_READY ? 1 : 0);
 
         BatteryManager battery = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        KvStore.putBoolean("ischarging", battery != null && battery.isCharging());
+        KvStore.putBoolean("ischarging", battery.isCharging());
 
         String proxyHost = System.getProperty("http.proxyHost");
         KvStore.putBoolean("wifiproxy", proxyHost != null && proxyHost.length() > 0);
@@ -87,19 +79,12 @@ public class DeviceInfo {
     }
 
     /**
-     * The active network's capabilities, or null when there is none or it cannot be read.
+     * The active network's capabilities, or null when there is no active network.
      */
     private static NetworkCapabilities activeCapabilities(Context context) {
-        try {
-            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (connectivity == null) {
-                return null;
-            }
-            Network network = connectivity.getActiveNetwork();
-            return network == null ? null : connectivity.getNetworkCapabilities(network);
-        } catch (Exception e) {
-            return null;
-        }
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivity.getActiveNetwork();
+        return network == null ? null : connectivity.getNetworkCapabilities(network);
     }
 
     /**
@@ -113,7 +98,7 @@ public class DeviceInfo {
                     continue;
                 }
                 byte[] macBytes = nif.getHardwareAddress();
-                if (macBytes == null || macBytes.length == 0) {
+                if (macBytes == null) {
                     break;
                 }
                 StringBuilder mac = new StringBuilder();

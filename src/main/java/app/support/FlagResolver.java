@@ -12,7 +12,7 @@ import java.util.Map;
 public class FlagResolver {
 
     // ISO-2 country code (upper case) -> flag drawable
-    public static final Map<String, Integer> flags = new HashMap<>();
+    private static final Map<String, Integer> flags = new HashMap<>();
 
     public static void initFlags() {
         flags.put("US", R.drawable.flag_us);
@@ -23,13 +23,13 @@ public class FlagResolver {
     }
 
     /**
-     * The flag drawable for a country code in any case, or 0 when the code is empty or unknown.
+     * The flag drawable for a country code in any case, or 0 when the code is null or unknown.
      */
     public static int getFlagResId(String country) {
         if (country == null) {
             return 0;
         }
-        Integer resId = flags.get(country.trim().toUpperCase(Locale.US));
+        Integer resId = flags.get(country.toUpperCase(Locale.US));
         return resId == null ? 0 : resId;
     }
 

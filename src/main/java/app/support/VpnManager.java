@@ -278,7 +278,7 @@ public class VpnManager {
                 int count = KvStore.getInt("IP_ERROR_COUNT", 0) + 1;
                 KvStore.putInt("IP_ERROR_COUNT", count);
                 // On the second failure the current IP goes on the block list, a type-44
-                // event is posted, and the count starts over.
+                // AdLoaderFactory is posted, and the count starts over.
                 if (count >= 2) {
                     reportDebugEvent("debug_vpn_error", ip);
                     if (!TextUtils.isEmpty(ip)) {

@@ -1,6 +1,6 @@
 // Stand-in for the OpenVPN engine's config parser (org.vpp.open.core.ConfigParser). It reads the
 // client config that app.support.FlagResolver.buildConfig writes (one directive per line, `#` and
-// `;` comments, inline <ca> and <auth-user-pass> blocks) into a VpnProfile.
+// `;` comments, inline <ca> and <auth-user-pass> blocks) into a VpnProfile: the remote and proto.
 package org.vpp.open.core;
 
 import java.io.BufferedReader;
@@ -30,16 +30,9 @@ public class ConfigParser {
                 continue;
             }
             if (line.startsWith("<") && line.endsWith(">") && !line.startsWith("</")) {
-                String tag = line.substring(1, line.length() - 1);
-                String body = readBlock(br, tag);
-                if ("ca".equals(tag)) {
-                    result.mCa = body;
-                } else if ("auth-user-pass".equals(tag)) {
-                    String[] lines = body.split("\n", 2);
-                    result.mAuthUserPass = true;
-                    result.mUsername = lines[0];
-                    result.mPassword = lines.length > 1 ? lines[1] : "";
-                }
+                // the <ca> and <auth-user-pass> blocks: nothing to keep without a tunnel, and the
+                // app sets the user and password on the profile itself
+                skipBlock(br, line.substring(1, line.length() - 1));
                 continue;
             }
             String[] args = line.split("\\s+");
@@ -58,10 +51,9 @@ public class ConfigParser {
                 hasRemote = true;
             } else if ("proto".equals(directive) && args.length > 1) {
                 result.mProto = args[1];
-            } else if ("auth-user-pass".equals(directive)) {
-                result.mAuthUserPass = true;
             }
-            // client, dev, nobind, persist-key, persist-tun: nothing to keep without a tunnel
+            // client, dev, nobind, persist-key, persist-tun, auth-user-pass: nothing to keep
+            // without a tunnel
         }
         if (!hasRemote) {
             throw new ConfigParseError("no remote in config");
@@ -74,20 +66,14 @@ public class ConfigParser {
     }
 
     /**
-     * Reads the lines up to </tag>, trimmed, joined with \n.
+     * Reads past the lines up to </tag>.
      */
-    private String readBlock(BufferedReader br, String tag) throws IOException, ConfigParseError {
-        StringBuilder body = new StringBuilder();
+    private void skipBlock(BufferedReader br, String tag) throws IOException, ConfigParseError {
         String line;
         while ((line = br.readLine()) != null) {
-            line = line.trim();
-            if (line.equals("</" + tag + ">")) {
-                return body.toString();
+            if (line.trim().equals("</" + tag + ">")) {
+                return;
             }
-            if (body.length() > 0) {
-                body.append('\n');
-            }
-            body.append(line);
         }
         throw new ConfigParseError("<" + tag + "> is not closed");
     }

@@ -23,7 +23,6 @@ import adsdk.OnPaidEventListener;
 public class AdView extends FrameLayout {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private AdSize adSize;
     private String adUnitId;
     private AdEventListener adListener;
     private OnPaidEventListener paidListener;
@@ -38,7 +37,7 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
+        // The placeholder takes the size its layout gives it.
     }
 
     public void setAdUnitId(String adUnitId) {

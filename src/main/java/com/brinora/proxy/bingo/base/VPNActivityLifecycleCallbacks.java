@@ -12,9 +12,9 @@ import java.lang.ref.WeakReference;
  */
 public class VPNActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
-    public static final VPNActivityLifecycleCallbacks instance = new VPNActivityLifecycleCallbacks();
+    private static final VPNActivityLifecycleCallbacks instance = new VPNActivityLifecycleCallbacks();
 
-    public WeakReference<Activity> current = new WeakReference<>(null);
+    private WeakReference<Activity> current = new WeakReference<>(null);
 
     public static VPNActivityLifecycleCallbacks getInstance() {
         return instance;
@@ -62,7 +62,7 @@ public class VPNActivityLifecycleCallbacks implements Application.ActivityLifecy
         clear(activity);
     }
 
-    public final void clear(Activity activity) {
+    private void clear(Activity activity) {
         if (current.get() == activity) {
             current = new WeakReference<>(null);
         }

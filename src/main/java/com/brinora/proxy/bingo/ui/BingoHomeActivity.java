@@ -961,8 +961,8 @@ public class BingoHomeActivity extends BaseActivity
         if (result.getData() != null) {
             String page = result.getData().getStringExtra("PAGE");
             AppLog.d("registerForActivityResult --> page = " + page);
-            // These result pages prompt for a rating only while RATING_BAR is on and the VPN is
-            // connected. RATING_BAR is then stored as false, so the prompt shows once.
+            // These result pages prompt for a rating only when RATING_BAR is on and the VPN is
+            // connected. RATING_BAR is then stored as false.
             if ("ServerList".equals(page) || "Location".equals(page) || "SpeedTest".equals(page)) {
                 if (VpnManager.getInstance().isRatingBarEnabled()) {
                     if (VpnManager.getInstance().isConnected()) {
@@ -1303,7 +1303,7 @@ public class BingoHomeActivity extends BaseActivity
             }
         }
         // lastAdTime starts at 0, so the first call always passes this gap check. Later banners
-        // need a gap of at least 5 seconds.
+        // need a gap of at least 5 by StringUtils.elapsedSeconds's measure.
         if (timeDiff1 >= 5) {
             VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "Home"));
             String adBig = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");

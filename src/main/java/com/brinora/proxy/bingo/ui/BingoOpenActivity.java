@@ -269,7 +269,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
                 })
                 .setWidth(280)
                 .setCancelable(false)
-                .setStyle(R.style.PrivacyDialog)
+                .setStyle(2131886355)
                 .setDimAmount(0.3f)
                 .setCanceledOnTouchOutside(false)
                 .create(true).show(getSupportFragmentManager());
