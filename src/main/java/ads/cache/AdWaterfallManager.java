@@ -343,8 +343,8 @@ public class AdWaterfallManager {
             if (waitSeconds >= 32) {
                 waitSeconds = 32;
             }
-            // The elapsed value returned by StringUtils.elapsedSeconds is compared directly against
-            // waitSeconds. The request is dropped while it is at most the wait.
+            // The seconds since the last failure are compared against waitSeconds. The request is
+            // dropped while they are at most the wait.
             long elapsedSec = StringUtils.elapsedSeconds(System.currentTimeMillis(), lastFail);
             if (elapsedSec <= waitSeconds) {
                 return;

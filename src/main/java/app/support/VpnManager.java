@@ -1059,9 +1059,7 @@ public class VpnManager {
     }
 
     public List<NodeVpnBean> getNodeListCopy() {
-
-        // This returns the shared static list itself, so a caller's changes affect nodeList.
-        return nodeList;
+        return new ArrayList<>(nodeList);
     }
 
     public static List getNodeList() {

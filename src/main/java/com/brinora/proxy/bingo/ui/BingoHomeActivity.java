@@ -863,7 +863,8 @@ public class BingoHomeActivity extends BaseActivity
                 return;
             }
             // Set before either branch so that repeated taps are dropped. It is cleared on
-            // NOPROCESS, on permission cancel, and in the 266 and 268 steps.
+            // NOPROCESS, on permission cancel, in the 266 and 268 steps, and when connectToServer
+            // has no node or fails.
             connecting.set(true);
             if (VpnManager.getInstance().isConnected()) {
                 VpnManager.getInstance().preloadAds(this);
@@ -1303,7 +1304,7 @@ public class BingoHomeActivity extends BaseActivity
             }
         }
         // lastAdTime starts at 0, so the first call always passes this gap check. Later banners
-        // need a gap of at least 5 by StringUtils.elapsedSeconds's measure.
+        // need a gap of at least 5 seconds.
         if (timeDiff1 >= 5) {
             VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "Home"));
             String adBig = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
@@ -1359,15 +1360,16 @@ public class BingoHomeActivity extends BaseActivity
                 connecting.set(true);
                 connectVpn(bo.getCert(), bo.getIp(), bo.getPort(), bo.getUser(), bo.getPwd());
                 VpnManager.getInstance().setManualNode(bo);
-                VpnManager.getInstance().setManualNode(bo);
                 handler.sendEmptyMessage(256);
             } else {
                 if (VpnManager.getInstance().getNodeList().size() == 0) {
                     VpnManager.getInstance().refreshNodeList(this);
                 }
+                connecting.set(false);
                 ToastUtils.show(R.string.bingo_server_connect_failed);
             }
         } catch (Throwable e) {
+            connecting.set(false);
             ToastUtils.show(R.string.bingo_server_connect_failed);
         }
     }

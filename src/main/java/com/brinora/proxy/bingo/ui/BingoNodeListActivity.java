@@ -283,7 +283,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
         if (!StringUtils.isEmpty(key)) {
             long now = System.currentTimeMillis();
             // lastAdTime starts at 0, so the first call always shows a banner. Later calls within
-            // 15 of the last show are skipped.
+            // 15 seconds of the last show are skipped.
             long deltaSeconds = StringUtils.elapsedSeconds(now, lastAdTime);
             if (deltaSeconds >= 15) {
                 AdWaterfallManager.getInstance().showBanner(this, adContainer, key, "ServerList", new AdCallback() {

@@ -304,7 +304,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
         // 第一个参数packageContext:上下文
         // 第二哥参数cls:所跳转的目标字节码对象
         intent.setClass(this, BingoWebViewActivity.class);
-        intent.putExtra("TYPE", 0);
+        intent.putExtra("TYPE", 1);
         // NEW_TASK is added to the launch intent for the web view.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

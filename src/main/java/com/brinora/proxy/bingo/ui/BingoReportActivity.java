@@ -306,8 +306,8 @@ public class BingoReportActivity extends BaseActivity {
         String placementId = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
         if (!StringUtils.isEmpty(placementId)) {
             long temp = System.currentTimeMillis();
-            // A banner is requested only when at least 15 units of StringUtils.elapsedSeconds have
-            // passed since the last request. lastBannerTime is stamped right after the request,
+            // A banner is requested only when at least 15 seconds have passed since the last
+            // request. lastBannerTime is stamped right after the request,
             // not when the banner loads.
             if (StringUtils.elapsedSeconds(temp, lastBannerTime) >= 15) {
                 AdWaterfallManager.getInstance().showBanner(this, bannerContainer, placementId, "ResultPage", new AdCallback() {

@@ -35,7 +35,7 @@ import app.support.KvStore;
 import app.support.VpnManager;
 import io.reactivex.disposables.Disposable;
 
-/** The feature pages Home opens, each driven through its own code (issue 6). */
+/** The feature pages Home opens, each driven through its own code. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturePagesTest {
 

@@ -39,7 +39,7 @@ import app.support.KvStore;
 import app.support.VpnManager;
 import io.reactivex.disposables.Disposable;
 
-/** The report, about and web pages, and Home's rating dialog, through their own code (issue 6). */
+/** The report, about and web pages, and Home's rating dialog, through their own code. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportAboutRatingTest {
 

@@ -45,7 +45,7 @@ import io.reactivex.disposables.Disposable;
 import status.ConnectionLevel;
 
 /**
- * Issue 7: the node list, connect and disconnect from Home, server picking, CONNECTRETRY and a
+ * The node list, connect and disconnect from Home, server picking, CONNECTRETRY and a
  * config that fails to parse, on the engine stand-in against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -229,6 +229,7 @@ public class VpnFlowTest {
         Intent launch = nextStarted(BingoLaunchVPN.class, 10000);
         assertEquals(picked, VpnManager.getInstance().getCurrentNode());
         assertEquals(picked.getIp(), ipOf(launch));
+        assertEquals("every server stays in the list", 6, VpnManager.getNodeList().size());
     }
 
     @Test
