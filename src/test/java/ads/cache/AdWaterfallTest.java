@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 
 import com.brinora.proxy.bingo.TestSupport;
+import com.brinora.proxy.bingo.ui.BingoSecurityActivity;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
@@ -124,6 +125,18 @@ public class AdWaterfallTest {
         // attached -> paid event -> ad_show, and the banner placement loads again
         assertTrue(TestSupport.waitFor(() -> requests("m=RP event=ad_show sourceType=BANNER codeId=unit-banner-big-1 ") == 1
                 && awm.isAdReady("Banner_Ad_Big"), 10000));
+    }
+
+    /** A tap on the banner a page shows sends one ad_click and counts the click. */
+    @Test
+    public void bannerTapOnAPageReportsOneClick() {
+        awm.loadBanner(activity, "Banner_Ad_Big", "Home", null);
+        assertTrue(TestSupport.waitFor(() -> awm.isAdReady("Banner_Ad_Big"), 10000));
+        BingoSecurityActivity page = Robolectric.buildActivity(BingoSecurityActivity.class).setup().get();
+        assertSame(page.bannerContainer, page.bannerAd.getParent());
+        page.bannerAd.performClick();
+        assertTrue(TestSupport.waitFor(() -> requests("m=RP event=ad_click sourceType=BANNER codeId=unit-banner-big-1 ") == 1, 5000));
+        assertEquals(1, KvStore.getInt("TOTAL_CLICK", 0));
     }
 
     /** A waterfall whose sources all fail backs off 4 s, then 8 s; a retry within the wait is dropped. */

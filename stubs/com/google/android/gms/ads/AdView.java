@@ -2,7 +2,7 @@
 // with an "Ad" placeholder. loadAd answers on the main looper to the listener set by then (the
 // code calls loadAd before setAdListener): loaded for a non-empty ad unit id, a load error
 // otherwise ("No fill." for a unit id ending in "-nofill"). Once attached to a window it reports
-// one paid event.
+// one paid event. A tap on it reports a click to the listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -34,6 +35,14 @@ public class AdView extends FrameLayout {
         placeholder.setText("Ad");
         placeholder.setGravity(Gravity.CENTER);
         addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (adListener != null) {
+                    adListener.onAdClicked();
+                }
+            }
+        });
     }
 
     public void setAdSize(AdSize adSize) {
