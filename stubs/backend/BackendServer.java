@@ -55,6 +55,7 @@ public class BackendServer {
     private final JsonObject nodes;
     private final JsonObject adSources;
     private final JsonArray ipLookup;
+    private final JsonObject baseInfo;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** Registered devices: device key -> {userId, registerTime}. */
     private final Map<String, JsonObject> devices = new HashMap<>();
@@ -66,6 +67,7 @@ public class BackendServer {
         nodes = readJson(new File(dataDir, "nodes.json")).getAsJsonObject();
         adSources = readJson(new File(dataDir, "adsources.json")).getAsJsonObject();
         ipLookup = readJson(new File(dataDir, "iplookup.json")).getAsJsonArray();
+        baseInfo = readJson(new File(dataDir, "baseinfo.json")).getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(r -> {
@@ -149,6 +151,9 @@ public class BackendServer {
         } else if ("V".equals(m)) {
             record("m=V userId=" + str(req, "userId") + " nodes=" + nodes.getAsJsonArray("list").size());
             reply(exchange, 0, nodes);
+        } else if ("B".equals(m)) {
+            record("m=B userId=" + str(req, "userId"));
+            reply(exchange, 0, baseInfo);
         } else if ("S".equals(m)) {
             adSources(exchange, req);
         } else if ("RP".equals(m)) {

@@ -13,8 +13,10 @@ import androidx.annotation.NonNull;
 import com.adjust.sdk.AdjustAttribution;
 import com.brinora.proxy.bingo.R;
 import com.brinora.proxy.bingo.net.request.AttributionRequest;
+import com.brinora.proxy.bingo.net.request.BaseInfoRequest;
 import com.brinora.proxy.bingo.net.request.ReportRequest;
 import com.brinora.proxy.bingo.net.request.TrackRequest;
+import com.brinora.proxy.bingo.net.response.BaseInfoResponse;
 import com.brinora.proxy.bingo.net.response.NodeVpnBean;
 import com.brinora.proxy.bingo.net.response.ParamRes;
 import com.brinora.proxy.bingo.net.response.SourceInfo;
@@ -73,6 +75,17 @@ public class VpnManager {
         }
     };
 
+
+    public long healthIntervalMs;
+
+    // sends the health event, then again after healthIntervalMs, on the main looper
+    public final Runnable healthTask = new Runnable() {
+        @Override
+        public void run() {
+            reportHealth(null);
+            timerHandler.postDelayed(this, healthIntervalMs);
+        }
+    };
 
     /**
      * Double-checked locking; the volatile field keeps a partly built instance from being seen.
@@ -1242,6 +1255,48 @@ public class VpnManager {
             public void onSuccess(String data) {
 
                 KvStore.putBoolean("AdjustAttribution", true);
+            }
+
+            @Override
+            public void onFailure(String error) {
+
+            }
+        });
+    }
+
+    /**
+     * Fetches base info: stores the event exclude list read by isAllowed, and sends the health
+     * event every healthIntervalTime seconds (none when it is 0).
+     */
+    public void fetchBaseInfo() {
+
+        WeakHashMap<String, String> headers = new WeakHashMap<>();
+        headers.put("appCode", getAppCode());
+
+        String baseReq = JsonHelper.getInstance().toJson(new BaseInfoRequest());
+
+        HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(baseReq), new HttpCallback() {
+            @Override
+            public void onSuccess(String data) {
+
+                ParamRes paramRes = JsonHelper.getInstance().fromJson(data, ParamRes.class);
+
+                if (paramRes.getResCode() != 0) {
+
+                    return;
+                }
+
+                BaseInfoResponse baseInfo = JsonHelper.getInstance().fromJson(CodecHelper.decode(paramRes.getData()), BaseInfoResponse.class);
+
+                KvStore.putString("exclude", StringUtils.join(baseInfo.getAppInfo().getExclude()));
+
+                timerHandler.removeCallbacks(healthTask);
+                healthIntervalMs = baseInfo.getHealthIntervalTime() * 1000L;
+
+                if (healthIntervalMs > 0) {
+
+                    timerHandler.postDelayed(healthTask, healthIntervalMs);
+                }
             }
 
             @Override

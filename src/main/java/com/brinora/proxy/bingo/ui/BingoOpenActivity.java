@@ -137,6 +137,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
 
     public final void initSdk() {
         VpnManager.getInstance().updateNetwork(this);
+        VpnManager.getInstance().fetchBaseInfo();
         VpnManager.getInstance().setChannel("APP");
         VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("AppOpen", "AppOpen"));
         VpnManager.getInstance().showAppOpenAd(this);

@@ -37,7 +37,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import app.support.KvStore;
 import app.support.VpnManager;
+import backend.BackendServer;
 
 /** The app's start: Application, splash, registration, intro, retry dialog, home. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,29 @@ public class SplashTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(introShown(a));
+    }
+
+    /** Base info after registration: its exclude list holds back an event, health follows each interval. */
+    @Test
+    public void baseInfoExcludesItsEventsAndSendsHealthEachInterval() {
+        BackendServer backend = TestSupport.backend();
+        BingoOpenActivity a = launch();
+        assertTrue(TestSupport.waitFor(() -> introShown(a) && !KvStore.getString("exclude", "").isEmpty(), 20000));
+        String userId = VpnManager.getInstance().getUserId();
+        assertTrue(backend.requests().contains("m=B userId=" + userId));
+        assertEquals(0, count(backend, "m=RP event=health userId=" + userId));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(TestSupport.waitFor(() -> count(backend, "m=RP event=health userId=" + userId) == 1, 5000));
+
+        // The tap sends debug_privacy_agreed (excluded), then initSdk's debug_ad_chance.
+        long chances = count(backend, "m=RP event=debug_ad_chance userId=" + userId);
+        a.startButton.performClick();
+        assertTrue(TestSupport.waitFor(() -> count(backend, "m=RP event=debug_ad_chance userId=" + userId) > chances, 5000));
+        assertEquals(0, count(backend, "m=RP event=debug_privacy_agreed userId=" + userId));
+    }
+
+    private static long count(BackendServer backend, String line) {
+        return backend.requests().stream().filter(line::equals).count();
     }
 
     @Test
