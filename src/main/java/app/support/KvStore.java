@@ -57,21 +57,7 @@ public class KvStore {
         putLong(key, Double.doubleToRawLongBits(value));
     }
 
-    /**
-     * Stores by the boxed type, so an Integer is read back with getInt; any other type is stored
-     * as its text.
-     */
-    public static void put(String key, Object value) {
-        if (value instanceof Integer) {
-            putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            putLong(key, (Long) value);
-        } else if (value instanceof Boolean) {
-            putBoolean(key, (Boolean) value);
-        } else if (value instanceof Double) {
-            putDouble(key, (Double) value);
-        } else {
-            putString(key, String.valueOf(value));
-        }
+    public static void put(String key, int value) {
+        putInt(key, value);
     }
 }
