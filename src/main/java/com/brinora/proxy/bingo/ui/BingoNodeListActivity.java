@@ -355,13 +355,15 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
                     refreshIcon.clearAnimation();
                 }
 
+                nodeList.clear();
+                nodeList.addAll(nodes);
                 NodeVpnBean node = VpnManager.getInstance().getCurrentNode();
                 if(node != null) {
-                    // The current node is dropped so it is not listed twice. Rows are re-marked by
-                    // city and IP against selectedNode. With no current node, the list is shown as
-                    // loaded.
-                    nodes.remove(node);
-                    for (NodeVpnBean bean : nodes) {
+                    // The current node is dropped from the screen's rows so it is not listed twice.
+                    // Rows are re-marked by city and IP against selectedNode. With no current node,
+                    // the list is shown as loaded.
+                    nodeList.remove(node);
+                    for (NodeVpnBean bean : nodeList) {
                         if (selectedNode != null && (selectedNode.getCity().equals(bean.getCity()) && selectedNode.getIp().equals(bean.getIp()))) {
                             bean.setSelect(true);
                         } else {

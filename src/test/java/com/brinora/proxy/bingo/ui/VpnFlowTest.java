@@ -41,6 +41,7 @@ import app.support.AdLoaderFactory;
 import app.support.EventBus;
 import app.support.KvStore;
 import app.support.VpnManager;
+import dialog.Dialog;
 import io.reactivex.disposables.Disposable;
 import status.ConnectionLevel;
 
@@ -229,6 +230,19 @@ public class VpnFlowTest {
         Intent launch = nextStarted(BingoLaunchVPN.class, 10000);
         assertEquals(picked, VpnManager.getInstance().getCurrentNode());
         assertEquals(picked.getIp(), ipOf(launch));
+        assertEquals("every server stays in the list", 6, VpnManager.getNodeList().size());
+    }
+
+    @Test
+    public void listOpenedBeforeTheNodesLoadShowsThemOnceLoaded() {
+        ActivityController<BingoNodeListActivity> c = Robolectric.buildActivity(BingoNodeListActivity.class).setup();
+        controllers.add(c);
+        Dialog adapter = c.get().adapter;
+        assertTrue("rows filled by the load", TestSupport.waitFor(() -> adapter.getItemCount() > 0, 15000));
+        List<NodeVpnBean> expected = new ArrayList<>(VpnManager.getNodeList());
+        expected.remove(VpnManager.getInstance().getCurrentNode());
+        assertEquals(5, expected.size());
+        assertEquals(expected, adapter.nodes);
         assertEquals("every server stays in the list", 6, VpnManager.getNodeList().size());
     }
 
