@@ -139,7 +139,7 @@ public class BingoProxy extends Application {
         // LowImportance Channel是一个较不显眼的一个通知渠道
         String name1 = getString(2131820868);
         int importance1 = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel channel1 = new NotificationChannel("channel_ForegroundService", name1, importance1);
+        NotificationChannel channel1 = new NotificationChannel("channel_LowImportance", name1, importance1);
         String descriptionText1 = getString(2131820865);
         channel1.setDescription(descriptionText1);
         channel1.enableLights(true);
@@ -149,7 +149,7 @@ public class BingoProxy extends Application {
         // 普通的HighImportance Channel
         String name2 = getString(2131820869);
         int importance2 = NotificationManager.IMPORTANCE_HIGH;
-        NotificationChannel channel2 = new NotificationChannel("channel_ForegroundService", name2, importance2);
+        NotificationChannel channel2 = new NotificationChannel("channel_HighImportance", name2, importance2);
         String descriptionText2 = getString(2131820866);
         channel2.setDescription(descriptionText2);
         channel2.enableVibration(true);

@@ -135,6 +135,17 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
         timer.start();
     }
 
+    @Override
+    public void onDestroy() {
+        // A splash that goes away stops its countdown and pending steps, so neither opens home
+        // or a dialog after it.
+        if (null != timer) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public final void initSdk() {
         VpnManager.getInstance().updateNetwork(this);
         VpnManager.getInstance().fetchBaseInfo();
@@ -256,10 +267,14 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
         DialogFactory.newBuilder().setLayout(R.layout.dialog_privacy)
                 .setViewHandler(new DialogViewHandler() {
                     // The dialog's button retries the id fetch and registration. It reopens on
-                    // each failure until registration succeeds.
+                    // each failure until registration succeeds. The countdown that the failure
+                    // stopped runs again, as it did for the first attempt.
                     private void onCancelClick(final Dialog dialog, View view) {
                         dialog.dismiss();
                         fetchAdvertisingId();
+                        if (null != timer) {
+                            timer.start();
+                        }
                     }
 
                     @Override

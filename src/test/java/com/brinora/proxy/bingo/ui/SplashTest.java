@@ -70,7 +70,11 @@ public class SplashTest {
         // The Application ran its onCreate (the notification channels come near its end).
         assertTrue(app instanceof BingoProxy);
         assertEquals(app, BingoProxy.instance);
-        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("channel_ForegroundService"));
+        // Three channels, one for each importance.
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(3, notifications.getNotificationChannels().size());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+                notifications.getNotificationChannel("channel_HighImportance").getImportance());
 
         BingoOpenActivity a = launch();
         // The splash shows its layout; registration runs meanwhile (it may already be answered).
@@ -124,10 +128,9 @@ public class SplashTest {
         return backend.requests().stream().filter(line::equals).count();
     }
 
-    @Test
-    public void failedRegistrationShowsRetryDialogUntilTheBackendAnswers() throws Exception {
+    /** Launches with the backend unreachable (a port nobody listens on) until the retry dialog shows. */
+    private static BingoOpenActivity launchWithBackendDown() throws Exception {
         TestSupport.backend();
-        // Backend unreachable: a port nobody listens on.
         int closed;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = s.getLocalPort();
@@ -135,6 +138,12 @@ public class SplashTest {
         System.setProperty("bingo.server", "http://127.0.0.1:" + closed);
         BingoOpenActivity a = launch();
         assertTrue(TestSupport.waitFor(() -> dialog(a) != null, 20000));
+        return a;
+    }
+
+    @Test
+    public void failedRegistrationShowsRetryDialogUntilTheBackendAnswers() throws Exception {
+        BingoOpenActivity a = launchWithBackendDown();
         DialogFragment d = (DialogFragment) dialog(a);
         assertTrue(d.getDialog().isShowing());
         assertFalse(d.isCancelable());
@@ -171,6 +180,18 @@ public class SplashTest {
         assertTrue(TestSupport.waitFor(() -> introShown(a), 20000));
         assertNull(dialog(a));
         assertFalse(VpnManager.getInstance().getUserId().isEmpty());
+    }
+
+    @Test
+    public void retryThatRegistersAnAttributedUserLeadsHome() throws Exception {
+        BingoOpenActivity a = launchWithBackendDown();
+        // Not organic: take-off marks the user as agreed and the countdown leads home.
+        KvStore.putString("NETWORK", "other");
+        TestSupport.backend();
+        ((DialogFragment) dialog(a)).getDialog().findViewById(R.id.start_btn).performClick();
+        assertTrue("left the splash", TestSupport.waitFor(a::isFinishing, 30000));
+        assertEquals(BingoHomeActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
