@@ -148,8 +148,8 @@ public class BingoReportActivity extends BaseActivity {
             long duration = VpnManager.getDuration();
             timerText.setText(StringUtils.formatDuration(duration));
             // Runs again every 1111 ms on the main looper. onStop clears every callback on
-            // uiHandler, which ends this loop, and only the connected branch of onCreate starts
-            // it.
+            // uiHandler, which ends this loop; the connected branch of onCreate starts it, and
+            // onRestart starts it again while connected.
             uiHandler.postDelayed(this, 1111L);
         }
     };
@@ -277,6 +277,14 @@ public class BingoReportActivity extends BaseActivity {
         super.onStop();
         // Clears every pending message on uiHandler, not just the ticker.
         uiHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (VpnManager.getInstance().isConnected()) {
+            uiHandler.post(countdownTicker);
+        }
     }
 
     public final void exitWithResult(String vadAction) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,13 +83,22 @@ public class ReportAboutRatingTest {
         VpnManager.getInstance().setConnected(true);
         VpnManager.getInstance().startDuration();
         Intent in = report();
-        BingoReportActivity page = Robolectric.buildActivity(BingoReportActivity.class, in).setup().get();
+        ActivityController<BingoReportActivity> c = Robolectric.buildActivity(BingoReportActivity.class, in).setup();
+        BingoReportActivity page = c.get();
         String first = page.timerText.getText().toString();
         idle(3400);
         String later = page.timerText.getText().toString();
 
         assertTrue(first + " -> " + later, later.compareTo(first) > 0 && later.startsWith("00:00:0"));
         assertEquals("US New York", page.locationText.getText().toString());
+
+        // Left (home button) and back again: the time keeps running.
+        c.pause().stop();
+        idle(2300);
+        c.restart().start().resume();
+        idle(2300);
+        String back = page.timerText.getText().toString();
+        assertTrue(later + " -> " + back, back.compareTo(later) > 0);
     }
 
     @Test
