@@ -99,6 +99,15 @@ public class BingoGameMidActivity extends BaseActivity {
         VpnManager.getInstance().preloadAds(this);
     }
 
+    @Override
+    public void onDestroy() {
+        // A screen destroyed before its countdown ends stops it, so the old timer opens nothing.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * V_AD is true whenever an ad was attempted, even one that failed.
      */

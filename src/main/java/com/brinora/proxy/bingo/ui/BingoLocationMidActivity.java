@@ -91,6 +91,15 @@ public class BingoLocationMidActivity extends BaseActivity {
         VpnManager.getInstance().preloadAds(this);
     }
 
+    @Override
+    public void onDestroy() {
+        // A screen destroyed before its countdown ends stops it, so the old timer opens nothing.
+        if(adTimer!=null){
+            adTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public final void startLocationActivity(final boolean withAd) {
         // No tick or finish may fire after this screen has handed off.
         if(adTimer!=null){

@@ -101,6 +101,15 @@ public class BingoSecurityMidActivity extends BaseActivity {
         VpnManager.getInstance().preloadAds(this);
     }
 
+    @Override
+    public void onDestroy() {
+        // A screen destroyed before its countdown ends stops it, so the old timer opens nothing.
+        if (adTimer != null) {
+            adTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public final void openSecurityActivity(boolean vad) {
         // A later tick or onFinish must not restart the ad flow once the next screen opens.
         if (adTimer != null) {

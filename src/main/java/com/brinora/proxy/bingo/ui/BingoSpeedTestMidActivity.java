@@ -80,6 +80,8 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
         animationView.setRepeatCount(-1);
         animationView.setAnimation("speed.json");
         animationView.playAnimation();
+        // A report left by an earlier visit must not stand for this one.
+        setPendingClient(null);
         SpeedTestSocket preloader = new SpeedTestSocket();
         preloader.setDownloadSetupTime(3000);
         preloader.addSpeedTestListener(new ISpeedTestListener() {
@@ -125,6 +127,15 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
             }
         }.start();
         VpnManager.getInstance().preloadAds(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A screen destroyed before its countdown ends stops it, so the old timer opens nothing.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     public static void onCountdownDone(BingoSpeedTestMidActivity activity) {

@@ -2,6 +2,7 @@ package com.brinora.proxy.bingo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 
 import com.brinora.proxy.bingo.R;
@@ -26,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.support.AdLoaderFactory;
@@ -169,6 +173,16 @@ public class FeaturePagesTest {
         assertTrue(lines[4], lines[4].matches("\\d+\\.\\d+\\.\\d+\\.\\d+|N/A"));
         assertTrue(lines[5], lines[5].matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
         assertEquals(1, KvStore.getInt("SECURITY_WEIGHT", 0));
+    }
+
+    @Test
+    public void gatePagesDestroyedBeforeTheirCountdownEndsOpenNothing() {
+        for (Class<? extends Activity> gate : Arrays.asList(BingoGameMidActivity.class, BingoSecurityMidActivity.class)) {
+            Robolectric.buildActivity(gate).setup().pause().stop().destroy();
+            shadowOf(app).clearNextStartedActivities();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+            assertNull(gate.getSimpleName(), nextStarted());
+        }
     }
 
     /** Clicks the card button of a fresh page and returns the page. */
