@@ -1152,8 +1152,8 @@ public class BingoHomeActivity extends BaseActivity
     @Override
     public void onNodesLoaded(List<NodeVpnBean> bms) {
         // Any non-empty list triggers a connection attempt, including the fetch started from
-        // onCreate.
-        if (bms.size() != 0) {
+        // onCreate, unless one is already under way (onCreate may start two fetches).
+        if (bms.size() != 0 && !connecting.get()) {
             connectToServer();
         }
     }
@@ -1273,8 +1273,8 @@ public class BingoHomeActivity extends BaseActivity
             if (tempFile.exists()) {
                 tempFile.delete();
             }
-            // no state will follow a failed attempt, so the connect button must work again
-            connecting.set(false);
+            // The caller reports the failure and frees the connect button; no state follows.
+            throw new IllegalStateException(e);
         }
     }
 
@@ -1323,7 +1323,10 @@ public class BingoHomeActivity extends BaseActivity
             } else {
                 // With no banner source ready, this polls every 500 ms for up to 30 s (about 60
                 // checks). It sends 999 to retry as soon as a source appears, and stops quietly
-                // when time runs out.
+                // when time runs out. A poll still running from an earlier call stops first.
+                if (bannerTimer != null) {
+                    bannerTimer.cancel();
+                }
                 bannerTimer = new CountDownTimer(30000, 500) {
                     @Override
                     public void onTick(long millisUntilFinished) {

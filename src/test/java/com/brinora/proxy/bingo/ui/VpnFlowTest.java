@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -269,10 +270,13 @@ public class VpnFlowTest {
         NodeVpnBean node = VpnManager.getInstance().getCurrentNode();
         // a damaged certificate closes <ca> early and opens a block that never ends
         node.setCert("-----BEGIN CERTIFICATE-----\n</ca>\n<tls-auth>");
+        VpnManager.getInstance().setManualNode(null);
         home.findViewById(R.id.connect_container).performClick();
         assertNull("nothing launched", nextStarted(BingoLaunchVPN.class, 1000));
         assertNull(nextStartedService());
         assertFalse("connect button free again", home.connecting.get());
+        assertNull("the failed node is not recorded", VpnManager.getInstance().getManualNode());
+        assertEquals(app.getString(R.string.bingo_server_connect_failed), ShadowToast.getTextOfLatestToast());
 
         node.setCert("");
         TestSupport.waitFor(() -> false, 600);
