@@ -34,6 +34,7 @@ import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class VpnManager {
     public static volatile VpnManager instance;
 
     public static volatile long registerTimeCache;
-    public static volatile List<NodeVpnBean> nodeList = new ArrayList<>();
+    public static volatile List<NodeVpnBean> nodeList = new CopyOnWriteArrayList<>();
     public NodeVpnBean currentNode;
     public NodeVpnBean manualNode;
     public NodeVpnBean bestNode;
@@ -570,7 +571,7 @@ public class VpnManager {
 
         if (nodeList == null) {
 
-            nodeList = new ArrayList<>();
+            nodeList = new CopyOnWriteArrayList<>();
         }
 
         // clear error ip,if error repeat over one day
@@ -701,7 +702,10 @@ public class VpnManager {
             selectNodesAsync(listener);
         } catch (Throwable e) {
 
-
+            // A reply without a usable list still answers the caller, with what the list holds.
+            if (listener != null) {
+                listener.onNodesLoaded(getNodeList());
+            }
         }
     }
 

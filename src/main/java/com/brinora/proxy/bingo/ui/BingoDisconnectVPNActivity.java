@@ -123,8 +123,12 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
     @Override
     public void onPause() {
         super.onPause();
-        // This pairs with the bind in onResume, so each resume holds exactly one binding.
+        // This pairs with the bind in onResume, so each resume holds exactly one binding; the
+        // dialog goes too, as onResume shows a new one.
         this.unbindService(serviceConnection);
+        if (disconnectDialog != null) {
+            disconnectDialog.dismiss();
+        }
     }
 
     @Override
@@ -137,6 +141,8 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
         showDisconnectDialog();
     }
 
+    public AlertDialog disconnectDialog;
+
     //弹出断开VPN确认框
     public final void showDisconnectDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -145,7 +151,7 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
         builder.setNegativeButton(android.R.string.cancel, this);
         builder.setPositiveButton(2131820856, this);
         builder.setOnCancelListener(this);
-        builder.show();
+        disconnectDialog = builder.show();
     }
 
     //关闭窗口

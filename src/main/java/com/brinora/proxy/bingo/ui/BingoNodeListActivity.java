@@ -247,8 +247,9 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
 
     @Override
     public void onDestroy() {
-        // Releases the banner if exitWithAd has not already done so.
+        // Releases the banner and stops the banner poll if exitWithAd has not already done so.
         if (adView != null) adView.destroy();
+        if (adTimer != null) adTimer.cancel();
         super.onDestroy();
     }
 
