@@ -906,11 +906,6 @@ public class AdCacheManager implements AdProvider {
                     if (!clicked) {
                         AppLog.log(key + " onAdClicked ");
                         VpnManager.getInstance().reportAdEvent("ad_click", ctx, sourceInfo, null);
-
-                        if (listener2 != null) {
-                            listener2.onAdClicked();
-                        }
-
                         VpnManager.getInstance().checkInvalidTraffic();
                     }
                 } catch (Throwable th) {

@@ -114,10 +114,16 @@ public class AdWaterfallTest {
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         final AdView[] ready = {null};
+        final int[] clicks = {0};
         awm.showBanner(activity, container, awm.pickBestSource("Banner_Ad_Big"), "Home", new AdCallback() {
             @Override
             public void onAdViewReady(AdView adView) {
                 ready[0] = adView;
+            }
+
+            @Override
+            public void onAdClicked() {
+                clicks[0]++;
             }
         });
         assertSame(container, ready[0].getParent());
@@ -125,6 +131,9 @@ public class AdWaterfallTest {
         // attached -> paid event -> ad_show, and the banner placement loads again
         assertTrue(TestSupport.waitFor(() -> requests("m=RP event=ad_show sourceType=BANNER codeId=unit-banner-big-1 ") == 1
                 && awm.isAdReady("Banner_Ad_Big"), 10000));
+        // the caller hears the first tap once
+        ready[0].performClick();
+        assertEquals(1, clicks[0]);
     }
 
     /** A tap on the banner a page shows sends one ad_click and counts the click. */
