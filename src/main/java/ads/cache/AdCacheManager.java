@@ -809,17 +809,17 @@ public class AdCacheManager implements AdProvider {
                 } catch (Throwable th) {
                     ctx.loadTime += StringUtils.elapsed(System.currentTimeMillis(), startTime);
 
-                    // Here listener.onAdReady runs before the view is put in bannerCache. During
-                    // that callback, isEnabled(key) and showRewarded still find no cached banner.
-                    if (listener != null) {
-                        listener.onAdReady(ctx);
-                    }
-
+                    // The view is put in bannerCache before listener.onAdReady runs, so that
+                    // callback already finds it through isEnabled(key) and showRewarded.
                     if (getBannerCache() == null) {
                         setBannerCache(new ConcurrentHashMap<>());
                     }
 
                     getBannerCache().put(key, adView);
+
+                    if (listener != null) {
+                        listener.onAdReady(ctx);
+                    }
 
                     if (listener2 == null) {
                         return;
@@ -832,15 +832,15 @@ public class AdCacheManager implements AdProvider {
 
                 ctx.loadTime += StringUtils.elapsed(System.currentTimeMillis(), startTime);
 
-                if (listener != null) {
-                    listener.onAdReady(ctx);
-                }
-
                 if (getBannerCache() == null) {
                     setBannerCache(new ConcurrentHashMap<>());
                 }
 
                 getBannerCache().put(key, adView);
+
+                if (listener != null) {
+                    listener.onAdReady(ctx);
+                }
 
                 if (listener2 == null) {
                     return;

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 
 import com.brinora.proxy.bingo.TestSupport;
+import com.brinora.proxy.bingo.net.response.SourceInfo;
 import com.brinora.proxy.bingo.ui.BingoSecurityActivity;
 import com.google.android.gms.ads.AdView;
 
@@ -134,6 +135,33 @@ public class AdWaterfallTest {
         // the caller hears the first tap once
         ready[0].performClick();
         assertEquals(1, clicks[0]);
+    }
+
+    /** A banner is cached by the time the provider says it is ready, so the ready handler can show it. */
+    @Test
+    public void bannerReadyHandlerShowsIt() {
+        final AdContext ctx = new AdContext();
+        ctx.networkName = "Banner_Ad_Small";
+        ctx.adId = "unit-banner-small-1";
+        ctx.sourceInfo = new SourceInfo();
+        ctx.activity = activity;
+        ctx.container = new FrameLayout(activity);
+        final AdCacheManager provider = AdCacheManager.getInstance();
+        provider.loadNative(ctx, new AdListener() {
+            @Override
+            public void onAdReady(AdContext c) {
+                provider.showRewarded(c, null);
+            }
+
+            @Override
+            public void onAdLoaded(AdContext c) {
+            }
+
+            @Override
+            public void onAdFailed(AdContext c) {
+            }
+        });
+        assertTrue(TestSupport.waitFor(() -> ctx.container.getChildCount() == 1, 5000));
     }
 
     /** A tap on the banner a page shows sends one ad_click and counts the click. */
