@@ -590,7 +590,7 @@ public class AdWaterfallManager {
                         }
 
                         // report failed request
-                        VpnManager.getInstance().reportAdEventNoCallback("ad_request_success", JsonHelper.getInstance().toJson(context.messages), context, context.sourceInfo);
+                        VpnManager.getInstance().reportAdEventNoCallback("ad_request_fail", JsonHelper.getInstance().toJson(context.messages), context, context.sourceInfo);
                         try {
                             // debug event
                             Map<String, Object> params = new HashMap<>();

@@ -194,7 +194,7 @@ public class AdWaterfallTest {
                 errors.add(e);
             }
         };
-        String failReport = "m=RP event=ad_request_success sourceType=FULL_SCREEN_VIDEO codeId=unit-all-2-nofill ";
+        String failReport = "m=RP event=ad_request_fail sourceType=FULL_SCREEN_VIDEO codeId=unit-all-2-nofill ";
 
         long[] agesMs = {0, 0, 5000, 6000, 9000};
         int[] expectedFailures = {1, 1, 2, 2, 3};
