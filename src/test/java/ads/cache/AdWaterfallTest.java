@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 
 import com.brinora.proxy.bingo.TestSupport;
+import com.brinora.proxy.bingo.net.response.SourceInfo;
 import com.brinora.proxy.bingo.ui.BingoSecurityActivity;
 import com.google.android.gms.ads.AdView;
 
@@ -114,10 +115,16 @@ public class AdWaterfallTest {
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         final AdView[] ready = {null};
+        final int[] clicks = {0};
         awm.showBanner(activity, container, awm.pickBestSource("Banner_Ad_Big"), "Home", new AdCallback() {
             @Override
             public void onAdViewReady(AdView adView) {
                 ready[0] = adView;
+            }
+
+            @Override
+            public void onAdClicked() {
+                clicks[0]++;
             }
         });
         assertSame(container, ready[0].getParent());
@@ -125,6 +132,36 @@ public class AdWaterfallTest {
         // attached -> paid event -> ad_show, and the banner placement loads again
         assertTrue(TestSupport.waitFor(() -> requests("m=RP event=ad_show sourceType=BANNER codeId=unit-banner-big-1 ") == 1
                 && awm.isAdReady("Banner_Ad_Big"), 10000));
+        // the caller hears the first tap once
+        ready[0].performClick();
+        assertEquals(1, clicks[0]);
+    }
+
+    /** A banner is cached by the time the provider says it is ready, so the ready handler can show it. */
+    @Test
+    public void bannerReadyHandlerShowsIt() {
+        final AdContext ctx = new AdContext();
+        ctx.networkName = "Banner_Ad_Small";
+        ctx.adId = "unit-banner-small-1";
+        ctx.sourceInfo = new SourceInfo();
+        ctx.activity = activity;
+        ctx.container = new FrameLayout(activity);
+        final AdCacheManager provider = AdCacheManager.getInstance();
+        provider.loadNative(ctx, new AdListener() {
+            @Override
+            public void onAdReady(AdContext c) {
+                provider.showRewarded(c, null);
+            }
+
+            @Override
+            public void onAdLoaded(AdContext c) {
+            }
+
+            @Override
+            public void onAdFailed(AdContext c) {
+            }
+        });
+        assertTrue(TestSupport.waitFor(() -> ctx.container.getChildCount() == 1, 5000));
     }
 
     /** A tap on the banner a page shows sends one ad_click and counts the click. */
@@ -157,7 +194,7 @@ public class AdWaterfallTest {
                 errors.add(e);
             }
         };
-        String failReport = "m=RP event=ad_request_success sourceType=FULL_SCREEN_VIDEO codeId=unit-all-2-nofill ";
+        String failReport = "m=RP event=ad_request_fail sourceType=FULL_SCREEN_VIDEO codeId=unit-all-2-nofill ";
 
         long[] agesMs = {0, 0, 5000, 6000, 9000};
         int[] expectedFailures = {1, 1, 2, 2, 3};
