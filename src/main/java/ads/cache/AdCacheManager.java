@@ -906,6 +906,11 @@ public class AdCacheManager implements AdProvider {
                     if (!clicked) {
                         AppLog.log(key + " onAdClicked ");
                         VpnManager.getInstance().reportAdEvent("ad_click", ctx, sourceInfo, null);
+
+                        if (listener2 != null) {
+                            listener2.onAdClicked();
+                        }
+
                         VpnManager.getInstance().checkInvalidTraffic();
                     }
                 } catch (Throwable th) {
@@ -920,7 +925,8 @@ public class AdCacheManager implements AdProvider {
                     return;
                 }
 
-                if (listener2 == null) {
+                // The first click was passed on above; later clicks are passed on here.
+                if (listener2 == null || !clicked) {
                     clicked = true;
                     return;
                 }

@@ -417,6 +417,8 @@ public class AdWaterfallManager {
                         if (VpnManager.getInstance().isDebugMode()) {
                             context.adId = "ca-app-pub-3940256099942544/5224354917";
                         }
+                        // The provider loads no rewarded ads, so the waterfall moves on.
+                        entryListener.onAdFailed(context);
                     }
                     break;
             }
