@@ -10,10 +10,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import adsdk.AdValue;
-import adsdk.ClickGuard;
-import adsdk.GsonUtil;
-import adsdk.OnPaidEventListener;
+import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnPaidEventListener;
 
 public abstract class FullScreenAd {
 
@@ -25,12 +25,12 @@ public abstract class FullScreenAd {
         public void onAdLoaded(T ad) {
         }
 
-        public void onAdFailedToLoad(GsonUtil loadAdError) {
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
         }
     }
 
     private OnPaidEventListener paidListener;
-    private ClickGuard contentCallback;
+    private FullScreenContentCallback contentCallback;
 
     /**
      * The load of each ad type: gives the callback {@code ad} or a load error, on the main looper.
@@ -40,9 +40,9 @@ public abstract class FullScreenAd {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(adUnitId)) {
-                    callback.onAdFailedToLoad(new GsonUtil("Ad unit id is empty"));
+                    callback.onAdFailedToLoad(new LoadAdError("Ad unit id is empty"));
                 } else if (adUnitId.endsWith("-nofill")) {
-                    callback.onAdFailedToLoad(new GsonUtil("No fill."));
+                    callback.onAdFailedToLoad(new LoadAdError("No fill."));
                 } else {
                     callback.onAdLoaded(ad);
                 }
@@ -54,7 +54,7 @@ public abstract class FullScreenAd {
         paidListener = listener;
     }
 
-    public void setFullScreenContentCallback(ClickGuard callback) {
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         contentCallback = callback;
     }
 

@@ -4,7 +4,7 @@ package fullscreen;
 
 import android.content.Context;
 
-import adsdk.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 
 public class LoadableAd extends FullScreenAd {
 

@@ -4,7 +4,7 @@ package interstitial;
 
 import android.content.Context;
 
-import adsdk.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 import fullscreen.FullScreenAd;
 
 public class LoadableAd extends FullScreenAd {

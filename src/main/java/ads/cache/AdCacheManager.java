@@ -21,14 +21,13 @@ import app.support.TimeoutCallback;
 import app.support.TimeoutScheduler;
 import app.support.StringUtils;
 
-import adsdk.AdError;
-import adsdk.AdEventListener;
-import adsdk.AdRequest;
-import adsdk.AdSize;
-import adsdk.AdValue;
-import adsdk.ClickGuard;
-import adsdk.OnPaidEventListener;
-import adsdk.GsonUtil;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.LoadAdError;
 
 import initialization.InitializationListener;
 import initialization.InitializationStatus;
@@ -132,7 +131,7 @@ public class AdCacheManager implements AdProvider {
             }
         });
 
-        ad.setFullScreenContentCallback(new ClickGuard() {
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
 
             // Only the first click is logged and flushed. Clicks are not passed on to ctx.listener
             // here.
@@ -236,7 +235,7 @@ public class AdCacheManager implements AdProvider {
             }
         });
 
-        ad.setFullScreenContentCallback(new ClickGuard() {
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
 
             boolean clicked = false;
 
@@ -454,7 +453,7 @@ public class AdCacheManager implements AdProvider {
             }
 
             @Override
-            public void onAdFailedToLoad(@NonNull GsonUtil adError) {
+            public void onAdFailedToLoad(@NonNull LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
 
                 AppLog.log(key + " onAdFailedToLoad " + adError.getMessage());
@@ -624,7 +623,7 @@ public class AdCacheManager implements AdProvider {
             }
 
             @Override
-            public void onAdFailedToLoad(@NonNull GsonUtil adError) {
+            public void onAdFailedToLoad(@NonNull LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
 
                 AppLog.log(key + " onAdFailedToLoad " + adError.getMessage());
@@ -737,9 +736,9 @@ public class AdCacheManager implements AdProvider {
         adView.setAdUnitId(ctx.adId);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        adView.setAdListener(new AdEventListener() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void onAdFailedToLoad(@NonNull GsonUtil loadAdError) {
+            public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
                 AppLog.log(key + " onAdFailedToLoad " + loadAdError.getMessage());
 
@@ -894,7 +893,7 @@ public class AdCacheManager implements AdProvider {
             }
         });
 
-        adView.setAdListener(new AdEventListener() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             // Only the first click on this banner is logged and flushed.
             boolean clicked = false;

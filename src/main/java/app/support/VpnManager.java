@@ -43,7 +43,7 @@ import org.xutils.x;
 import ads.cache.AdContext;
 import ads.cache.AdWaterfallManager;
 import ads.cache.AdjustTracker;
-import adsdk.AdValue;
+import com.google.android.gms.ads.AdValue;
 import network.ping.PingResult;
 import network.tool.Pinger;
 import sdk.core.CoreSdk;

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import adsdk.AdValue;
+import com.google.android.gms.ads.AdValue;
 import io.reactivex.disposables.Disposable;
 
 /** The manager's own rules, on the state BingoProxy.onCreate -> VpnManager.init leaves. */

@@ -14,18 +14,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import adsdk.AdEventListener;
-import adsdk.AdRequest;
-import adsdk.AdSize;
-import adsdk.AdValue;
-import adsdk.GsonUtil;
-import adsdk.OnPaidEventListener;
-
 public class AdView extends FrameLayout {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
-    private AdEventListener adListener;
+    private AdListener adListener;
     private OnPaidEventListener paidListener;
     private boolean paidReported = false;
 
@@ -61,9 +54,9 @@ public class AdView extends FrameLayout {
                     return;
                 }
                 if (TextUtils.isEmpty(adUnitId)) {
-                    adListener.onAdFailedToLoad(new GsonUtil("Ad unit id is empty"));
+                    adListener.onAdFailedToLoad(new LoadAdError("Ad unit id is empty"));
                 } else if (adUnitId.endsWith("-nofill")) {
-                    adListener.onAdFailedToLoad(new GsonUtil("No fill."));
+                    adListener.onAdFailedToLoad(new LoadAdError("No fill."));
                 } else {
                     adListener.onAdLoaded();
                 }
@@ -71,7 +64,7 @@ public class AdView extends FrameLayout {
         });
     }
 
-    public void setAdListener(AdEventListener listener) {
+    public void setAdListener(AdListener listener) {
         adListener = listener;
     }
 

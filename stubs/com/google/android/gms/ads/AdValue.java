@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads paid-event value (play-services-ads is not served): an
 // amount in micros of the currency.
-package adsdk;
+package com.google.android.gms.ads;
 
 public class AdValue {
 

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads paid-event listener (play-services-ads is not served).
-package adsdk;
+package com.google.android.gms.ads;
 
 public interface OnPaidEventListener {
 

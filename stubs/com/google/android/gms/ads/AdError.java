@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads ad error (play-services-ads is not served): a show error, and
-// the base of the load error GsonUtil.
-package adsdk;
+// the base of the load error LoadAdError.
+package com.google.android.gms.ads;
 
 public class AdError {
 

@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads ad request (play-services-ads is not served): an empty
 // request built through its Builder.
-package adsdk;
+package com.google.android.gms.ads;
 
 public class AdRequest {
 
