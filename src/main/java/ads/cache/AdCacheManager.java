@@ -28,11 +28,12 @@ import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.LoadAdError;
-
-import initialization.InitializationListener;
-import initialization.InitializationStatus;
-import interstitial.LoadCallback;
-import nativead.NativeAd;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 /**
  * 广告预加载缓存管理器
@@ -60,12 +61,12 @@ public class AdCacheManager implements AdProvider {
     /**
      * 全屏广告缓存
      */
-    public static ConcurrentHashMap<String, fullscreen.LoadableAd> fullScreenCache = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, AppOpenAd> fullScreenCache = new ConcurrentHashMap<>();
 
     /**
      * 插页式广告缓存
      */
-    public static ConcurrentHashMap<String, interstitial.LoadableAd> interstitialCache = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, InterstitialAd> interstitialCache = new ConcurrentHashMap<>();
 
     /**
      * 原生广告缓存
@@ -115,7 +116,7 @@ public class AdCacheManager implements AdProvider {
 
         // 3. 从缓存取出广告
         final SourceInfo sourceInfo = ctx.sourceInfo;
-        interstitial.LoadableAd ad = interstitialCache.get(key);
+        InterstitialAd ad = interstitialCache.get(key);
 
         // ad_show is recorded from the paid event, not from the shown callback, and only when an
         // AdValue arrives.
@@ -221,7 +222,7 @@ public class AdCacheManager implements AdProvider {
 
         // 3. 从缓存取出广告
         final SourceInfo sourceInfo = ctx.sourceInfo;
-        fullscreen.LoadableAd ad = fullScreenCache.get(key);
+        AppOpenAd ad = fullScreenCache.get(key);
 
         ad.setOnPaidEventListener(new OnPaidEventListener() {
             @Override
@@ -311,7 +312,7 @@ public class AdCacheManager implements AdProvider {
         // leaves initialized false.
         if (!initialized) {
             try {
-                MobileAds.initialize(application, new InitializationListener() {
+                MobileAds.initialize(application, new OnInitializationCompleteListener() {
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
                         // 初始化完成回调
@@ -382,11 +383,11 @@ public class AdCacheManager implements AdProvider {
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        interstitial.LoadableAd.load(ctx.activity, ctx.adId, adRequest, new LoadCallback() {
+        InterstitialAd.load(ctx.activity, ctx.adId, adRequest, new InterstitialAdLoadCallback() {
 
             @Override
-            public void onAdLoaded(@NonNull interstitial.LoadableAd LoadableAd) {
-                super.onAdLoaded(LoadableAd);
+            public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
+                super.onAdLoaded(interstitialAd);
 
                 long loadTime = StringUtils.elapsed(System.currentTimeMillis(), startTime);
 
@@ -407,7 +408,7 @@ public class AdCacheManager implements AdProvider {
 
                 // The ad is stored before the listeners are told, so an onAdReady handler already
                 // finds it through isEnabled(key).
-                getInterstitialCache().put(key, LoadableAd);
+                getInterstitialCache().put(key, interstitialAd);
 
                 // Building the report entry reads ctx.sourceInfo and ctx.messages. If that throws,
                 // the catch path does the same bookkeeping and callbacks, only without the entry.
@@ -565,11 +566,11 @@ public class AdCacheManager implements AdProvider {
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        fullscreen.LoadableAd.load(ctx.activity, ctx.adId, adRequest, new fullscreen.LoadableAd.LoadCallback() {
+        AppOpenAd.load(ctx.activity, ctx.adId, adRequest, new AppOpenAd.AppOpenAdLoadCallback() {
 
             @Override
-            public void onAdLoaded(@NonNull fullscreen.LoadableAd rewardedAd) {
-                super.onAdLoaded(rewardedAd);
+            public void onAdLoaded(@NonNull AppOpenAd appOpenAd) {
+                super.onAdLoaded(appOpenAd);
 
                 long loadTime = StringUtils.elapsed(System.currentTimeMillis(), startTime);
 
@@ -583,7 +584,7 @@ public class AdCacheManager implements AdProvider {
                     setFullScreenCache(new ConcurrentHashMap<>());
                 }
 
-                getFullScreenCache().put(key, rewardedAd);
+                getFullScreenCache().put(key, appOpenAd);
 
                 try {
                     ZeusMessageObject messageObject = new ZeusMessageObject();
@@ -981,7 +982,7 @@ public class AdCacheManager implements AdProvider {
     /**
      * 获取全屏广告缓存
      */
-    public static ConcurrentHashMap<String, fullscreen.LoadableAd> getFullScreenCache() {
+    public static ConcurrentHashMap<String, AppOpenAd> getFullScreenCache() {
         return fullScreenCache;
     }
 
@@ -1004,21 +1005,21 @@ public class AdCacheManager implements AdProvider {
     /**
      * 更新插页式广告缓存
      */
-    public static ConcurrentHashMap<String, interstitial.LoadableAd> setInterstitialCache(ConcurrentHashMap<String, interstitial.LoadableAd> interstitialCache) {
+    public static ConcurrentHashMap<String, InterstitialAd> setInterstitialCache(ConcurrentHashMap<String, InterstitialAd> interstitialCache) {
         return AdCacheManager.interstitialCache = interstitialCache;
     }
 
     /**
      * 获取插页式广告缓存
      */
-    public static ConcurrentHashMap<String, interstitial.LoadableAd> getInterstitialCache() {
+    public static ConcurrentHashMap<String, InterstitialAd> getInterstitialCache() {
         return interstitialCache;
     }
 
     /**
      * 更新全屏广告缓存
      */
-    public static ConcurrentHashMap<String, fullscreen.LoadableAd> setFullScreenCache(ConcurrentHashMap<String, fullscreen.LoadableAd> fullScreenCache) {
+    public static ConcurrentHashMap<String, AppOpenAd> setFullScreenCache(ConcurrentHashMap<String, AppOpenAd> fullScreenCache) {
         return AdCacheManager.fullScreenCache = fullScreenCache;
     }
 

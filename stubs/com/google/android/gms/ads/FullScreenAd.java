@@ -1,33 +1,16 @@
 // Stand-in for what the Google Mobile Ads full-screen ads share (play-services-ads is not served):
-// the app-open ad (fullscreen.LoadableAd) and the interstitial ad (interstitial.LoadableAd) load
+// the app-open ad (appopen.AppOpenAd) and the interstitial ad (interstitial.InterstitialAd) load
 // and show alike. A load answers on the main looper: an ad for a non-empty ad unit id, a load
 // error otherwise ("No fill." for a unit id ending in "-nofill"). show reports shown, one paid
 // event, then dismissed.
-package fullscreen;
+package com.google.android.gms.ads;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.google.android.gms.ads.AdValue;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnPaidEventListener;
-
 public abstract class FullScreenAd {
-
-    /**
-     * Empty defaults, so callers override only the events they need.
-     */
-    public abstract static class AdLoadCallback<T extends FullScreenAd> {
-
-        public void onAdLoaded(T ad) {
-        }
-
-        public void onAdFailedToLoad(LoadAdError loadAdError) {
-        }
-    }
 
     private OnPaidEventListener paidListener;
     private FullScreenContentCallback contentCallback;
