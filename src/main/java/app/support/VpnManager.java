@@ -146,7 +146,7 @@ public class VpnManager {
             extMap.put("currencyCode", adValue.getCurrencyCode());
             // The value is in micros, so this is value / 1000. For example, 2500 micros becomes
             // 2.5.
-            extMap.put("ecpm", ((double) adValue.getValue() / 1000000) * 1000);
+            extMap.put("ecpm", ((double) adValue.getValueMicros() / 1000000) * 1000);
         } else {
             extMap.put("currencyCode", "USD");
             extMap.put("ecpm", 0);
@@ -1104,7 +1104,7 @@ public class VpnManager {
         // denominator.
         KvStore.putInt("TOTAL_SHOW", KvStore.getInt("TOTAL_SHOW", 0) + 1);
 
-        double actualECPM = ((double) adValue.getValue() / (double) 1000000) * 1000;
+        double actualECPM = ((double) adValue.getValueMicros() / (double) 1000000) * 1000;
 
         String operator = KvStore.getString("RULE_OPERATOR", "ge");
 

@@ -15,7 +15,7 @@ public class AdValue {
     /**
      * Micros of the currency, e.g. 2500 is 0.0025 USD.
      */
-    public long getValue() {
+    public long getValueMicros() {
         return valueMicros;
     }
 
