@@ -61,7 +61,7 @@ public class AdCacheManager implements AdProvider {
     /**
      * 全屏广告缓存
      */
-    public static ConcurrentHashMap<String, AppOpenAd> fullScreenCache = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, AppOpenAd> appOpenCache = new ConcurrentHashMap<>();
 
     /**
      * 插页式广告缓存
@@ -93,10 +93,10 @@ public class AdCacheManager implements AdProvider {
      * 展示缓存的插页式广告
      */
     @Override
-    public void loadBanner(AdContext ctx, AdListener listener) {
+    public void showInterstitial(AdContext ctx, AdListener listener) {
         // 1. 获取 key
         final String key = ctx.networkName;
-        // loadBanner shows the cached interstitial for ctx.networkName. On a miss it
+        // showInterstitial shows the cached interstitial for ctx.networkName. On a miss it
         // reports "Cache not found" to ctx.listener and still calls listener.onAdLoaded, so the
         // caller's flow moves on either way.
         final AdCallback listener2 = ctx.listener;
@@ -170,7 +170,7 @@ public class AdCacheManager implements AdProvider {
                 }
 
                 // The interstitial leaves the cache as soon as it is shown. From then on
-                // isEnabled(key) is false even while the ad is still on screen, and a new load for
+                // isCached(key) is false even while the ad is still on screen, and a new load for
                 // the key may start.
                 getInterstitialCache().remove(key);
 
@@ -200,15 +200,14 @@ public class AdCacheManager implements AdProvider {
      * 展示缓存的全屏广告
      */
     @Override
-    public void loadInterstitial(AdContext ctx, AdListener listener) {
+    public void showAppOpen(AdContext ctx, AdListener listener) {
         // 1. 获取 key
         final String key = ctx.networkName;
-        // loadInterstitial shows the cached full-screen ad. A miss behaves as in
-        // loadBanner.
+        // showAppOpen shows the cached app-open ad. A miss behaves as in showInterstitial.
         final AdCallback listener2 = ctx.listener;
 
         // 2. 广告源不存在缓存则回调错误并返回
-        if (!fullScreenCache.containsKey(key)) {
+        if (!appOpenCache.containsKey(key)) {
             if (listener2 != null) {
                 listener2.onAdError("Cache not found");
             }
@@ -222,7 +221,7 @@ public class AdCacheManager implements AdProvider {
 
         // 3. 从缓存取出广告
         final SourceInfo sourceInfo = ctx.sourceInfo;
-        AppOpenAd ad = fullScreenCache.get(key);
+        AppOpenAd ad = appOpenCache.get(key);
 
         ad.setOnPaidEventListener(new OnPaidEventListener() {
             @Override
@@ -267,9 +266,9 @@ public class AdCacheManager implements AdProvider {
                     listener2.onAdClosed();
                 }
 
-                // The full-screen ad stays cached until it is dismissed, so isEnabled(key) stays
-                // true while it is on screen.
-                getFullScreenCache().remove(key);
+                // The app-open ad stays cached until it is dismissed, so isCached(key) stays true
+                // while it is on screen.
+                getAppOpenCache().remove(key);
             }
 
             @Override
@@ -295,7 +294,7 @@ public class AdCacheManager implements AdProvider {
                     listener2.onAdError(adError.getMessage());
                 }
 
-                getFullScreenCache().remove(key);
+                getAppOpenCache().remove(key);
             }
         });
 
@@ -328,7 +327,7 @@ public class AdCacheManager implements AdProvider {
      * 加载插页式广告并缓存
      */
     @Override
-    public void showBanner(AdContext ctx, AdListener listener) {
+    public void loadInterstitial(AdContext ctx, AdListener listener) {
 
         // 1. 获取回调
         final AdCallback listener2 = ctx.listener;
@@ -338,8 +337,8 @@ public class AdCacheManager implements AdProvider {
 
         // 3. 广告源存在缓存直接返回
         if (interstitialCache.containsKey(key)) {
-            // showBanner loads an interstitial into interstitialCache. An ad already cached for
-            // the key counts as success and reports onAdOpened without loading again.
+            // loadInterstitial loads an interstitial into interstitialCache. An ad already cached
+            // for the key counts as success and reports onAdOpened without loading again.
             AppLog.log(key + " already cached");
             if (listener2 != null) {
                 listener2.onAdOpened();
@@ -407,7 +406,7 @@ public class AdCacheManager implements AdProvider {
                 }
 
                 // The ad is stored before the listeners are told, so an onAdReady handler already
-                // finds it through isEnabled(key).
+                // finds it through isCached(key).
                 getInterstitialCache().put(key, interstitialAd);
 
                 // Building the report entry reads ctx.sourceInfo and ctx.messages. If that throws,
@@ -517,7 +516,7 @@ public class AdCacheManager implements AdProvider {
      * 加载全屏广告并缓存
      */
     @Override
-    public void showInterstitial(AdContext ctx, AdListener listener) {
+    public void loadAppOpen(AdContext ctx, AdListener listener) {
         // 1. 获取回调
         final AdCallback listener2 = ctx.listener;
 
@@ -525,9 +524,9 @@ public class AdCacheManager implements AdProvider {
         final String key = ctx.networkName;
 
         // 3. 广告源存在缓存直接返回
-        if (fullScreenCache.containsKey(key)) {
-            // showInterstitial loads a full-screen ad into fullScreenCache. An ad already cached
-            // for the key is reported through onAdOpened without reloading.
+        if (appOpenCache.containsKey(key)) {
+            // loadAppOpen loads an app-open ad into appOpenCache. An ad already cached for the
+            // key is reported through onAdOpened without reloading.
             AppLog.log(key + " already cached");
             if (listener2 != null) {
                 listener2.onAdOpened();
@@ -580,11 +579,11 @@ public class AdCacheManager implements AdProvider {
 
                 loadingKeys.remove(key);
 
-                if (getFullScreenCache() == null) {
-                    setFullScreenCache(new ConcurrentHashMap<>());
+                if (getAppOpenCache() == null) {
+                    setAppOpenCache(new ConcurrentHashMap<>());
                 }
 
-                getFullScreenCache().put(key, appOpenAd);
+                getAppOpenCache().put(key, appOpenAd);
 
                 try {
                     ZeusMessageObject messageObject = new ZeusMessageObject();
@@ -682,7 +681,7 @@ public class AdCacheManager implements AdProvider {
      * 加载横幅广告并缓存
      */
     @Override
-    public void loadNative(AdContext ctx, AdListener listener) {
+    public void loadBanner(AdContext ctx, AdListener listener) {
         // 1. 获取回调
         final AdCallback listener2 = ctx.listener;
 
@@ -691,7 +690,7 @@ public class AdCacheManager implements AdProvider {
 
         // 3. 广告源存在缓存直接返回
         if (bannerCache.containsKey(key)) {
-            // loadNative loads a banner AdView into bannerCache and uses the same cached and
+            // loadBanner loads a banner AdView into bannerCache and uses the same cached and
             // loading checks.
             AppLog.log(key + " already cached");
             if (listener2 != null) {
@@ -730,7 +729,7 @@ public class AdCacheManager implements AdProvider {
 
         Activity activity = ctx.activity;
 
-        // The view is built on ctx.activity and waits in bannerCache until showRewarded attaches
+        // The view is built on ctx.activity and waits in bannerCache until showBanner attaches
         // it.
         AdView adView = new AdView(activity);
         adView.setAdSize(AdSize.BANNER);
@@ -810,7 +809,7 @@ public class AdCacheManager implements AdProvider {
                     ctx.loadTime += StringUtils.elapsed(System.currentTimeMillis(), startTime);
 
                     // The view is put in bannerCache before listener.onAdReady runs, so that
-                    // callback already finds it through isEnabled(key) and showRewarded.
+                    // callback already finds it through isCached(key) and showBanner.
                     if (getBannerCache() == null) {
                         setBannerCache(new ConcurrentHashMap<>());
                     }
@@ -855,10 +854,10 @@ public class AdCacheManager implements AdProvider {
      * 展示缓存的横幅广告
      */
     @Override
-    public void showRewarded(final AdContext ctx, final AdListener listener) {
+    public void showBanner(final AdContext ctx, final AdListener listener) {
         // 1. 获取 key
         final String key = ctx.networkName;
-        // showRewarded shows the cached banner: it moves the AdView into ctx.container, drops it
+        // showBanner shows the cached banner: it moves the AdView into ctx.container, drops it
         // from the cache and hands it to ctx.listener. A miss reports "cache not found" and does
         // not call listener.
         final AdCallback listener2 = ctx.listener;
@@ -964,9 +963,9 @@ public class AdCacheManager implements AdProvider {
      * 检测当前 key 是否已有缓存
      */
     @Override
-    public boolean isEnabled(String key) {
+    public boolean isCached(String key) {
         // Returns true if the key is in any of the four caches; the ad type is not checked.
-        if (fullScreenCache.containsKey(key)) {
+        if (appOpenCache.containsKey(key)) {
             return true;
         } else if (bannerCache.containsKey(key)) {
             return true;
@@ -982,8 +981,8 @@ public class AdCacheManager implements AdProvider {
     /**
      * 获取全屏广告缓存
      */
-    public static ConcurrentHashMap<String, AppOpenAd> getFullScreenCache() {
-        return fullScreenCache;
+    public static ConcurrentHashMap<String, AppOpenAd> getAppOpenCache() {
+        return appOpenCache;
     }
 
     /**
@@ -1019,8 +1018,8 @@ public class AdCacheManager implements AdProvider {
     /**
      * 更新全屏广告缓存
      */
-    public static ConcurrentHashMap<String, AppOpenAd> setFullScreenCache(ConcurrentHashMap<String, AppOpenAd> fullScreenCache) {
-        return AdCacheManager.fullScreenCache = fullScreenCache;
+    public static ConcurrentHashMap<String, AppOpenAd> setAppOpenCache(ConcurrentHashMap<String, AppOpenAd> appOpenCache) {
+        return AdCacheManager.appOpenCache = appOpenCache;
     }
 
     public static ConcurrentSkipListSet<String> getLoadingKeys() {

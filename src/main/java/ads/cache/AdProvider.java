@@ -3,27 +3,27 @@ package ads.cache;
 import android.app.Application;
 
 /**
- * One provider serves banner, interstitial, native and rewarded formats, each load or show
- * reporting through the listener.
+ * One provider loads and shows banner, interstitial and app-open ads, each load or show reporting
+ * through the listener.
  */
 public interface AdProvider {
 
     /**
-     * Checked per adTag, so formats can be switched on or off separately.
+     * Whether an ad of any format is cached under the key.
      */
-    boolean isEnabled(String adTag);
+    boolean isCached(String key);
 
-    void init(Application app, String code, String ks);
+    void init(Application app, String appId, String appKey);
+
+    void showInterstitial(AdContext context, AdListener listener);
+
+    void showAppOpen(AdContext context, AdListener listener);
 
     void loadBanner(AdContext context, AdListener listener);
 
     void loadInterstitial(AdContext context, AdListener listener);
 
-    void loadNative(AdContext context, AdListener listener);
+    void loadAppOpen(AdContext context, AdListener listener);
 
     void showBanner(AdContext context, AdListener listener);
-
-    void showInterstitial(AdContext context, AdListener listener);
-
-    void showRewarded(AdContext context, AdListener listener);
 }

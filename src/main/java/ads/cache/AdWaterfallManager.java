@@ -174,46 +174,47 @@ public class AdWaterfallManager {
     };
 
     /**
-     * Picks, among the enabled placements of a group, the one whose waterfall has advanced the least.
+     * Picks, among the placements of a group that have an ad cached, the one whose waterfall has
+     * advanced the least.
      */
     public String pickBestSource(String type) {
         if (adLoader == null) {
             return "";
         }
         if ("App_Open_Ad".equals(type)) {
-            if (!adLoader.isEnabled(type)) {
+            if (!adLoader.isCached(type)) {
                 return "";
             }
             return type;
         } else if ("Full_Ad_Video".equals(type)) {
-            if (!adLoader.isEnabled("Full_Ad_Video_B") && !adLoader.isEnabled("Full_Ad_Video") && !adLoader.isEnabled("Full_Video_Ads_All")) {
+            if (!adLoader.isCached("Full_Ad_Video_B") && !adLoader.isCached("Full_Ad_Video") && !adLoader.isCached("Full_Video_Ads_All")) {
                 return "";
             } else {
-                // 99 marks a disabled placement so it loses every comparison. The comparisons
-                // apply this order: a wins ties with both, b beats c on a tie, and c wins only
-                // when strictly lowest. For example, a=1, b=1, c=0 picks c, and a=99, b=2, c=2
+                // 99 marks a placement with nothing cached so it loses every comparison. The
+                // comparisons apply this order: a wins ties with both, b beats c on a tie, and c
+                // wins only when strictly lowest. For example, a=1, b=1, c=0 picks c, and a=99, b=2, c=2
                 // picks b.
-                int a = adLoader.isEnabled("Full_Ad_Video_B") ? cacheEntries.get("Full_Ad_Video_B").retryCount : 99;
-                int b = adLoader.isEnabled("Full_Ad_Video") ? cacheEntries.get("Full_Ad_Video").retryCount : 99;
-                int c = adLoader.isEnabled("Full_Video_Ads_All") ? cacheEntries.get("Full_Video_Ads_All").retryCount : 99;
+                int a = adLoader.isCached("Full_Ad_Video_B") ? cacheEntries.get("Full_Ad_Video_B").retryCount : 99;
+                int b = adLoader.isCached("Full_Ad_Video") ? cacheEntries.get("Full_Ad_Video").retryCount : 99;
+                int c = adLoader.isCached("Full_Video_Ads_All") ? cacheEntries.get("Full_Video_Ads_All").retryCount : 99;
 
                 if (a <= b && a <= c) {
                     return "Full_Ad_Video_B";
                 } else if (b < a && b <= c) {
                     return "Full_Ad_Video";
                 } else {
-                    // Returns empty rather than a placement that the 99 sentinel marks as
-                    // disabled.
+                    // Returns empty rather than a placement that the 99 sentinel marks as having
+                    // nothing cached.
                     return c == 99 ? "" : "Full_Video_Ads_All";
                 }
             }
         } else if ("Banner_Ad_Big".equals(type)) {
-            if (!adLoader.isEnabled("Banner_Ad_Small") && !adLoader.isEnabled("Banner_Ad_Big") && !adLoader.isEnabled("Banner_Ads_All")) {
+            if (!adLoader.isCached("Banner_Ad_Small") && !adLoader.isCached("Banner_Ad_Big") && !adLoader.isCached("Banner_Ads_All")) {
                 return "";
             } else {
-                int a = adLoader.isEnabled("Banner_Ad_Small") ? cacheEntries.get("Banner_Ad_Small").retryCount : 99;
-                int b = adLoader.isEnabled("Banner_Ad_Big") ? cacheEntries.get("Banner_Ad_Big").retryCount : 99;
-                int c = adLoader.isEnabled("Banner_Ads_All") ? cacheEntries.get("Banner_Ads_All").retryCount : 99;
+                int a = adLoader.isCached("Banner_Ad_Small") ? cacheEntries.get("Banner_Ad_Small").retryCount : 99;
+                int b = adLoader.isCached("Banner_Ad_Big") ? cacheEntries.get("Banner_Ad_Big").retryCount : 99;
+                int c = adLoader.isCached("Banner_Ads_All") ? cacheEntries.get("Banner_Ads_All").retryCount : 99;
 
                 if (a <= b && a <= c) {
                     return "Banner_Ad_Small";
@@ -368,9 +369,9 @@ public class AdWaterfallManager {
         if (adLoader == null) {
             return false;
         }
-        // Reports only whether the provider enables the type, not whether anything is cached for
-        // it.
-        return adLoader.isEnabled(type);
+        // Reports whether the provider has an ad of any format cached under the key; the format is
+        // not checked.
+        return adLoader.isCached(type);
     }
 
     public final void loadSourceInfo(SourceInfo sourceInfo, AdContext context) {
@@ -402,17 +403,17 @@ public class AdWaterfallManager {
                         if (VpnManager.getInstance().isDebugMode()) {
                             context.adId = "ca-app-pub-3940256099942544/3419835294";
                         }
-                        adLoader.showInterstitial(context, entryListener);
+                        adLoader.loadAppOpen(context, entryListener);
                     } else if ("BANNER".equals(adType)) {
                         if (VpnManager.getInstance().isDebugMode()) {
                             context.adId = "ca-app-pub-3940256099942544/6300978111";
                         }
-                        adLoader.loadNative(context, entryListener);
+                        adLoader.loadBanner(context, entryListener);
                     } else if ("FULL_SCREEN_VIDEO".equals(adType)) {
                         if (VpnManager.getInstance().isDebugMode()) {
                             context.adId = "ca-app-pub-3940256099942544/1033173712";
                         }
-                        adLoader.showBanner(context, entryListener);
+                        adLoader.loadInterstitial(context, entryListener);
                     } else if ("REWARDED_VIDEO".equals(adType)) {
                         if (VpnManager.getInstance().isDebugMode()) {
                             context.adId = "ca-app-pub-3940256099942544/5224354917";
@@ -444,11 +445,11 @@ public class AdWaterfallManager {
                 case "AdmobMediation":
                 case "Admob":
                     if ("SPLASH".equals(adType)) {
-                        adLoader.loadInterstitial(context, entryListener);
+                        adLoader.showAppOpen(context, entryListener);
                     } else if ("FULL_SCREEN_VIDEO".equals(adType)) {
-                        adLoader.loadBanner(context, entryListener);
+                        adLoader.showInterstitial(context, entryListener);
                     } else if ("BANNER".equals(adType)) {
-                        adLoader.showRewarded(context, entryListener);
+                        adLoader.showBanner(context, entryListener);
                     }
                     break;
             }

@@ -62,7 +62,7 @@ public class AdWaterfallTest {
         AdWaterfallManager.jsonCache.clear();
         AdWaterfallManager.responseCache.clear();
         AdCacheManager.bannerCache.clear();
-        AdCacheManager.fullScreenCache.clear();
+        AdCacheManager.appOpenCache.clear();
         AdCacheManager.interstitialCache.clear();
         AdCacheManager.loadingKeys.clear();
     }
@@ -147,10 +147,10 @@ public class AdWaterfallTest {
         ctx.activity = activity;
         ctx.container = new FrameLayout(activity);
         final AdCacheManager provider = AdCacheManager.getInstance();
-        provider.loadNative(ctx, new AdListener() {
+        provider.loadBanner(ctx, new AdListener() {
             @Override
             public void onAdReady(AdContext c) {
-                provider.showRewarded(c, null);
+                provider.showBanner(c, null);
             }
 
             @Override
