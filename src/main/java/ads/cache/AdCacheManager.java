@@ -416,7 +416,7 @@ public class AdCacheManager implements AdProvider {
                     messageObject.setbPrice(ctx.sourceInfo.getEcpm());
                     messageObject.setAdId(ctx.sourceInfo.getId());
                     // Success is reported as STATE_READY, with the elapsed milliseconds as the
-                    // message. Failures use STATE_LOADED with the error text.
+                    // message. Failures use STATE_FAILED with the error text.
                     messageObject.setrType(AdState.STATE_READY);
                     messageObject.setCodeId(ctx.sourceInfo.getCodeId());
                     messageObject.setrMsg(String.valueOf(StringUtils.elapsed(System.currentTimeMillis(), startTime)));
@@ -466,7 +466,7 @@ public class AdCacheManager implements AdProvider {
                     ZeusMessageObject messageObject = new ZeusMessageObject();
                     messageObject.setbPrice(ctx.sourceInfo.getEcpm());
                     messageObject.setAdId(ctx.sourceInfo.getId());
-                    messageObject.setrType(AdState.STATE_LOADED);
+                    messageObject.setrType(AdState.STATE_FAILED);
                     messageObject.setCodeId(ctx.sourceInfo.getCodeId());
                     messageObject.setrMsg(adError.getMessage());
                     ctx.messages.add(messageObject);
@@ -636,7 +636,7 @@ public class AdCacheManager implements AdProvider {
                     ZeusMessageObject messageObject = new ZeusMessageObject();
                     messageObject.setbPrice(ctx.sourceInfo.getEcpm());
                     messageObject.setAdId(ctx.sourceInfo.getId());
-                    messageObject.setrType(AdState.STATE_LOADED);
+                    messageObject.setrType(AdState.STATE_FAILED);
                     messageObject.setCodeId(ctx.sourceInfo.getCodeId());
                     messageObject.setrMsg(adError.getMessage());
                     ctx.messages.add(messageObject);
@@ -750,7 +750,7 @@ public class AdCacheManager implements AdProvider {
                     ZeusMessageObject messageObject = new ZeusMessageObject();
                     messageObject.setbPrice(ctx.sourceInfo.getEcpm());
                     messageObject.setAdId(ctx.sourceInfo.getId());
-                    messageObject.setrType(AdState.STATE_LOADED);
+                    messageObject.setrType(AdState.STATE_FAILED);
                     messageObject.setCodeId(ctx.sourceInfo.getCodeId());
                     messageObject.setrMsg(loadAdError.getMessage());
                     ctx.messages.add(messageObject);

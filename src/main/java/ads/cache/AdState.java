@@ -1,9 +1,9 @@
 package ads.cache;
 
 /**
- * READY is 1 and LOADED is 0.
+ * READY is 1 and FAILED is 0.
  */
 public class AdState {
     public static int STATE_READY = 1;
-    public static int STATE_LOADED = 0;
+    public static int STATE_FAILED = 0;
 }
