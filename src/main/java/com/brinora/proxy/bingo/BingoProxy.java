@@ -23,7 +23,7 @@ import java.io.IOException;
 
 import org.vpp.open.core.CoreHelper;
 
-import ads.AdCallback;
+import ads.ContextHooks;
 
 import nodes.NodeListListener;
 
@@ -68,12 +68,12 @@ public class BingoProxy extends Application {
     }
 
     /**
-     * AdCallback is updated only after the framework has applied the new configuration.
+     * ContextHooks is updated only after the framework has applied the new configuration.
      */
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AdCallback.updateConfig(this);
+        ContextHooks.updateConfig(this);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class BingoProxy extends Application {
         // Assigned before any of the setup calls below. It stays null until onCreate runs.
         instance = this;
         FlagResolver.initFlags();
-        AdCallback.initCallback(this);
+        ContextHooks.initCallback(this);
         // getResourceName throws Resources.NotFoundException if the id is missing, which would
         // abort onCreate.
         AdCacheEntry adCache = new AdCacheEntry.Builder()
@@ -159,9 +159,9 @@ public class BingoProxy extends Application {
 
     @Override
     public void attachBaseContext(Context base) {
-        // CP.h sees the raw base context. The context wrapped by AdCallback becomes the attached
+        // CP.h sees the raw base context. The context wrapped by ContextHooks becomes the attached
         // base.
         CP.h(base);
-        super.attachBaseContext(AdCallback.wrapContext(base));
+        super.attachBaseContext(ContextHooks.wrapContext(base));
     }
 }

@@ -9,7 +9,7 @@ import android.content.res.Configuration;
  * is recorded each time the framework applies a new one, and the base context is attached as
  * given.
  */
-public class AdCallback {
+public class ContextHooks {
 
     public static Application application;
     public static Configuration configuration;
