@@ -1,6 +1,5 @@
 package ads.cache;
 
-import android.app.Activity;
 import android.app.Application;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -99,12 +98,12 @@ public class AdCacheManager implements AdProvider {
         // showInterstitial shows the cached interstitial for ctx.networkName. On a miss it
         // reports "Cache not found" to ctx.listener and still calls listener.onAdLoaded, so the
         // caller's flow moves on either way.
-        final AdCallback listener2 = ctx.listener;
+        final AdCallback callback = ctx.listener;
 
         // 2. 广告源不存在缓存则回调错误并返回
         if (!interstitialCache.containsKey(key)) {
-            if (listener2 != null) {
-                listener2.onAdError("Cache not found");
+            if (callback != null) {
+                callback.onAdError("Cache not found");
             }
 
             if (listener != null) {
@@ -155,8 +154,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdDismissedFullScreenContent();
                 AppLog.log(key + " onAdDismissedFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdClosed();
+                if (callback != null) {
+                    callback.onAdClosed();
                 }
             }
 
@@ -165,8 +164,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdShowedFullScreenContent();
                 AppLog.log(key + " onAdShowedFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdShown();
+                if (callback != null) {
+                    callback.onAdShown();
                 }
 
                 // The interstitial leaves the cache as soon as it is shown. From then on
@@ -184,8 +183,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdFailedToShowFullScreenContent(adError);
                 AppLog.log(key + " onAdFailedToShowFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdError(adError.getMessage());
+                if (callback != null) {
+                    callback.onAdError(adError.getMessage());
                 }
 
                 // A failed show also drops the ad, so the next request has to load a fresh one.
@@ -204,12 +203,12 @@ public class AdCacheManager implements AdProvider {
         // 1. 获取 key
         final String key = ctx.networkName;
         // showAppOpen shows the cached app-open ad. A miss behaves as in showInterstitial.
-        final AdCallback listener2 = ctx.listener;
+        final AdCallback callback = ctx.listener;
 
         // 2. 广告源不存在缓存则回调错误并返回
         if (!appOpenCache.containsKey(key)) {
-            if (listener2 != null) {
-                listener2.onAdError("Cache not found");
+            if (callback != null) {
+                callback.onAdError("Cache not found");
             }
 
             if (listener != null) {
@@ -248,10 +247,10 @@ public class AdCacheManager implements AdProvider {
                     VpnManager.getInstance().checkInvalidTraffic();
                 }
 
-                if (listener2 != null) {
+                if (callback != null) {
                     // ctx.listener hears every click, while the logging and checkInvalidTraffic
                     // happen only on the first.
-                    listener2.onAdClicked();
+                    callback.onAdClicked();
                 }
 
                 clicked = true;
@@ -262,8 +261,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdDismissedFullScreenContent();
                 AppLog.log(key + " onAdDismissedFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdClosed();
+                if (callback != null) {
+                    callback.onAdClosed();
                 }
 
                 // The app-open ad stays cached until it is dismissed, so isCached(key) stays true
@@ -276,8 +275,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdShowedFullScreenContent();
                 AppLog.log(key + " onAdShowedFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdShown();
+                if (callback != null) {
+                    callback.onAdShown();
                 }
 
                 if (listener != null) {
@@ -290,8 +289,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdFailedToShowFullScreenContent(adError);
                 AppLog.log(key + " onAdFailedToShowFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdError(adError.getMessage());
+                if (callback != null) {
+                    callback.onAdError(adError.getMessage());
                 }
 
                 getAppOpenCache().remove(key);
@@ -330,7 +329,7 @@ public class AdCacheManager implements AdProvider {
     public void loadInterstitial(AdContext ctx, AdListener listener) {
 
         // 1. 获取回调
-        final AdCallback listener2 = ctx.listener;
+        final AdCallback callback = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
@@ -340,8 +339,8 @@ public class AdCacheManager implements AdProvider {
             // loadInterstitial loads an interstitial into interstitialCache. An ad already cached
             // for the key counts as success and reports onAdOpened without loading again.
             AppLog.log(key + " already cached");
-            if (listener2 != null) {
-                listener2.onAdOpened();
+            if (callback != null) {
+                callback.onAdOpened();
             }
 
             return;
@@ -352,8 +351,8 @@ public class AdCacheManager implements AdProvider {
             // A second request for a key that is loading gets an error at once rather than waiting
             // on the first load.
             AppLog.log(key + " is loading");
-            if (listener2 != null) {
-                listener2.onAdError(key + " is loading");
+            if (callback != null) {
+                callback.onAdError(key + " is loading");
             }
 
             return;
@@ -370,8 +369,8 @@ public class AdCacheManager implements AdProvider {
                 // reports an error, so a load that answers later still runs its callback and can
                 // still cache the ad.
                 AppLog.log(key + " timeout ");
-                if (listener2 != null) {
-                    listener2.onAdError(key + " timeout ");
+                if (callback != null) {
+                    callback.onAdError(key + " timeout ");
                 }
 
                 loadingKeys.remove(key);
@@ -428,11 +427,11 @@ public class AdCacheManager implements AdProvider {
                         listener.onAdReady(ctx);
                     }
 
-                    if (listener2 == null) {
+                    if (callback == null) {
                         return;
                     }
 
-                    listener2.onAdOpened();
+                    callback.onAdOpened();
 
                     return;
                 }
@@ -445,11 +444,11 @@ public class AdCacheManager implements AdProvider {
                     listener.onAdReady(ctx);
                 }
 
-                if (listener2 == null) {
+                if (callback == null) {
                     return;
                 }
 
-                listener2.onAdOpened();
+                callback.onAdOpened();
             }
 
             @Override
@@ -518,7 +517,7 @@ public class AdCacheManager implements AdProvider {
     @Override
     public void loadAppOpen(AdContext ctx, AdListener listener) {
         // 1. 获取回调
-        final AdCallback listener2 = ctx.listener;
+        final AdCallback callback = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
@@ -528,8 +527,8 @@ public class AdCacheManager implements AdProvider {
             // loadAppOpen loads an app-open ad into appOpenCache. An ad already cached for the
             // key is reported through onAdOpened without reloading.
             AppLog.log(key + " already cached");
-            if (listener2 != null) {
-                listener2.onAdOpened();
+            if (callback != null) {
+                callback.onAdOpened();
             }
 
             return;
@@ -538,8 +537,8 @@ public class AdCacheManager implements AdProvider {
         // 4. 正在加载则直接返回
         if (loadingKeys.contains(key)) {
             AppLog.log(key + " is loading");
-            if (listener2 != null) {
-                listener2.onAdError(key + " is loading");
+            if (callback != null) {
+                callback.onAdError(key + " is loading");
             }
 
             return;
@@ -553,8 +552,8 @@ public class AdCacheManager implements AdProvider {
             @Override
             public void onTimeout() {
                 AppLog.log(key + " timeout ");
-                if (listener2 != null) {
-                    listener2.onAdError(key + " timeout ");
+                if (callback != null) {
+                    callback.onAdError(key + " timeout ");
                 }
 
                 loadingKeys.remove(key);
@@ -600,11 +599,11 @@ public class AdCacheManager implements AdProvider {
                         listener.onAdReady(ctx);
                     }
 
-                    if (listener2 == null) {
+                    if (callback == null) {
                         return;
                     }
 
-                    listener2.onAdOpened();
+                    callback.onAdOpened();
 
                     return;
                 }
@@ -615,11 +614,11 @@ public class AdCacheManager implements AdProvider {
                     listener.onAdReady(ctx);
                 }
 
-                if (listener2 == null) {
+                if (callback == null) {
                     return;
                 }
 
-                listener2.onAdOpened();
+                callback.onAdOpened();
             }
 
             @Override
@@ -683,7 +682,7 @@ public class AdCacheManager implements AdProvider {
     @Override
     public void loadBanner(AdContext ctx, AdListener listener) {
         // 1. 获取回调
-        final AdCallback listener2 = ctx.listener;
+        final AdCallback callback = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
@@ -693,8 +692,8 @@ public class AdCacheManager implements AdProvider {
             // loadBanner loads a banner AdView into bannerCache and uses the same cached and
             // loading checks.
             AppLog.log(key + " already cached");
-            if (listener2 != null) {
-                listener2.onAdOpened();
+            if (callback != null) {
+                callback.onAdOpened();
             }
 
             return;
@@ -717,8 +716,8 @@ public class AdCacheManager implements AdProvider {
             @Override
             public void onTimeout() {
                 AppLog.log(key + " timeout ");
-                if (listener2 != null) {
-                    listener2.onAdError(key + " timeout ");
+                if (callback != null) {
+                    callback.onAdError(key + " timeout ");
                 }
 
                 loadingKeys.remove(key);
@@ -727,11 +726,9 @@ public class AdCacheManager implements AdProvider {
 
         final long startTime = System.currentTimeMillis();
 
-        Activity activity = ctx.activity;
-
         // The view is built on ctx.activity and waits in bannerCache until showBanner attaches
         // it.
-        AdView adView = new AdView(activity);
+        AdView adView = new AdView(ctx.activity);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(ctx.adId);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -820,11 +817,11 @@ public class AdCacheManager implements AdProvider {
                         listener.onAdReady(ctx);
                     }
 
-                    if (listener2 == null) {
+                    if (callback == null) {
                         return;
                     }
 
-                    listener2.onAdOpened();
+                    callback.onAdOpened();
 
                     return;
                 }
@@ -841,11 +838,11 @@ public class AdCacheManager implements AdProvider {
                     listener.onAdReady(ctx);
                 }
 
-                if (listener2 == null) {
+                if (callback == null) {
                     return;
                 }
 
-                listener2.onAdOpened();
+                callback.onAdOpened();
             }
         });
     }
@@ -860,12 +857,12 @@ public class AdCacheManager implements AdProvider {
         // showBanner shows the cached banner: it moves the AdView into ctx.container, drops it
         // from the cache and hands it to ctx.listener. A miss reports "cache not found" and does
         // not call listener.
-        final AdCallback listener2 = ctx.listener;
+        final AdCallback callback = ctx.listener;
 
         // 2. 广告源不存在缓存直接返回
         if (!bannerCache.containsKey(key)) {
-            if (listener2 != null) {
-                listener2.onAdError("cache not found");
+            if (callback != null) {
+                callback.onAdError("cache not found");
             }
 
             return;
@@ -906,15 +903,15 @@ public class AdCacheManager implements AdProvider {
                         AppLog.log(key + " onAdClicked ");
                         VpnManager.getInstance().reportAdEvent("ad_click", ctx, sourceInfo, null);
 
-                        if (listener2 != null) {
-                            listener2.onAdClicked();
+                        if (callback != null) {
+                            callback.onAdClicked();
                         }
 
                         VpnManager.getInstance().checkInvalidTraffic();
                     }
                 } catch (Throwable th) {
-                    if (listener2 != null) {
-                        listener2.onAdClicked();
+                    if (callback != null) {
+                        callback.onAdClicked();
 
                         clicked = true;
                         return;
@@ -925,12 +922,12 @@ public class AdCacheManager implements AdProvider {
                 }
 
                 // The first click was passed on above; later clicks are passed on here.
-                if (listener2 == null || !clicked) {
+                if (callback == null || !clicked) {
                     clicked = true;
                     return;
                 }
 
-                listener2.onAdClicked();
+                callback.onAdClicked();
                 clicked = true;
             }
 
@@ -952,11 +949,11 @@ public class AdCacheManager implements AdProvider {
         // The banner leaves the cache even when ctx.container is null and it was never attached.
         bannerCache.remove(key);
 
-        if (listener2 == null) {
+        if (callback == null) {
             return;
         }
 
-        listener2.onAdViewReady(adView);
+        callback.onAdViewReady(adView);
     }
 
     /**
