@@ -45,7 +45,7 @@ public class AdWaterfallManager {
      * Acts as an allow-list for the load* methods. While it is empty every key may load; once it
      * holds any entry, only keys present in it may load.
      */
-    public static ConcurrentHashMap<String, VPNLocation> failCounts = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, VPNLocation> allowedKeys = new ConcurrentHashMap<>();
     /**
      * Per placement key, the time of the last fully failed waterfall. It is read together with
      * retryCounts by the back-off in checkAndLoad.
@@ -230,7 +230,7 @@ public class AdWaterfallManager {
 
     public void loadBanner(Activity activity, String key, String page, final AdCallback listener) {
         // Rejected keys get onAdError at once, with no request made.
-        if (failCounts.isEmpty() || failCounts.containsKey(key)) {
+        if (allowedKeys.isEmpty() || allowedKeys.containsKey(key)) {
             final AdContext context = new AdContext();
             context.placementId = VpnManager.getInstance().buildStatusKey("BANNER", page);
             context.networkName = key;
@@ -246,7 +246,7 @@ public class AdWaterfallManager {
     }
 
     public void loadAppOpen(Activity activity, String key, String page, final AdCallback listener) {
-        if (failCounts.isEmpty() || failCounts.containsKey(key)) {
+        if (allowedKeys.isEmpty() || allowedKeys.containsKey(key)) {
             final AdContext context = new AdContext();
             context.placementId = VpnManager.getInstance().buildStatusKey("AppOpen", page);
             context.networkName = key;
@@ -262,7 +262,7 @@ public class AdWaterfallManager {
     }
 
     public void loadInterstitial(Activity activity, String key, String page, final AdCallback listener) {
-        if (failCounts.isEmpty() || failCounts.containsKey(key)) {
+        if (allowedKeys.isEmpty() || allowedKeys.containsKey(key)) {
             final AdContext context = new AdContext();
             context.placementId = VpnManager.getInstance().buildStatusKey("Interstitial", page);
             context.networkName = key;
