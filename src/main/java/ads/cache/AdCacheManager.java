@@ -1,6 +1,5 @@
 package ads.cache;
 
-import android.app.Activity;
 import android.app.Application;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -21,19 +20,19 @@ import app.support.TimeoutCallback;
 import app.support.TimeoutScheduler;
 import app.support.StringUtils;
 
-import adsdk.AdError;
-import adsdk.AdEventListener;
-import adsdk.AdRequest;
-import adsdk.AdSize;
-import adsdk.AdValue;
-import adsdk.ClickGuard;
-import adsdk.OnPaidEventListener;
-import adsdk.GsonUtil;
-
-import initialization.InitializationListener;
-import initialization.InitializationStatus;
-import interstitial.LoadCallback;
-import nativead.NativeAd;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 /**
  * 广告预加载缓存管理器
@@ -61,12 +60,12 @@ public class AdCacheManager implements AdProvider {
     /**
      * 全屏广告缓存
      */
-    public static ConcurrentHashMap<String, fullscreen.LoadableAd> fullScreenCache = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, AppOpenAd> appOpenCache = new ConcurrentHashMap<>();
 
     /**
      * 插页式广告缓存
      */
-    public static ConcurrentHashMap<String, interstitial.LoadableAd> interstitialCache = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, InterstitialAd> interstitialCache = new ConcurrentHashMap<>();
 
     /**
      * 原生广告缓存
@@ -93,18 +92,18 @@ public class AdCacheManager implements AdProvider {
      * 展示缓存的插页式广告
      */
     @Override
-    public void loadBanner(AdContext ctx, AdListener listener) {
+    public void showInterstitial(AdContext ctx, AdListener listener) {
         // 1. 获取 key
         final String key = ctx.networkName;
-        // loadBanner shows the cached interstitial for ctx.networkName. On a miss it
+        // showInterstitial shows the cached interstitial for ctx.networkName. On a miss it
         // reports "Cache not found" to ctx.listener and still calls listener.onAdLoaded, so the
         // caller's flow moves on either way.
-        final AdCallback listener2 = ctx.listener;
+        final AdCallback callback = ctx.listener;
 
         // 2. 广告源不存在缓存则回调错误并返回
         if (!interstitialCache.containsKey(key)) {
-            if (listener2 != null) {
-                listener2.onAdError("Cache not found");
+            if (callback != null) {
+                callback.onAdError("Cache not found");
             }
 
             if (listener != null) {
@@ -116,7 +115,7 @@ public class AdCacheManager implements AdProvider {
 
         // 3. 从缓存取出广告
         final SourceInfo sourceInfo = ctx.sourceInfo;
-        interstitial.LoadableAd ad = interstitialCache.get(key);
+        InterstitialAd ad = interstitialCache.get(key);
 
         // ad_show is recorded from the paid event, not from the shown callback, and only when an
         // AdValue arrives.
@@ -132,7 +131,7 @@ public class AdCacheManager implements AdProvider {
             }
         });
 
-        ad.setFullScreenContentCallback(new ClickGuard() {
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
 
             // Only the first click is logged and flushed. Clicks are not passed on to ctx.listener
             // here.
@@ -155,8 +154,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdDismissedFullScreenContent();
                 AppLog.log(key + " onAdDismissedFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdClosed();
+                if (callback != null) {
+                    callback.onAdClosed();
                 }
             }
 
@@ -165,12 +164,12 @@ public class AdCacheManager implements AdProvider {
                 super.onAdShowedFullScreenContent();
                 AppLog.log(key + " onAdShowedFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdShown();
+                if (callback != null) {
+                    callback.onAdShown();
                 }
 
                 // The interstitial leaves the cache as soon as it is shown. From then on
-                // isEnabled(key) is false even while the ad is still on screen, and a new load for
+                // isCached(key) is false even while the ad is still on screen, and a new load for
                 // the key may start.
                 getInterstitialCache().remove(key);
 
@@ -184,8 +183,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdFailedToShowFullScreenContent(adError);
                 AppLog.log(key + " onAdFailedToShowFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdError(adError.getMessage());
+                if (callback != null) {
+                    callback.onAdError(adError.getMessage());
                 }
 
                 // A failed show also drops the ad, so the next request has to load a fresh one.
@@ -200,17 +199,16 @@ public class AdCacheManager implements AdProvider {
      * 展示缓存的全屏广告
      */
     @Override
-    public void loadInterstitial(AdContext ctx, AdListener listener) {
+    public void showAppOpen(AdContext ctx, AdListener listener) {
         // 1. 获取 key
         final String key = ctx.networkName;
-        // loadInterstitial shows the cached full-screen ad. A miss behaves as in
-        // loadBanner.
-        final AdCallback listener2 = ctx.listener;
+        // showAppOpen shows the cached app-open ad. A miss behaves as in showInterstitial.
+        final AdCallback callback = ctx.listener;
 
         // 2. 广告源不存在缓存则回调错误并返回
-        if (!fullScreenCache.containsKey(key)) {
-            if (listener2 != null) {
-                listener2.onAdError("Cache not found");
+        if (!appOpenCache.containsKey(key)) {
+            if (callback != null) {
+                callback.onAdError("Cache not found");
             }
 
             if (listener != null) {
@@ -222,7 +220,7 @@ public class AdCacheManager implements AdProvider {
 
         // 3. 从缓存取出广告
         final SourceInfo sourceInfo = ctx.sourceInfo;
-        fullscreen.LoadableAd ad = fullScreenCache.get(key);
+        AppOpenAd ad = appOpenCache.get(key);
 
         ad.setOnPaidEventListener(new OnPaidEventListener() {
             @Override
@@ -236,7 +234,7 @@ public class AdCacheManager implements AdProvider {
             }
         });
 
-        ad.setFullScreenContentCallback(new ClickGuard() {
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
 
             boolean clicked = false;
 
@@ -249,10 +247,10 @@ public class AdCacheManager implements AdProvider {
                     VpnManager.getInstance().checkInvalidTraffic();
                 }
 
-                if (listener2 != null) {
+                if (callback != null) {
                     // ctx.listener hears every click, while the logging and checkInvalidTraffic
                     // happen only on the first.
-                    listener2.onAdClicked();
+                    callback.onAdClicked();
                 }
 
                 clicked = true;
@@ -263,13 +261,13 @@ public class AdCacheManager implements AdProvider {
                 super.onAdDismissedFullScreenContent();
                 AppLog.log(key + " onAdDismissedFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdClosed();
+                if (callback != null) {
+                    callback.onAdClosed();
                 }
 
-                // The full-screen ad stays cached until it is dismissed, so isEnabled(key) stays
-                // true while it is on screen.
-                getFullScreenCache().remove(key);
+                // The app-open ad stays cached until it is dismissed, so isCached(key) stays true
+                // while it is on screen.
+                getAppOpenCache().remove(key);
             }
 
             @Override
@@ -277,8 +275,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdShowedFullScreenContent();
                 AppLog.log(key + " onAdShowedFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdShown();
+                if (callback != null) {
+                    callback.onAdShown();
                 }
 
                 if (listener != null) {
@@ -291,11 +289,11 @@ public class AdCacheManager implements AdProvider {
                 super.onAdFailedToShowFullScreenContent(adError);
                 AppLog.log(key + " onAdFailedToShowFullScreenContent ");
 
-                if (listener2 != null) {
-                    listener2.onAdError(adError.getMessage());
+                if (callback != null) {
+                    callback.onAdError(adError.getMessage());
                 }
 
-                getFullScreenCache().remove(key);
+                getAppOpenCache().remove(key);
             }
         });
 
@@ -312,7 +310,7 @@ public class AdCacheManager implements AdProvider {
         // leaves initialized false.
         if (!initialized) {
             try {
-                MobileAds.initialize(application, new InitializationListener() {
+                MobileAds.initialize(application, new OnInitializationCompleteListener() {
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
                         // 初始化完成回调
@@ -328,21 +326,21 @@ public class AdCacheManager implements AdProvider {
      * 加载插页式广告并缓存
      */
     @Override
-    public void showBanner(AdContext ctx, AdListener listener) {
+    public void loadInterstitial(AdContext ctx, AdListener listener) {
 
         // 1. 获取回调
-        final AdCallback listener2 = ctx.listener;
+        final AdCallback callback = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
 
         // 3. 广告源存在缓存直接返回
         if (interstitialCache.containsKey(key)) {
-            // showBanner loads an interstitial into interstitialCache. An ad already cached for
-            // the key counts as success and reports onAdOpened without loading again.
+            // loadInterstitial loads an interstitial into interstitialCache. An ad already cached
+            // for the key counts as success and reports onAdOpened without loading again.
             AppLog.log(key + " already cached");
-            if (listener2 != null) {
-                listener2.onAdOpened();
+            if (callback != null) {
+                callback.onAdOpened();
             }
 
             return;
@@ -353,8 +351,8 @@ public class AdCacheManager implements AdProvider {
             // A second request for a key that is loading gets an error at once rather than waiting
             // on the first load.
             AppLog.log(key + " is loading");
-            if (listener2 != null) {
-                listener2.onAdError(key + " is loading");
+            if (callback != null) {
+                callback.onAdError(key + " is loading");
             }
 
             return;
@@ -371,8 +369,8 @@ public class AdCacheManager implements AdProvider {
                 // reports an error, so a load that answers later still runs its callback and can
                 // still cache the ad.
                 AppLog.log(key + " timeout ");
-                if (listener2 != null) {
-                    listener2.onAdError(key + " timeout ");
+                if (callback != null) {
+                    callback.onAdError(key + " timeout ");
                 }
 
                 loadingKeys.remove(key);
@@ -383,11 +381,11 @@ public class AdCacheManager implements AdProvider {
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        interstitial.LoadableAd.load(ctx.activity, ctx.adId, adRequest, new LoadCallback() {
+        InterstitialAd.load(ctx.activity, ctx.adId, adRequest, new InterstitialAdLoadCallback() {
 
             @Override
-            public void onAdLoaded(@NonNull interstitial.LoadableAd LoadableAd) {
-                super.onAdLoaded(LoadableAd);
+            public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
+                super.onAdLoaded(interstitialAd);
 
                 long loadTime = StringUtils.elapsed(System.currentTimeMillis(), startTime);
 
@@ -407,8 +405,8 @@ public class AdCacheManager implements AdProvider {
                 }
 
                 // The ad is stored before the listeners are told, so an onAdReady handler already
-                // finds it through isEnabled(key).
-                getInterstitialCache().put(key, LoadableAd);
+                // finds it through isCached(key).
+                getInterstitialCache().put(key, interstitialAd);
 
                 // Building the report entry reads ctx.sourceInfo and ctx.messages. If that throws,
                 // the catch path does the same bookkeeping and callbacks, only without the entry.
@@ -417,7 +415,7 @@ public class AdCacheManager implements AdProvider {
                     messageObject.setbPrice(ctx.sourceInfo.getEcpm());
                     messageObject.setAdId(ctx.sourceInfo.getId());
                     // Success is reported as STATE_READY, with the elapsed milliseconds as the
-                    // message. Failures use STATE_LOADED with the error text.
+                    // message. Failures use STATE_FAILED with the error text.
                     messageObject.setrType(AdState.STATE_READY);
                     messageObject.setCodeId(ctx.sourceInfo.getCodeId());
                     messageObject.setrMsg(String.valueOf(StringUtils.elapsed(System.currentTimeMillis(), startTime)));
@@ -429,11 +427,11 @@ public class AdCacheManager implements AdProvider {
                         listener.onAdReady(ctx);
                     }
 
-                    if (listener2 == null) {
+                    if (callback == null) {
                         return;
                     }
 
-                    listener2.onAdOpened();
+                    callback.onAdOpened();
 
                     return;
                 }
@@ -446,15 +444,15 @@ public class AdCacheManager implements AdProvider {
                     listener.onAdReady(ctx);
                 }
 
-                if (listener2 == null) {
+                if (callback == null) {
                     return;
                 }
 
-                listener2.onAdOpened();
+                callback.onAdOpened();
             }
 
             @Override
-            public void onAdFailedToLoad(@NonNull GsonUtil adError) {
+            public void onAdFailedToLoad(@NonNull LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
 
                 AppLog.log(key + " onAdFailedToLoad " + adError.getMessage());
@@ -467,7 +465,7 @@ public class AdCacheManager implements AdProvider {
                     ZeusMessageObject messageObject = new ZeusMessageObject();
                     messageObject.setbPrice(ctx.sourceInfo.getEcpm());
                     messageObject.setAdId(ctx.sourceInfo.getId());
-                    messageObject.setrType(AdState.STATE_LOADED);
+                    messageObject.setrType(AdState.STATE_FAILED);
                     messageObject.setCodeId(ctx.sourceInfo.getCodeId());
                     messageObject.setrMsg(adError.getMessage());
                     ctx.messages.add(messageObject);
@@ -517,20 +515,20 @@ public class AdCacheManager implements AdProvider {
      * 加载全屏广告并缓存
      */
     @Override
-    public void showInterstitial(AdContext ctx, AdListener listener) {
+    public void loadAppOpen(AdContext ctx, AdListener listener) {
         // 1. 获取回调
-        final AdCallback listener2 = ctx.listener;
+        final AdCallback callback = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
 
         // 3. 广告源存在缓存直接返回
-        if (fullScreenCache.containsKey(key)) {
-            // showInterstitial loads a full-screen ad into fullScreenCache. An ad already cached
-            // for the key is reported through onAdOpened without reloading.
+        if (appOpenCache.containsKey(key)) {
+            // loadAppOpen loads an app-open ad into appOpenCache. An ad already cached for the
+            // key is reported through onAdOpened without reloading.
             AppLog.log(key + " already cached");
-            if (listener2 != null) {
-                listener2.onAdOpened();
+            if (callback != null) {
+                callback.onAdOpened();
             }
 
             return;
@@ -539,8 +537,8 @@ public class AdCacheManager implements AdProvider {
         // 4. 正在加载则直接返回
         if (loadingKeys.contains(key)) {
             AppLog.log(key + " is loading");
-            if (listener2 != null) {
-                listener2.onAdError(key + " is loading");
+            if (callback != null) {
+                callback.onAdError(key + " is loading");
             }
 
             return;
@@ -554,8 +552,8 @@ public class AdCacheManager implements AdProvider {
             @Override
             public void onTimeout() {
                 AppLog.log(key + " timeout ");
-                if (listener2 != null) {
-                    listener2.onAdError(key + " timeout ");
+                if (callback != null) {
+                    callback.onAdError(key + " timeout ");
                 }
 
                 loadingKeys.remove(key);
@@ -566,11 +564,11 @@ public class AdCacheManager implements AdProvider {
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        fullscreen.LoadableAd.load(ctx.activity, ctx.adId, adRequest, new fullscreen.LoadableAd.LoadCallback() {
+        AppOpenAd.load(ctx.activity, ctx.adId, adRequest, new AppOpenAd.AppOpenAdLoadCallback() {
 
             @Override
-            public void onAdLoaded(@NonNull fullscreen.LoadableAd rewardedAd) {
-                super.onAdLoaded(rewardedAd);
+            public void onAdLoaded(@NonNull AppOpenAd appOpenAd) {
+                super.onAdLoaded(appOpenAd);
 
                 long loadTime = StringUtils.elapsed(System.currentTimeMillis(), startTime);
 
@@ -580,11 +578,11 @@ public class AdCacheManager implements AdProvider {
 
                 loadingKeys.remove(key);
 
-                if (getFullScreenCache() == null) {
-                    setFullScreenCache(new ConcurrentHashMap<>());
+                if (getAppOpenCache() == null) {
+                    setAppOpenCache(new ConcurrentHashMap<>());
                 }
 
-                getFullScreenCache().put(key, rewardedAd);
+                getAppOpenCache().put(key, appOpenAd);
 
                 try {
                     ZeusMessageObject messageObject = new ZeusMessageObject();
@@ -601,11 +599,11 @@ public class AdCacheManager implements AdProvider {
                         listener.onAdReady(ctx);
                     }
 
-                    if (listener2 == null) {
+                    if (callback == null) {
                         return;
                     }
 
-                    listener2.onAdOpened();
+                    callback.onAdOpened();
 
                     return;
                 }
@@ -616,15 +614,15 @@ public class AdCacheManager implements AdProvider {
                     listener.onAdReady(ctx);
                 }
 
-                if (listener2 == null) {
+                if (callback == null) {
                     return;
                 }
 
-                listener2.onAdOpened();
+                callback.onAdOpened();
             }
 
             @Override
-            public void onAdFailedToLoad(@NonNull GsonUtil adError) {
+            public void onAdFailedToLoad(@NonNull LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
 
                 AppLog.log(key + " onAdFailedToLoad " + adError.getMessage());
@@ -637,7 +635,7 @@ public class AdCacheManager implements AdProvider {
                     ZeusMessageObject messageObject = new ZeusMessageObject();
                     messageObject.setbPrice(ctx.sourceInfo.getEcpm());
                     messageObject.setAdId(ctx.sourceInfo.getId());
-                    messageObject.setrType(AdState.STATE_LOADED);
+                    messageObject.setrType(AdState.STATE_FAILED);
                     messageObject.setCodeId(ctx.sourceInfo.getCodeId());
                     messageObject.setrMsg(adError.getMessage());
                     ctx.messages.add(messageObject);
@@ -682,20 +680,20 @@ public class AdCacheManager implements AdProvider {
      * 加载横幅广告并缓存
      */
     @Override
-    public void loadNative(AdContext ctx, AdListener listener) {
+    public void loadBanner(AdContext ctx, AdListener listener) {
         // 1. 获取回调
-        final AdCallback listener2 = ctx.listener;
+        final AdCallback callback = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
 
         // 3. 广告源存在缓存直接返回
         if (bannerCache.containsKey(key)) {
-            // loadNative loads a banner AdView into bannerCache and uses the same cached and
+            // loadBanner loads a banner AdView into bannerCache and uses the same cached and
             // loading checks.
             AppLog.log(key + " already cached");
-            if (listener2 != null) {
-                listener2.onAdOpened();
+            if (callback != null) {
+                callback.onAdOpened();
             }
 
             return;
@@ -718,8 +716,8 @@ public class AdCacheManager implements AdProvider {
             @Override
             public void onTimeout() {
                 AppLog.log(key + " timeout ");
-                if (listener2 != null) {
-                    listener2.onAdError(key + " timeout ");
+                if (callback != null) {
+                    callback.onAdError(key + " timeout ");
                 }
 
                 loadingKeys.remove(key);
@@ -728,18 +726,16 @@ public class AdCacheManager implements AdProvider {
 
         final long startTime = System.currentTimeMillis();
 
-        Activity activity = ctx.activity;
-
-        // The view is built on ctx.activity and waits in bannerCache until showRewarded attaches
+        // The view is built on ctx.activity and waits in bannerCache until showBanner attaches
         // it.
-        AdView adView = new AdView(activity);
+        AdView adView = new AdView(ctx.activity);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(ctx.adId);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        adView.setAdListener(new AdEventListener() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void onAdFailedToLoad(@NonNull GsonUtil loadAdError) {
+            public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
                 AppLog.log(key + " onAdFailedToLoad " + loadAdError.getMessage());
 
@@ -751,7 +747,7 @@ public class AdCacheManager implements AdProvider {
                     ZeusMessageObject messageObject = new ZeusMessageObject();
                     messageObject.setbPrice(ctx.sourceInfo.getEcpm());
                     messageObject.setAdId(ctx.sourceInfo.getId());
-                    messageObject.setrType(AdState.STATE_LOADED);
+                    messageObject.setrType(AdState.STATE_FAILED);
                     messageObject.setCodeId(ctx.sourceInfo.getCodeId());
                     messageObject.setrMsg(loadAdError.getMessage());
                     ctx.messages.add(messageObject);
@@ -810,7 +806,7 @@ public class AdCacheManager implements AdProvider {
                     ctx.loadTime += StringUtils.elapsed(System.currentTimeMillis(), startTime);
 
                     // The view is put in bannerCache before listener.onAdReady runs, so that
-                    // callback already finds it through isEnabled(key) and showRewarded.
+                    // callback already finds it through isCached(key) and showBanner.
                     if (getBannerCache() == null) {
                         setBannerCache(new ConcurrentHashMap<>());
                     }
@@ -821,11 +817,11 @@ public class AdCacheManager implements AdProvider {
                         listener.onAdReady(ctx);
                     }
 
-                    if (listener2 == null) {
+                    if (callback == null) {
                         return;
                     }
 
-                    listener2.onAdOpened();
+                    callback.onAdOpened();
 
                     return;
                 }
@@ -842,11 +838,11 @@ public class AdCacheManager implements AdProvider {
                     listener.onAdReady(ctx);
                 }
 
-                if (listener2 == null) {
+                if (callback == null) {
                     return;
                 }
 
-                listener2.onAdOpened();
+                callback.onAdOpened();
             }
         });
     }
@@ -855,18 +851,18 @@ public class AdCacheManager implements AdProvider {
      * 展示缓存的横幅广告
      */
     @Override
-    public void showRewarded(final AdContext ctx, final AdListener listener) {
+    public void showBanner(final AdContext ctx, final AdListener listener) {
         // 1. 获取 key
         final String key = ctx.networkName;
-        // showRewarded shows the cached banner: it moves the AdView into ctx.container, drops it
+        // showBanner shows the cached banner: it moves the AdView into ctx.container, drops it
         // from the cache and hands it to ctx.listener. A miss reports "cache not found" and does
         // not call listener.
-        final AdCallback listener2 = ctx.listener;
+        final AdCallback callback = ctx.listener;
 
         // 2. 广告源不存在缓存直接返回
         if (!bannerCache.containsKey(key)) {
-            if (listener2 != null) {
-                listener2.onAdError("cache not found");
+            if (callback != null) {
+                callback.onAdError("cache not found");
             }
 
             return;
@@ -894,7 +890,7 @@ public class AdCacheManager implements AdProvider {
             }
         });
 
-        adView.setAdListener(new AdEventListener() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             // Only the first click on this banner is logged and flushed.
             boolean clicked = false;
@@ -907,15 +903,15 @@ public class AdCacheManager implements AdProvider {
                         AppLog.log(key + " onAdClicked ");
                         VpnManager.getInstance().reportAdEvent("ad_click", ctx, sourceInfo, null);
 
-                        if (listener2 != null) {
-                            listener2.onAdClicked();
+                        if (callback != null) {
+                            callback.onAdClicked();
                         }
 
                         VpnManager.getInstance().checkInvalidTraffic();
                     }
                 } catch (Throwable th) {
-                    if (listener2 != null) {
-                        listener2.onAdClicked();
+                    if (callback != null) {
+                        callback.onAdClicked();
 
                         clicked = true;
                         return;
@@ -926,12 +922,12 @@ public class AdCacheManager implements AdProvider {
                 }
 
                 // The first click was passed on above; later clicks are passed on here.
-                if (listener2 == null || !clicked) {
+                if (callback == null || !clicked) {
                     clicked = true;
                     return;
                 }
 
-                listener2.onAdClicked();
+                callback.onAdClicked();
                 clicked = true;
             }
 
@@ -953,20 +949,20 @@ public class AdCacheManager implements AdProvider {
         // The banner leaves the cache even when ctx.container is null and it was never attached.
         bannerCache.remove(key);
 
-        if (listener2 == null) {
+        if (callback == null) {
             return;
         }
 
-        listener2.onAdViewReady(adView);
+        callback.onAdViewReady(adView);
     }
 
     /**
      * 检测当前 key 是否已有缓存
      */
     @Override
-    public boolean isEnabled(String key) {
+    public boolean isCached(String key) {
         // Returns true if the key is in any of the four caches; the ad type is not checked.
-        if (fullScreenCache.containsKey(key)) {
+        if (appOpenCache.containsKey(key)) {
             return true;
         } else if (bannerCache.containsKey(key)) {
             return true;
@@ -982,8 +978,8 @@ public class AdCacheManager implements AdProvider {
     /**
      * 获取全屏广告缓存
      */
-    public static ConcurrentHashMap<String, fullscreen.LoadableAd> getFullScreenCache() {
-        return fullScreenCache;
+    public static ConcurrentHashMap<String, AppOpenAd> getAppOpenCache() {
+        return appOpenCache;
     }
 
     /**
@@ -1005,22 +1001,22 @@ public class AdCacheManager implements AdProvider {
     /**
      * 更新插页式广告缓存
      */
-    public static ConcurrentHashMap<String, interstitial.LoadableAd> setInterstitialCache(ConcurrentHashMap<String, interstitial.LoadableAd> interstitialCache) {
+    public static ConcurrentHashMap<String, InterstitialAd> setInterstitialCache(ConcurrentHashMap<String, InterstitialAd> interstitialCache) {
         return AdCacheManager.interstitialCache = interstitialCache;
     }
 
     /**
      * 获取插页式广告缓存
      */
-    public static ConcurrentHashMap<String, interstitial.LoadableAd> getInterstitialCache() {
+    public static ConcurrentHashMap<String, InterstitialAd> getInterstitialCache() {
         return interstitialCache;
     }
 
     /**
      * 更新全屏广告缓存
      */
-    public static ConcurrentHashMap<String, fullscreen.LoadableAd> setFullScreenCache(ConcurrentHashMap<String, fullscreen.LoadableAd> fullScreenCache) {
-        return AdCacheManager.fullScreenCache = fullScreenCache;
+    public static ConcurrentHashMap<String, AppOpenAd> setAppOpenCache(ConcurrentHashMap<String, AppOpenAd> appOpenCache) {
+        return AdCacheManager.appOpenCache = appOpenCache;
     }
 
     public static ConcurrentSkipListSet<String> getLoadingKeys() {

@@ -1,36 +1,19 @@
 // Stand-in for what the Google Mobile Ads full-screen ads share (play-services-ads is not served):
-// the app-open ad (fullscreen.LoadableAd) and the interstitial ad (interstitial.LoadableAd) load
+// the app-open ad (appopen.AppOpenAd) and the interstitial ad (interstitial.InterstitialAd) load
 // and show alike. A load answers on the main looper: an ad for a non-empty ad unit id, a load
 // error otherwise ("No fill." for a unit id ending in "-nofill"). show reports shown, one paid
 // event, then dismissed.
-package fullscreen;
+package com.google.android.gms.ads;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import adsdk.AdValue;
-import adsdk.ClickGuard;
-import adsdk.GsonUtil;
-import adsdk.OnPaidEventListener;
-
 public abstract class FullScreenAd {
 
-    /**
-     * Empty defaults, so callers override only the events they need.
-     */
-    public abstract static class AdLoadCallback<T extends FullScreenAd> {
-
-        public void onAdLoaded(T ad) {
-        }
-
-        public void onAdFailedToLoad(GsonUtil loadAdError) {
-        }
-    }
-
     private OnPaidEventListener paidListener;
-    private ClickGuard contentCallback;
+    private FullScreenContentCallback contentCallback;
 
     /**
      * The load of each ad type: gives the callback {@code ad} or a load error, on the main looper.
@@ -40,9 +23,9 @@ public abstract class FullScreenAd {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(adUnitId)) {
-                    callback.onAdFailedToLoad(new GsonUtil("Ad unit id is empty"));
+                    callback.onAdFailedToLoad(new LoadAdError("Ad unit id is empty"));
                 } else if (adUnitId.endsWith("-nofill")) {
-                    callback.onAdFailedToLoad(new GsonUtil("No fill."));
+                    callback.onAdFailedToLoad(new LoadAdError("No fill."));
                 } else {
                     callback.onAdLoaded(ad);
                 }
@@ -54,7 +37,7 @@ public abstract class FullScreenAd {
         paidListener = listener;
     }
 
-    public void setFullScreenContentCallback(ClickGuard callback) {
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         contentCallback = callback;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads paid-event value (play-services-ads is not served): an
 // amount in micros of the currency.
-package adsdk;
+package com.google.android.gms.ads;
 
 public class AdValue {
 
@@ -15,7 +15,7 @@ public class AdValue {
     /**
      * Micros of the currency, e.g. 2500 is 0.0025 USD.
      */
-    public long getValue() {
+    public long getValueMicros() {
         return valueMicros;
     }
 
