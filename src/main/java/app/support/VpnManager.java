@@ -292,14 +292,14 @@ public class VpnManager {
                 int count = KvStore.getInt("IP_ERROR_COUNT", 0) + 1;
                 KvStore.putInt("IP_ERROR_COUNT", count);
                 // On the second failure the current IP goes on the block list, a type-44
-                // AdLoaderFactory is posted, and the count starts over.
+                // StatusEvent is posted, and the count starts over.
                 if (count >= 2) {
                     reportDebugEvent("debug_vpn_error", ip);
                     if (!TextUtils.isEmpty(ip)) {
                         addErrorIp(ip);
                     }
-                    AdLoaderFactory statusEvent = new AdLoaderFactory();
-                    statusEvent.setType(44);
+                    StatusEvent statusEvent = new StatusEvent();
+                    statusEvent.setCode(44);
                     EventBus.getInstance().post(statusEvent);
                     KvStore.putInt("IP_ERROR_COUNT", 0);
                 }
@@ -1046,8 +1046,8 @@ public class VpnManager {
 
         // The picked node becomes current, and a type-66 event asks Home to connect it.
         setCurrentNode(node);
-        AdLoaderFactory connectEvent = new AdLoaderFactory();
-        connectEvent.setType(66);
+        StatusEvent connectEvent = new StatusEvent();
+        connectEvent.setCode(66);
         EventBus.getInstance().post(connectEvent);
     }
 

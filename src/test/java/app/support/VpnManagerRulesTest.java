@@ -150,7 +150,7 @@ public class VpnManagerRulesTest {
     @Test
     public void secondAdDnsFailureBlocksTheIpAndPosts44() {
         final List<Integer> codes = new ArrayList<>();
-        Disposable sub = EventBus.getInstance().observe(AdLoaderFactory.class)
+        Disposable sub = EventBus.getInstance().observe(StatusEvent.class)
                 .subscribe(e -> codes.add(e.getCode()));
         try {
             String dns = "Unable to resolve host \"googleads.g.doubleclick.net\": No address associated with hostname";

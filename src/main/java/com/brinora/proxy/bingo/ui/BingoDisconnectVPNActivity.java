@@ -18,7 +18,7 @@ import org.vpp.open.core.VpnProfileHelper;
 import org.vpp.open.core.OpenVPNService;
 import org.vpp.open.core.VpnStateHelper;
 
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.VpnManager;
 import app.support.EventBus;
 import app.support.JsonHelper;
@@ -85,8 +85,8 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
                         debugData.put("event", "debug_vpn_disconnected");
                         debugData.put("eventMsg", JsonHelper.getInstance().toJson(data));
                         VpnManager.getInstance().sendTrack(debugData);
-                        AdLoaderFactory disconnectEvent = new AdLoaderFactory();
-                        disconnectEvent.setType(0);
+                        StatusEvent disconnectEvent = new StatusEvent();
+                        disconnectEvent.setCode(0);
                         EventBus.getInstance().post(disconnectEvent);
                     }
                 }
@@ -105,15 +105,15 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
                     debugData.put("event", "debug_vpn_disconnected");
                     debugData.put("eventMsg", JsonHelper.getInstance().toJson(data));
                     VpnManager.getInstance().sendTrack(debugData);
-                    AdLoaderFactory disconnectEvent = new AdLoaderFactory();
-                    disconnectEvent.setType(0);
+                    StatusEvent disconnectEvent = new StatusEvent();
+                    disconnectEvent.setCode(0);
                     EventBus.getInstance().post(disconnectEvent);
                 }
             }
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-            AdLoaderFactory disconnectEvent = new AdLoaderFactory();
+            StatusEvent disconnectEvent = new StatusEvent();
             // State 1 marks a cancelled disconnect. State 0 above marks a completed one.
-            disconnectEvent.setType(1);
+            disconnectEvent.setCode(1);
             EventBus.getInstance().post(disconnectEvent);
         }
         // The activity finishes after either button.

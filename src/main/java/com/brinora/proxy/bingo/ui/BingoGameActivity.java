@@ -28,7 +28,7 @@ import org.xutils.view.annotation.ViewInject;
 import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
 
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.VpnManager;
 import app.support.EventBus;
 import app.support.StringUtils;
@@ -304,8 +304,8 @@ public class BingoGameActivity extends BaseActivity {
     public final void finishWithResult(String type) {
         // Only a non-empty type posts the type 66 event; the result itself is set either way.
         if (!StringUtils.isEmpty(type)) {
-            AdLoaderFactory adLoaderFactory = new AdLoaderFactory();
-            adLoaderFactory.setType(66);
+            StatusEvent adLoaderFactory = new StatusEvent();
+            adLoaderFactory.setCode(66);
             EventBus.getInstance().post(adLoaderFactory);
         }
 

@@ -79,7 +79,7 @@ import status.ConnectionLevel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.AppContext;
 import app.support.FlagResolver;
 import app.support.KvStore;
@@ -387,7 +387,7 @@ public class BingoHomeActivity extends BaseActivity
      * Event codes: 44 stops a connected VPN and logs a no-network failure, and 88 refreshes the
      * server config. Any exception is swallowed so that one bad event cannot end the subscription.
      */
-    private void onVpnEvent(AdLoaderFactory event) {
+    private void onVpnEvent(StatusEvent event) {
         try {
             if (event.getCode() == 66) {
                 runOnUiThread(new Runnable() {
@@ -779,7 +779,7 @@ public class BingoHomeActivity extends BaseActivity
     public final void subscribeVpnEvents() {
         // Observed on the looper of the calling thread. From onCreate that is the main looper, so
         // onVpnEvent can touch views.
-        addDisposable(EventBus.getInstance().observe(AdLoaderFactory.class)
+        addDisposable(EventBus.getInstance().observe(StatusEvent.class)
                 .observeOn(AndroidSchedulers.from(Looper.myLooper()))
                 .subscribe(event -> onVpnEvent(event)));
     }

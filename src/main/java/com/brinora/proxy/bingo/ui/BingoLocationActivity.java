@@ -29,7 +29,7 @@ import org.xutils.view.annotation.ViewInject;
 
 import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.VpnManager;
 import app.support.AppContext;
 import app.support.EventBus;
@@ -246,8 +246,8 @@ public class BingoLocationActivity extends BaseActivity {
      */
     public final void finishWithResult(String adSource) {
         if(!StringUtils.isEmpty(adSource)) {
-            AdLoaderFactory event = new AdLoaderFactory();
-            event.setType(66);
+            StatusEvent event = new StatusEvent();
+            event.setCode(66);
             EventBus.getInstance().post(event);
         }
         Intent data = new Intent();

@@ -35,7 +35,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import dialog.Dialog;
 
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.VpnManager;
 import app.support.AppContext;
 import app.support.AppLog;
@@ -113,7 +113,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
     public CountDownTimer adTimer;
     public long lastAdTime = 0;
 
-    private void handleStatusEvent(AdLoaderFactory model) {
+    private void handleStatusEvent(StatusEvent model) {
         try {
             int status = model.getCode();
             // Only status 0 triggers a reconnect here; every other status from the bus is ignored.
@@ -237,7 +237,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
 
         // Delivered on the creating thread's looper. handleStatusEvent still posts to the UI
         // thread itself.
-        addDisposable(EventBus.getInstance().observe(AdLoaderFactory.class)
+        addDisposable(EventBus.getInstance().observe(StatusEvent.class)
                 .observeOn(AndroidSchedulers.from(Looper.myLooper()))
                 .subscribe(model -> handleStatusEvent(model)));
 

@@ -37,7 +37,7 @@ import app.support.AppContext;
 import app.support.FlagResolver;
 import app.support.SdkInitializer;
 import app.support.StringUtils;
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 
 import ads.cache.AdWaterfallManager;
 import ads.cache.AdCallback;
@@ -296,8 +296,8 @@ public class BingoReportActivity extends BaseActivity {
         // Only a non-empty action posts event type 66. Back, home and the missing-node path pass
         // "" and post nothing.
         if (!StringUtils.isEmpty(vadAction)) {
-            AdLoaderFactory event = new AdLoaderFactory();
-            event.setType(66);
+            StatusEvent event = new StatusEvent();
+            event.setCode(66);
             EventBus.getInstance().post(event);
         }
         Intent intent = new Intent();

@@ -35,7 +35,7 @@ import org.xutils.view.annotation.ViewInject;
 
 import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.VpnManager;
 import app.support.EventBus;
 import app.support.KvStore;
@@ -356,8 +356,8 @@ public class BingoSecurityActivity extends BaseActivity {
         // "Security" and the raw value under V_AD.
         if (!StringUtils.isEmpty(adValue)) {
             //post an event to the bus
-            AdLoaderFactory loaderFactory = new AdLoaderFactory();
-            loaderFactory.setType(66);
+            StatusEvent loaderFactory = new StatusEvent();
+            loaderFactory.setCode(66);
             EventBus.getInstance().post(loaderFactory);
         }
         Intent resultData = new Intent();

@@ -27,7 +27,7 @@ import java.util.Map;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.EventBus;
 import app.support.AppContext;
 import app.support.FlagResolver;
@@ -192,8 +192,8 @@ public class BingoSeedTestActivity extends BaseActivity {
     public final void finishWithResult(String requestId) {
         // a non-empty request id is reported before the page returns
         if (!StringUtils.isEmpty(requestId)) {
-            AdLoaderFactory adTask = new AdLoaderFactory();
-            adTask.setType(66);
+            StatusEvent adTask = new StatusEvent();
+            adTask.setCode(66);
             EventBus.getInstance().post(adTask);
         }
         Intent result = new Intent();

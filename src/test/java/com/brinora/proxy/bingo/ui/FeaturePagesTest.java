@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.EventBus;
 import app.support.KvStore;
 import app.support.VpnManager;
@@ -53,7 +53,7 @@ public class FeaturePagesTest {
     public void setUp() {
         TestSupport.backend();
         app = RuntimeEnvironment.getApplication();
-        sub = EventBus.getInstance().observe(AdLoaderFactory.class).subscribe(e -> events.add(e.getCode()));
+        sub = EventBus.getInstance().observe(StatusEvent.class).subscribe(e -> events.add(e.getCode()));
         VpnManager.getInstance().setConnected(false);
         current = VpnManager.getInstance().getCurrentNode();
         manual = VpnManager.getInstance().getManualNode();

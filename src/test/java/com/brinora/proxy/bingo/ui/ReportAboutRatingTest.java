@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.EventBus;
 import app.support.KvStore;
 import app.support.VpnManager;
@@ -52,7 +52,7 @@ public class ReportAboutRatingTest {
     public void setUp() {
         TestSupport.backend();
         app = RuntimeEnvironment.getApplication();
-        sub = EventBus.getInstance().observe(AdLoaderFactory.class).subscribe(e -> events.add(e.getCode()));
+        sub = EventBus.getInstance().observe(StatusEvent.class).subscribe(e -> events.add(e.getCode()));
         VpnManager.getInstance().setConnected(false);
     }
 

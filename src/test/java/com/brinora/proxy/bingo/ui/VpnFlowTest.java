@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.EventBus;
 import app.support.KvStore;
 import app.support.VpnManager;
@@ -208,7 +208,7 @@ public class VpnFlowTest {
     public void serverPickedInListIsConnectedAndWhileConnectedAfterTheConfirmedStop() {
         startHome();
         List<Integer> events = new ArrayList<>();
-        Disposable sub = EventBus.getInstance().observe(AdLoaderFactory.class).subscribe(e -> events.add(e.getCode()));
+        Disposable sub = EventBus.getInstance().observe(StatusEvent.class).subscribe(e -> events.add(e.getCode()));
         BingoNodeListActivity list = pick(1);
         sub.dispose();
         NodeVpnBean picked = list.nodeList.get(1);
