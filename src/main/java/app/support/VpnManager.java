@@ -212,7 +212,7 @@ public class VpnManager {
         KvStore.putInt("GAME_WEIGHT", 0);
     }
 
-    public void init(Application application, AdCacheEntry config) {
+    public void init(Application application, AppConfig config) {
 
         try {
             KvStore.init(application);

@@ -179,7 +179,7 @@ public class VpnManagerRulesTest {
 
     @Test
     public void initResetsTheDailyCountersOncePerDay() {
-        AdCacheEntry config = new AdCacheEntry.Builder().setName("bingoproxy").setSource("Google").build();
+        AppConfig config = new AppConfig.Builder().setName("bingoproxy").setSource("Google").build();
         int opens = KvStore.getInt("OPEN_TIMES", 0);
         String session = KvStore.getString("sessionId", "");
         KvStore.putInt("TOTAL_SHOW", 5);

@@ -27,7 +27,7 @@ import ads.AdCallback;
 
 import nodes.NodeListListener;
 
-import app.support.AdCacheEntry;
+import app.support.AppConfig;
 import app.support.VpnManager;
 import app.support.FlagResolver;
 
@@ -88,7 +88,7 @@ public class BingoProxy extends Application {
         AdCallback.initCallback(this);
         // getResourceName throws Resources.NotFoundException if the id is missing, which would
         // abort onCreate.
-        AdCacheEntry adCache = new AdCacheEntry.Builder()
+        AppConfig adCache = new AppConfig.Builder()
                 .setName("bingoproxy")
                 .setResourceName(getResources().getResourceName(2131820612))
                 .setVersionCode(113)

@@ -4,7 +4,7 @@ package app.support;
  * The app's build facts handed to VpnManager.init. name is the app code, resourceName the app
  * name, source the store channel.
  */
-public class AdCacheEntry {
+public class AppConfig {
 
     private final String name;
     private final String resourceName;
@@ -13,7 +13,7 @@ public class AdCacheEntry {
     private final String source;
     private final boolean debug;
 
-    private AdCacheEntry(Builder builder) {
+    private AppConfig(Builder builder) {
         this.name = builder.name;
         this.resourceName = builder.resourceName;
         this.versionCode = builder.versionCode;
@@ -84,8 +84,8 @@ public class AdCacheEntry {
             return this;
         }
 
-        public AdCacheEntry build() {
-            return new AdCacheEntry(this);
+        public AppConfig build() {
+            return new AppConfig(this);
         }
     }
 }
