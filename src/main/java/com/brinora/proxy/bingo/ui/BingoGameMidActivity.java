@@ -20,7 +20,7 @@ import ads.cache.AdWaterfallManager;
 
 import app.support.VpnManager;
 import app.support.KvStore;
-import app.support.SdkInitializer;
+import app.support.StatusBarUtils;
 import app.support.StringUtils;
 
 import com.airbnb.lottie.RenderMode;
@@ -53,7 +53,7 @@ public class BingoGameMidActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SdkInitializer.init(this);
+        StatusBarUtils.init(this);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.game);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_icons_back);

@@ -18,7 +18,7 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
 import app.support.VpnManager;
-import app.support.SdkInitializer;
+import app.support.StatusBarUtils;
 import app.support.StringUtils;
 
 import ads.cache.AdCallback;
@@ -48,7 +48,7 @@ public class BingoLocationMidActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SdkInitializer.init(this);
+        StatusBarUtils.init(this);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.Getting_Location);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -35,7 +35,7 @@ import app.support.DoubleClickGuard;
 import app.support.EventBus;
 import app.support.AppContext;
 import app.support.FlagResolver;
-import app.support.SdkInitializer;
+import app.support.StatusBarUtils;
 import app.support.StringUtils;
 import app.support.StatusEvent;
 
@@ -157,7 +157,7 @@ public class BingoReportActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SdkInitializer.init(this, R.color.hover);
+        StatusBarUtils.init(this, R.color.hover);
 
         node = (NodeVpnBean) getIntent().getSerializableExtra("NODE");
         // Without a node the activity closes with an empty action before any view is filled. The

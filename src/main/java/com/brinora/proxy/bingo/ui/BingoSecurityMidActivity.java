@@ -22,7 +22,7 @@ import ads.cache.AdCallback;
 import ads.cache.AdWaterfallManager;
 import com.airbnb.lottie.RenderMode;
 import app.support.KvStore;
-import app.support.SdkInitializer;
+import app.support.StatusBarUtils;
 import app.support.StringUtils;
 import app.support.VpnManager;
 
@@ -51,7 +51,7 @@ public class BingoSecurityMidActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SdkInitializer.init(this);
+        StatusBarUtils.init(this);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.title_security);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.vpn_skin_blue)));

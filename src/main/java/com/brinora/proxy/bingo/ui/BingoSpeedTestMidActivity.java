@@ -23,7 +23,7 @@ import fr.bmartel.speedtest.SpeedTestSocket;
 import fr.bmartel.speedtest.SpeedTestReport;
 import app.support.VpnManager;
 import app.support.KvStore;
-import app.support.SdkInitializer;
+import app.support.StatusBarUtils;
 import app.support.StringUtils;
 import app.support.ThreadPoolManager;
 import fr.bmartel.speedtest.model.SpeedTestError;
@@ -63,7 +63,7 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SdkInitializer.init(this);
+        StatusBarUtils.init(this);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(2131821451);
         getSupportActionBar().setHomeAsUpIndicator(2131623945);

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 /**
  * Page set-up shared by the activities: the status bar is drawn in one colour.
  */
-public class SdkInitializer {
+public class StatusBarUtils {
 
     /**
      * The status bar takes the theme's primary colour (the toolbar's), if the theme has one.
