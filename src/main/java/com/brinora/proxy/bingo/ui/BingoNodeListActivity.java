@@ -33,7 +33,7 @@ import org.xutils.view.annotation.ViewInject;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import dialog.Dialog;
+import dialog.NodeAdapter;
 
 import app.support.StatusEvent;
 import app.support.VpnManager;
@@ -64,7 +64,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
     public RecyclerView recyclerView;
     @ViewInject(R.id.container)
     public FrameLayout adContainer;
-    public Dialog adapter;
+    public NodeAdapter adapter;
     public List<NodeVpnBean> nodeList;
     public static NodeVpnBean selectedNode;
     public AdView adView;
@@ -203,7 +203,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
             // list. onNodesLoaded refreshes it later.
             VpnManager.getInstance().refreshNodeList(this);
         }
-        adapter = new Dialog(this, nodeList);
+        adapter = new NodeAdapter(this, nodeList);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override

@@ -42,7 +42,7 @@ import app.support.StatusEvent;
 import app.support.EventBus;
 import app.support.KvStore;
 import app.support.VpnManager;
-import dialog.Dialog;
+import dialog.NodeAdapter;
 import io.reactivex.disposables.Disposable;
 import status.ConnectionLevel;
 
@@ -238,7 +238,7 @@ public class VpnFlowTest {
     public void listOpenedBeforeTheNodesLoadShowsThemOnceLoaded() {
         ActivityController<BingoNodeListActivity> c = Robolectric.buildActivity(BingoNodeListActivity.class).setup();
         controllers.add(c);
-        Dialog adapter = c.get().adapter;
+        NodeAdapter adapter = c.get().adapter;
         assertTrue("rows filled by the load", TestSupport.waitFor(() -> adapter.getItemCount() > 0, 15000));
         List<NodeVpnBean> expected = new ArrayList<>(VpnManager.getNodeList());
         expected.remove(VpnManager.getInstance().getCurrentNode());

@@ -20,17 +20,17 @@ import app.support.FlagResolver;
 import app.support.OnItemClickListener;
 
 /**
- * The server list adapter (not a dialog): one row per node with its flag, "country city", ping
+ * The server list adapter: one row per node with its flag, "country city", ping
  * and the selected mark. The list is shared with the caller, which changes it and then calls
  * notifyDataSetChanged.
  */
-public class Dialog extends RecyclerView.Adapter<Dialog.NodeHolder> {
+public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeHolder> {
 
     public final Context context;
     public final List<NodeVpnBean> nodes;
     public OnItemClickListener listener;
 
-    public Dialog(Context context, List<NodeVpnBean> nodes) {
+    public NodeAdapter(Context context, List<NodeVpnBean> nodes) {
         this.context = context;
         this.nodes = nodes;
     }
