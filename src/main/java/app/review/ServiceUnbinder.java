@@ -1,6 +1,6 @@
 package app.review;
 
-public final class ServiceUnbinder extends Rectangle {
+public final class ServiceUnbinder extends ServiceTask {
     public final ReviewHost host;
 
     public ServiceUnbinder(ReviewHost host) {
