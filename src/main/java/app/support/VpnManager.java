@@ -729,7 +729,7 @@ public class VpnManager {
 
                         // Pings run on the executor thread. Each distinct IP is pinged once with a
                         // 1000 ms timeout, and nodes that share an IP reuse the first result.
-                        for (NodeVpnBean node : (List<NodeVpnBean>) VpnManager.getNodeList()) {
+                        for (NodeVpnBean node : VpnManager.getNodeList()) {
 
 
                             if (errorIps.contains(node.getIp())) {
@@ -1079,7 +1079,7 @@ public class VpnManager {
         return new ArrayList<>(nodeList);
     }
 
-    public static List getNodeList() {
+    public static List<NodeVpnBean> getNodeList() {
 
         return nodeList;
     }
@@ -1104,7 +1104,7 @@ public class VpnManager {
         // denominator.
         KvStore.putInt("TOTAL_SHOW", KvStore.getInt("TOTAL_SHOW", 0) + 1);
 
-        double actualECPM = ((double) adValue.getValue() / (double) 1000000) * 1000;
+        double actualECPM = ((double) adValue.getValue() / 1000000) * 1000;
 
         String operator = KvStore.getString("RULE_OPERATOR", "ge");
 
