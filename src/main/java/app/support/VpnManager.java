@@ -1151,7 +1151,7 @@ public class VpnManager {
         AdWaterfallManager.getInstance().loadBanner(activity, "Banner_Ad_Big", "Home", null);
     }
 
-    public void showAppOpenAd(Activity activity) {
+    public void loadAppOpenAd(Activity activity) {
 
         // This only requests an app-open load; nothing here displays it.
         AdWaterfallManager.getInstance().loadAppOpen(activity, "App_Open_Ad", "AppOpen", null);

@@ -151,7 +151,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
         VpnManager.getInstance().fetchBaseInfo();
         VpnManager.getInstance().setChannel("APP");
         VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("AppOpen", "AppOpen"));
-        VpnManager.getInstance().showAppOpenAd(this);
+        VpnManager.getInstance().loadAppOpenAd(this);
         VpnManager.getInstance().preloadAds(this);
     }
 
