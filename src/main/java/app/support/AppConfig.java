@@ -1,33 +1,33 @@
 package app.support;
 
 /**
- * The app's build facts handed to VpnManager.init. name is the app code, resourceName the app
- * name, source the store channel.
+ * The app's build facts handed to VpnManager.init. resourceName is stored as the app name,
+ * channel is the store channel.
  */
 public class AppConfig {
 
-    private final String name;
+    private final String appCode;
     private final String resourceName;
     private final int versionCode;
     private final String versionName;
-    private final String source;
+    private final String channel;
     private final boolean debug;
 
     private AppConfig(Builder builder) {
-        this.name = builder.name;
+        this.appCode = builder.appCode;
         this.resourceName = builder.resourceName;
         this.versionCode = builder.versionCode;
         this.versionName = builder.versionName;
-        this.source = builder.source;
+        this.channel = builder.channel;
         this.debug = builder.debug;
     }
 
     public String getChannel() {
-        return source;
+        return channel;
     }
 
     public String getAppCode() {
-        return name;
+        return appCode;
     }
 
     public String getAppName() {
@@ -47,15 +47,15 @@ public class AppConfig {
     }
 
     public static class Builder {
-        private String name;
+        private String appCode;
         private String resourceName;
         private int versionCode;
         private String versionName;
-        private String source;
+        private String channel;
         private boolean debug;
 
-        public Builder setName(String name) {
-            this.name = name;
+        public Builder setAppCode(String appCode) {
+            this.appCode = appCode;
             return this;
         }
 
@@ -74,8 +74,8 @@ public class AppConfig {
             return this;
         }
 
-        public Builder setSource(String source) {
-            this.source = source;
+        public Builder setChannel(String channel) {
+            this.channel = channel;
             return this;
         }
 

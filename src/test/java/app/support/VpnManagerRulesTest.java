@@ -179,7 +179,7 @@ public class VpnManagerRulesTest {
 
     @Test
     public void initResetsTheDailyCountersOncePerDay() {
-        AppConfig config = new AppConfig.Builder().setName("bingoproxy").setSource("Google").build();
+        AppConfig config = new AppConfig.Builder().setAppCode("bingoproxy").setChannel("Google").build();
         int opens = KvStore.getInt("OPEN_TIMES", 0);
         String session = KvStore.getString("sessionId", "");
         KvStore.putInt("TOTAL_SHOW", 5);

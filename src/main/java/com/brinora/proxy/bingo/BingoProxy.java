@@ -89,11 +89,11 @@ public class BingoProxy extends Application {
         // getResourceName throws Resources.NotFoundException if the id is missing, which would
         // abort onCreate.
         AppConfig adCache = new AppConfig.Builder()
-                .setName("bingoproxy")
+                .setAppCode("bingoproxy")
                 .setResourceName(getResources().getResourceName(2131820612))
                 .setVersionCode(113)
                 .setVersionName("1.1.3")
-                .setSource("Google")
+                .setChannel("Google")
                 .setDebug(false)
                 .build();
         VpnManager.getInstance().init(this, adCache);
