@@ -212,7 +212,7 @@ public class VpnManager {
         KvStore.putInt("GAME_WEIGHT", 0);
     }
 
-    public void init(Application application, AdCacheEntry config) {
+    public void init(Application application, AppConfig config) {
 
         try {
             KvStore.init(application);
@@ -292,14 +292,14 @@ public class VpnManager {
                 int count = KvStore.getInt("IP_ERROR_COUNT", 0) + 1;
                 KvStore.putInt("IP_ERROR_COUNT", count);
                 // On the second failure the current IP goes on the block list, a type-44
-                // AdLoaderFactory is posted, and the count starts over.
+                // StatusEvent is posted, and the count starts over.
                 if (count >= 2) {
                     reportDebugEvent("debug_vpn_error", ip);
                     if (!TextUtils.isEmpty(ip)) {
                         addErrorIp(ip);
                     }
-                    AdLoaderFactory statusEvent = new AdLoaderFactory();
-                    statusEvent.setType(44);
+                    StatusEvent statusEvent = new StatusEvent();
+                    statusEvent.setCode(44);
                     EventBus.getInstance().post(statusEvent);
                     KvStore.putInt("IP_ERROR_COUNT", 0);
                 }
@@ -485,16 +485,16 @@ public class VpnManager {
             WeakHashMap<String, String> headers = new WeakHashMap<>();
             headers.put("appCode", getAppCode());
 
-            String cbxReq = JsonHelper.getInstance().toJson(reportRequest);
+            String eventReq = JsonHelper.getInstance().toJson(reportRequest);
 
-            AppLog.i(cbxReq);
+            AppLog.i(eventReq);
 
             if (!isAllowed(key)) {
 
                 return;
             }
 
-            HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(cbxReq), new HttpCallback() {
+            HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(eventReq), new HttpCallback() {
                 @Override
                 public void onSuccess(String data) {
 
@@ -729,7 +729,7 @@ public class VpnManager {
 
                         // Pings run on the executor thread. Each distinct IP is pinged once with a
                         // 1000 ms timeout, and nodes that share an IP reuse the first result.
-                        for (NodeVpnBean node : (List<NodeVpnBean>) VpnManager.getNodeList()) {
+                        for (NodeVpnBean node : VpnManager.getNodeList()) {
 
 
                             if (errorIps.contains(node.getIp())) {
@@ -1046,8 +1046,8 @@ public class VpnManager {
 
         // The picked node becomes current, and a type-66 event asks Home to connect it.
         setCurrentNode(node);
-        AdLoaderFactory connectEvent = new AdLoaderFactory();
-        connectEvent.setType(66);
+        StatusEvent connectEvent = new StatusEvent();
+        connectEvent.setCode(66);
         EventBus.getInstance().post(connectEvent);
     }
 
@@ -1079,7 +1079,7 @@ public class VpnManager {
         return new ArrayList<>(nodeList);
     }
 
-    public static List getNodeList() {
+    public static List<NodeVpnBean> getNodeList() {
 
         return nodeList;
     }
@@ -1104,7 +1104,7 @@ public class VpnManager {
         // denominator.
         KvStore.putInt("TOTAL_SHOW", KvStore.getInt("TOTAL_SHOW", 0) + 1);
 
-        double actualECPM = ((double) adValue.getValueMicros() / (double) 1000000) * 1000;
+        double actualECPM = ((double) adValue.getValueMicros() / 1000000) * 1000;
 
         String operator = KvStore.getString("RULE_OPERATOR", "ge");
 
@@ -1151,7 +1151,7 @@ public class VpnManager {
         AdWaterfallManager.getInstance().loadBanner(activity, "Banner_Ad_Big", "Home", null);
     }
 
-    public void showAppOpenAd(Activity activity) {
+    public void loadAppOpenAd(Activity activity) {
 
         // This only requests an app-open load; nothing here displays it.
         AdWaterfallManager.getInstance().loadAppOpen(activity, "App_Open_Ad", "AppOpen", null);
@@ -1174,16 +1174,16 @@ public class VpnManager {
             WeakHashMap<String, String> headers = new WeakHashMap<>();
             headers.put("appCode", getAppCode());
 
-            String cbxReq = JsonHelper.getInstance().toJson(reportRequest);
+            String eventReq = JsonHelper.getInstance().toJson(reportRequest);
 
-            AppLog.d(eventName + " ------> " + cbxReq);
+            AppLog.d(eventName + " ------> " + eventReq);
 
             if (!isAllowed(eventName)) {
 
                 return;
             }
 
-            HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(cbxReq), null);
+            HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(eventReq), null);
         } catch (Exception e) {
 
 
@@ -1356,10 +1356,10 @@ public class VpnManager {
 
         WeakHashMap<String, String> headers = new WeakHashMap<>();
         headers.put("appCode", getAppCode());
-        String cbxReq = JsonHelper.getInstance().toJson(reportRequest);
+        String eventReq = JsonHelper.getInstance().toJson(reportRequest);
 
-        AppLog.d("AdTrack ---> " + cbxReq);
-        HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(cbxReq), null);
+        AppLog.d("AdTrack ---> " + eventReq);
+        HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(eventReq), null);
     }
 
     public void reportAdEvent(String adType, AdContext context, SourceInfo sourceInfo, AdValue adValue) {
@@ -1375,10 +1375,10 @@ public class VpnManager {
 
         WeakHashMap<String, String> headers = new WeakHashMap<>();
         headers.put("appCode", getAppCode());
-        String cbxReq = JsonHelper.getInstance().toJson(reportRequest);
+        String eventReq = JsonHelper.getInstance().toJson(reportRequest);
 
-        AppLog.d("AdTrack ---> " + cbxReq);
-        HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(cbxReq), new HttpCallback() {
+        AppLog.d("AdTrack ---> " + eventReq);
+        HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(eventReq), new HttpCallback() {
             @Override
             public void onSuccess(String data) {
 

@@ -150,7 +150,7 @@ public class VpnManagerRulesTest {
     @Test
     public void secondAdDnsFailureBlocksTheIpAndPosts44() {
         final List<Integer> codes = new ArrayList<>();
-        Disposable sub = EventBus.getInstance().observe(AdLoaderFactory.class)
+        Disposable sub = EventBus.getInstance().observe(StatusEvent.class)
                 .subscribe(e -> codes.add(e.getCode()));
         try {
             String dns = "Unable to resolve host \"googleads.g.doubleclick.net\": No address associated with hostname";
@@ -179,7 +179,7 @@ public class VpnManagerRulesTest {
 
     @Test
     public void initResetsTheDailyCountersOncePerDay() {
-        AdCacheEntry config = new AdCacheEntry.Builder().setName("bingoproxy").setSource("Google").build();
+        AppConfig config = new AppConfig.Builder().setAppCode("bingoproxy").setChannel("Google").build();
         int opens = KvStore.getInt("OPEN_TIMES", 0);
         String session = KvStore.getString("sessionId", "");
         KvStore.putInt("TOTAL_SHOW", 5);

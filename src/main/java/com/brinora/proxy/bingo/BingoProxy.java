@@ -27,7 +27,7 @@ import ads.ContextHooks;
 
 import nodes.NodeListListener;
 
-import app.support.AdCacheEntry;
+import app.support.AppConfig;
 import app.support.VpnManager;
 import app.support.FlagResolver;
 
@@ -88,12 +88,12 @@ public class BingoProxy extends Application {
         ContextHooks.initCallback(this);
         // getResourceName throws Resources.NotFoundException if the id is missing, which would
         // abort onCreate.
-        AdCacheEntry adCache = new AdCacheEntry.Builder()
-                .setName("bingoproxy")
+        AppConfig adCache = new AppConfig.Builder()
+                .setAppCode("bingoproxy")
                 .setResourceName(getResources().getResourceName(2131820612))
                 .setVersionCode(113)
                 .setVersionName("1.1.3")
-                .setSource("Google")
+                .setChannel("Google")
                 .setDebug(false)
                 .build();
         VpnManager.getInstance().init(this, adCache);

@@ -33,9 +33,9 @@ import org.xutils.view.annotation.ViewInject;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import dialog.Dialog;
+import dialog.NodeAdapter;
 
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.VpnManager;
 import app.support.AppContext;
 import app.support.AppLog;
@@ -64,7 +64,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
     public RecyclerView recyclerView;
     @ViewInject(R.id.container)
     public FrameLayout adContainer;
-    public Dialog adapter;
+    public NodeAdapter adapter;
     public List<NodeVpnBean> nodeList;
     public static NodeVpnBean selectedNode;
     public AdView adView;
@@ -113,7 +113,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
     public CountDownTimer adTimer;
     public long lastAdTime = 0;
 
-    private void handleStatusEvent(AdLoaderFactory model) {
+    private void handleStatusEvent(StatusEvent model) {
         try {
             int status = model.getCode();
             // Only status 0 triggers a reconnect here; every other status from the bus is ignored.
@@ -203,7 +203,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
             // list. onNodesLoaded refreshes it later.
             VpnManager.getInstance().refreshNodeList(this);
         }
-        adapter = new Dialog(this, nodeList);
+        adapter = new NodeAdapter(this, nodeList);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -237,7 +237,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
 
         // Delivered on the creating thread's looper. handleStatusEvent still posts to the UI
         // thread itself.
-        addDisposable(EventBus.getInstance().observe(AdLoaderFactory.class)
+        addDisposable(EventBus.getInstance().observe(StatusEvent.class)
                 .observeOn(AndroidSchedulers.from(Looper.myLooper()))
                 .subscribe(model -> handleStatusEvent(model)));
 

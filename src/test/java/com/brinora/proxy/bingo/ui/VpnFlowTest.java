@@ -38,11 +38,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.support.AdLoaderFactory;
+import app.support.StatusEvent;
 import app.support.EventBus;
 import app.support.KvStore;
 import app.support.VpnManager;
-import dialog.Dialog;
+import dialog.NodeAdapter;
 import io.reactivex.disposables.Disposable;
 import status.ConnectionLevel;
 
@@ -208,7 +208,7 @@ public class VpnFlowTest {
     public void serverPickedInListIsConnectedAndWhileConnectedAfterTheConfirmedStop() {
         startHome();
         List<Integer> events = new ArrayList<>();
-        Disposable sub = EventBus.getInstance().observe(AdLoaderFactory.class).subscribe(e -> events.add(e.getCode()));
+        Disposable sub = EventBus.getInstance().observe(StatusEvent.class).subscribe(e -> events.add(e.getCode()));
         BingoNodeListActivity list = pick(1);
         sub.dispose();
         NodeVpnBean picked = list.nodeList.get(1);
@@ -238,7 +238,7 @@ public class VpnFlowTest {
     public void listOpenedBeforeTheNodesLoadShowsThemOnceLoaded() {
         ActivityController<BingoNodeListActivity> c = Robolectric.buildActivity(BingoNodeListActivity.class).setup();
         controllers.add(c);
-        Dialog adapter = c.get().adapter;
+        NodeAdapter adapter = c.get().adapter;
         assertTrue("rows filled by the load", TestSupport.waitFor(() -> adapter.getItemCount() > 0, 15000));
         List<NodeVpnBean> expected = new ArrayList<>(VpnManager.getNodeList());
         expected.remove(VpnManager.getInstance().getCurrentNode());
