@@ -90,7 +90,7 @@ public class BingoProxy extends Application {
         // abort onCreate.
         AdCacheEntry adCache = new AdCacheEntry.Builder()
                 .setName("bingoproxy")
-                .setResourceName(getResources().getResourceName(2131820612))
+                .setResourceName(getResources().getResourceName(R.string.app_name))
                 .setVersionCode(113)
                 .setVersionName("1.1.3")
                 .setSource("Google")
@@ -127,30 +127,30 @@ public class BingoProxy extends Application {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // LowImportance Channel是最不显眼的一个通知渠道
-        String name0 = getString(2131820867);
+        String name0 = getString(R.string.notif_channel_name_0);
         int importance0 = NotificationManager.IMPORTANCE_MIN;
         NotificationChannel channel0 = new NotificationChannel("channel_ForegroundService", name0, importance0);
-        String descriptionText0 = getString(2131820864);
+        String descriptionText0 = getString(R.string.notif_channel_desc_0);
         channel0.setDescription(descriptionText0);
         channel0.enableLights(false);
         channel0.setLightColor(Color.DKGRAY);
         notificationManager.createNotificationChannel(channel0);
 
         // LowImportance Channel是一个较不显眼的一个通知渠道
-        String name1 = getString(2131820868);
+        String name1 = getString(R.string.notif_channel_name_1);
         int importance1 = NotificationManager.IMPORTANCE_LOW;
         NotificationChannel channel1 = new NotificationChannel("channel_LowImportance", name1, importance1);
-        String descriptionText1 = getString(2131820865);
+        String descriptionText1 = getString(R.string.notif_channel_desc_1);
         channel1.setDescription(descriptionText1);
         channel1.enableLights(true);
         channel1.setLightColor(Color.BLUE);
         notificationManager.createNotificationChannel(channel1);
 
         // 普通的HighImportance Channel
-        String name2 = getString(2131820869);
+        String name2 = getString(R.string.notif_channel_name_2);
         int importance2 = NotificationManager.IMPORTANCE_HIGH;
         NotificationChannel channel2 = new NotificationChannel("channel_HighImportance", name2, importance2);
-        String descriptionText2 = getString(2131820866);
+        String descriptionText2 = getString(R.string.notif_channel_desc_2);
         channel2.setDescription(descriptionText2);
         channel2.enableVibration(true);
         channel2.setLightColor(Color.CYAN);

@@ -3,6 +3,8 @@ package com.brinora.proxy.bingo.screens;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.brinora.proxy.bingo.R;
+
 /**
  * Shows one fixed layout; savedInstanceState is only passed to super.
  */
@@ -10,6 +12,6 @@ public class Screen36Activity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492951);
+        setContentView(R.layout.screen_36);
     }
 }

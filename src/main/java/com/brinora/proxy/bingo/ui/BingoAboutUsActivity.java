@@ -24,7 +24,7 @@ import app.support.ViewPaddingUtils;
  * The layout is injected from this annotation, so the injected views below are available only
  * after super.onCreate runs.
  */
-@ContentView(2131492892)
+@ContentView(R.layout.activity_about_us)
 public class BingoAboutUsActivity extends BaseActivity {
     @ViewInject(R.id.toolbar)
     public Toolbar toolbar;
@@ -70,15 +70,15 @@ public class BingoAboutUsActivity extends BaseActivity {
         // This must run before getSupportActionBar, which otherwise returns null and the calls
         // below would throw.
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle(2131820592);
+        getSupportActionBar().setTitle(R.string.about_us);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(2131623955);
+        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_up_back);
         //文本设置Padding
         ViewPaddingUtils.setPadding(userAgreementView, 30, 30, 30, 30);
         ViewPaddingUtils.setPadding(privacyPolicyView, 30, 30, 30, 30);
         //显示版本号
-        versionView.setText(getString(2131820976) + ":" + KvStore.getString("APP_VERSION_NAME", "1.1.3"));
+        versionView.setText(getString(R.string.version_label) + ":" + KvStore.getString("APP_VERSION_NAME", "1.1.3"));
     }
 
     @Override

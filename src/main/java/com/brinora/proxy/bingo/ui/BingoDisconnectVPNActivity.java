@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.brinora.proxy.bingo.R;
 
 import org.vpp.open.core.IOpenVPNService;
 import org.vpp.open.core.VpnProfileHelper;
@@ -146,10 +147,10 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
     //弹出断开VPN确认框
     public final void showDisconnectDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131821507);
-        builder.setMessage(2131820858);
+        builder.setTitle(R.string.vpn_disconnect_title);
+        builder.setMessage(R.string.vpn_disconnect_message);
         builder.setNegativeButton(android.R.string.cancel, this);
-        builder.setPositiveButton(2131820856, this);
+        builder.setPositiveButton(R.string.vpn_disconnect, this);
         builder.setOnCancelListener(this);
         disconnectDialog = builder.show();
     }

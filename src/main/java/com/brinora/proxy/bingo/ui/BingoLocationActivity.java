@@ -100,7 +100,7 @@ public class BingoLocationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
-        getSupportActionBar().setHomeAsUpIndicator(2131623955);
+        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_up_back);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 

@@ -285,7 +285,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
                 })
                 .setWidth(280)
                 .setCancelable(false)
-                .setStyle(2131886355)
+                .setStyle(R.style.PrivacyDialog)
                 .setDimAmount(0.3f)
                 .setCanceledOnTouchOutside(false)
                 .create(true).show(getSupportFragmentManager());

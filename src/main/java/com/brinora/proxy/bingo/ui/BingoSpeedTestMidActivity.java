@@ -34,7 +34,7 @@ import app.support.HttpClient;
  * plays while an image preload runs, and the screen hands off within 7 s, showing an interstitial
  * first if one is available.
  */
-@ContentView(2131492904)
+@ContentView(R.layout.activity_speed_test_mid)
 public class BingoSpeedTestMidActivity extends BaseActivity {
     /**
      * Static, so it keeps the last listener reported by the preloader. It is null until the
@@ -65,8 +65,8 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         SdkInitializer.init(this);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle(2131821451);
-        getSupportActionBar().setHomeAsUpIndicator(2131623945);
+        getSupportActionBar().setTitle(R.string.speed_test_title);
+        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_up_speed);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         animationView.setCacheComposition(true);

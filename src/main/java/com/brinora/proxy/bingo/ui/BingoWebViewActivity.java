@@ -33,7 +33,7 @@ import app.support.WebViewHelper;
  * Shows one of two documents chosen by the "TYPE" extra. A value of 0, or no extra at all, selects
  * the disclaimer; any other value selects the privacy page.
  */
-@ContentView(2131492910)
+@ContentView(R.layout.activity_web_view)
 public class BingoWebViewActivity extends BaseActivity {
     public String url;
 
@@ -64,15 +64,15 @@ public class BingoWebViewActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         if (getIntent().getIntExtra("TYPE", 0) == 0) {
             url = "https://docs.example/document/d/disclaimer/edit";
-            actionBar.setTitle(2131820614);
+            actionBar.setTitle(R.string.title_user_agreement);
         } else {
             url = "https://docs.example/document/d/privacy/edit";
-            actionBar.setTitle(2131820615);
+            actionBar.setTitle(R.string.title_privacy_policy);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         webView = findViewById(R.id.webview);
-        getSupportActionBar().setHomeAsUpIndicator(2131623955);
+        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_up_back);
         WebViewHelper.setup(webView, createWebViewClient(), createChromeClient());
         // For these URLs the page is requested by POST with the form body clientInfo=<string
         // resource>&clientVersion=1.1.3&os=Android.
@@ -80,7 +80,7 @@ public class BingoWebViewActivity extends BaseActivity {
             StringBuilder urlParameters = new StringBuilder();
             urlParameters.append("clientInfo");
             urlParameters.append("=");
-            urlParameters.append(getResources().getString(2131820612));
+            urlParameters.append(getResources().getString(R.string.app_name));
             urlParameters.append("&");
             urlParameters.append("clientVersion");
             urlParameters.append("=");
