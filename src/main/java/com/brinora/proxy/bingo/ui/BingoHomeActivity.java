@@ -36,6 +36,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
@@ -134,8 +135,8 @@ public class BingoHomeActivity extends BaseActivity
     public AtomicBoolean vpnAuthorizing = new AtomicBoolean(false);
     public AtomicBoolean connecting = new AtomicBoolean(false);
     public AdView bannerAd;
-    public ReviewInfo pendingDialog;
-    public AtomicBoolean adBusy = new AtomicBoolean(false);
+    public ReviewInfo reviewInfo;
+    public AtomicBoolean reportLaunched = new AtomicBoolean(false);
 
     public final ServiceConnection vpnConnection = new ServiceConnection() {
         @Override
@@ -210,10 +211,10 @@ public class BingoHomeActivity extends BaseActivity
                     break;
                 case 266:
                     try {
-                        // adBusy lets only the first 266 launch the report; it stays true until
+                        // reportLaunched lets only the first 266 launch the report; it stays true until
                         // onResume, onCreate or a returned result clears it. connecting is cleared
                         // only on that first pass, while the history is cleared every time.
-                        if (!adBusy.get()) {
+                        if (!reportLaunched.get()) {
                             try {
                                 Intent reportIntent = new Intent(BingoHomeActivity.this, BingoReportActivity.class);
                                 reportIntent.putExtra("NODE", VpnManager.getInstance().getCurrentNode());
@@ -223,9 +224,9 @@ public class BingoHomeActivity extends BaseActivity
                                 /** ignore */
                             } finally {
                                 // This runs in the finally block, so the tracker is updated and
-                                // adBusy is set even when launching the report throws.
+                                // reportLaunched is set even when launching the report throws.
                                 VpnManager.getInstance().startDuration();
-                                adBusy.set(true);
+                                reportLaunched.set(true);
                             }
                             connecting.set(false);
                         }
@@ -269,22 +270,22 @@ public class BingoHomeActivity extends BaseActivity
                         } catch (RemoteException e) {
                             VpnStateHelper.logError(e);
                         } finally {
-                            Map<String, Object> mapRole = new HashMap<>();
-                            mapRole.put("totalData", StringUtils.formatTraffic(totalTraffic));
+                            Map<String, Object> disconnectInfo = new HashMap<>();
+                            disconnectInfo.put("totalData", StringUtils.formatTraffic(totalTraffic));
                             if (VpnManager.getInstance().getCurrentNode() != null) {
-                                mapRole.put("serverIp", VpnManager.getInstance().getCurrentNode().getIp());
+                                disconnectInfo.put("serverIp", VpnManager.getInstance().getCurrentNode().getIp());
                             }
                             // Logs an empty IP rather than leaving the key out when no node is
                             // current.
                             if (VpnManager.getInstance().getCurrentNode() == null) {
-                                mapRole.put("serverIp", "");
+                                disconnectInfo.put("serverIp", "");
                             }
-                            mapRole.put("duration", KvStore.getLong("DURATION", 0L));
-                            mapRole.put("type", "UserOperation");
-                            Map<String, Object> mapCountry = new HashMap<>();
-                            mapCountry.put("event", "debug_vpn_disconnected");
-                            mapCountry.put("eventMsg", JsonHelper.getInstance().toJson(mapRole));
-                            VpnManager.getInstance().sendTrack(mapCountry);
+                            disconnectInfo.put("duration", KvStore.getLong("DURATION", 0L));
+                            disconnectInfo.put("type", "UserOperation");
+                            Map<String, Object> params = new HashMap<>();
+                            params.put("event", "debug_vpn_disconnected");
+                            params.put("eventMsg", JsonHelper.getInstance().toJson(disconnectInfo));
+                            VpnManager.getInstance().sendTrack(params);
                             connecting.set(false);
                             sendEmptyMessageDelayed(269, 250);
                         }
@@ -299,7 +300,7 @@ public class BingoHomeActivity extends BaseActivity
                     }
                     reportIntent.putExtra("STATE", "DISCONNECTED");
                     resultLauncher.launch(reportIntent);
-                    adBusy.set(true);
+                    reportLaunched.set(true);
                     VpnManager.getInstance().stopTimer();
                     break;
                 case 270:
@@ -325,9 +326,9 @@ public class BingoHomeActivity extends BaseActivity
                         } else {
                             connectedIcon.setVisibility(View.GONE);
                             NodeVpnBean connectedNode = VpnManager.getInstance().getCurrentNode();
-                            int country = FlagResolver.getFlagResId(connectedNode.getCountry());
-                            if (country > 0) {
-                                Glide.with(AppContext.getContext()).load(country).into(countryFlag);
+                            int flagResId = FlagResolver.getFlagResId(connectedNode.getCountry());
+                            if (flagResId > 0) {
+                                Glide.with(AppContext.getContext()).load(flagResId).into(countryFlag);
                                 countryFlag.setVisibility(View.VISIBLE);
                             }
                             serverText.setText(connectedNode.getCountry() + " " + connectedNode.getCity());
@@ -366,15 +367,15 @@ public class BingoHomeActivity extends BaseActivity
                     };
                     timer.start();
                     if (VpnManager.getInstance().getCurrentNode() != null) {
-                        Map<String, Object> map1 = new HashMap<>();
-                        map1.put("event", "debug_vpn_connected");
-                        map1.put("eventMsg", VpnManager.getInstance().getCurrentNode().getIp());
-                        VpnManager.getInstance().sendTrack(map1);
+                        Map<String, Object> params = new HashMap<>();
+                        params.put("event", "debug_vpn_connected");
+                        params.put("eventMsg", VpnManager.getInstance().getCurrentNode().getIp());
+                        VpnManager.getInstance().sendTrack(params);
                     } else {
-                        Map<String, Object> map1011 = new HashMap<>();
-                        map1011.put("event", "debug_vpn_connected");
-                        map1011.put("eventMsg", "");
-                        VpnManager.getInstance().sendTrack(map1011);
+                        Map<String, Object> params = new HashMap<>();
+                        params.put("event", "debug_vpn_connected");
+                        params.put("eventMsg", "");
+                        VpnManager.getInstance().sendTrack(params);
                     }
                     break;
                 default:
@@ -406,18 +407,18 @@ public class BingoHomeActivity extends BaseActivity
                         } catch (RemoteException e) {
                             VpnStateHelper.logError(e);
                         } finally {
-                            Map<String, Object> mapShow = new HashMap<>();
-                            mapShow.put("totalData", StringUtils.formatTraffic(totalTraffic));
+                            Map<String, Object> failInfo = new HashMap<>();
+                            failInfo.put("totalData", StringUtils.formatTraffic(totalTraffic));
                             if (VpnManager.getInstance().getCurrentNode() != null) {
-                                mapShow.put("serverIp", VpnManager.getInstance().getCurrentNode().getIp());
+                                failInfo.put("serverIp", VpnManager.getInstance().getCurrentNode().getIp());
                             } else {
-                                mapShow.put("serverIp", "");
+                                failInfo.put("serverIp", "");
                             }
-                            mapShow.put("type", "VPN_No_Network");
-                            Map<String, Object> map2 = new HashMap<>();
-                            map2.put("event", "debug_vpn_connect_fail");
-                            map2.put("eventMsg", JsonHelper.getInstance().toJson(mapShow));
-                            VpnManager.getInstance().sendTrack(map2);
+                            failInfo.put("type", "VPN_No_Network");
+                            Map<String, Object> params = new HashMap<>();
+                            params.put("event", "debug_vpn_connect_fail");
+                            params.put("eventMsg", JsonHelper.getInstance().toJson(failInfo));
+                            VpnManager.getInstance().sendTrack(params);
                         }
                     }
                 }
@@ -437,7 +438,7 @@ public class BingoHomeActivity extends BaseActivity
         // The binder arrives asynchronously, so vpnService is null until onServiceConnected. Every
         // use below checks it first.
         bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
-        Integer layoutId;
+        int layoutId;
         // A missing value falls back to 1 and uses the default layout. Only 2 and 3 choose the
         // small and large layouts.
         int size = KvStore.getInt("SCREEN_SIZE", 1);
@@ -476,7 +477,7 @@ public class BingoHomeActivity extends BaseActivity
 
         }
         ratingManager = ReviewManagerFactory.create(this);
-        adBusy.set(false);
+        reportLaunched.set(false);
         VpnStateHelper.register(BingoHomeActivity.this);
         VpnStateHelper.registerTraffic(BingoHomeActivity.this);
         VpnStateHelper.refresh(this);
@@ -559,19 +560,19 @@ public class BingoHomeActivity extends BaseActivity
         locationButton.setOnClickListener(this);
         securityButton.setOnClickListener(this);
         gameButton.setOnClickListener(this);
-        // Each feature button loops its animation indefinitely (repeat count -1). The asset folder
+        // Each feature button loops its animation indefinitely (LottieDrawable.INFINITE). The asset folder
         // is set before the animation file.
         speedAnim.setImageAssetsFolder("btn_speed");
-        speedAnim.setRepeatCount(-1);
+        speedAnim.setRepeatCount(LottieDrawable.INFINITE);
         speedAnim.setAnimation("btn_speed.json");
         securityAnim.setImageAssetsFolder("btn_security");
-        securityAnim.setRepeatCount(-1);
+        securityAnim.setRepeatCount(LottieDrawable.INFINITE);
         securityAnim.setAnimation("btn_security.json");
         locationAnim.setImageAssetsFolder("btn_location");
-        locationAnim.setRepeatCount(-1);
+        locationAnim.setRepeatCount(LottieDrawable.INFINITE);
         locationAnim.setAnimation("btn_location.json");
         gameAnim.setImageAssetsFolder("btn_game");
-        gameAnim.setRepeatCount(-1);
+        gameAnim.setRepeatCount(LottieDrawable.INFINITE);
         gameAnim.setAnimation("btn_game.json");
     }
 
@@ -612,7 +613,7 @@ public class BingoHomeActivity extends BaseActivity
     }
 
     public final void showRatingDialog() {
-        // The review request is subscribed before the dialog shows, so pendingDialog may already
+        // The review request is subscribed before the dialog shows, so reviewInfo may already
         // be set when a non-organic user rates. If it is not ready, showRatingFor does nothing.
         ratingManager.requestReviewFlow().addOnCompleteListener(result -> onRatingResult(result));
         DialogFactory.newBuilder()
@@ -632,8 +633,8 @@ public class BingoHomeActivity extends BaseActivity
                                     // A missing NETWORK value counts as Organic and opens the Play
                                     // Store listing. Any other value goes to the in-app review
                                     // flow.
-                                    String narc = KvStore.getString("NETWORK", "Organic");
-                                    if ("Organic".equalsIgnoreCase(narc)) {
+                                    String network = KvStore.getString("NETWORK", "Organic");
+                                    if ("Organic".equalsIgnoreCase(network)) {
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -651,12 +652,12 @@ public class BingoHomeActivity extends BaseActivity
                                                 //
                                             }
                                         }
-                                        Map<String, Object> params1 = new HashMap<>();
-                                        params1.put("event", "debug_rate_5star");
-                                        params1.put("eventMsg", "Organic");
-                                        VpnManager.getInstance().sendTrack(params1);
+                                        Map<String, Object> rateParams = new HashMap<>();
+                                        rateParams.put("event", "debug_rate_5star");
+                                        rateParams.put("eventMsg", "Organic");
+                                        VpnManager.getInstance().sendTrack(rateParams);
                                     } else {
-                                        showRatingFor(narc);
+                                        showRatingFor(network);
                                     }
                                     // The dialog cannot be cancelled, so rating or the close
                                     // button are the only ways out, and both clear
@@ -697,7 +698,7 @@ public class BingoHomeActivity extends BaseActivity
 
     private void onRatingResult(Task result) {
         if (result.isSuccessful()) {
-            pendingDialog = (ReviewInfo) result.getResult();
+            reviewInfo = (ReviewInfo) result.getResult();
         } else {
             Map<String, Object> params = new HashMap<>();
             params.put("event", "debug_rate_5star");
@@ -721,7 +722,7 @@ public class BingoHomeActivity extends BaseActivity
 
     @Override
     public void onResume() {
-        // adBusy is cleared so that the next report page can open. The banner reload waits 500 ms,
+        // reportLaunched is cleared so that the next report page can open. The banner reload waits 500 ms,
         // while the header and status refresh (256) runs immediately.
         super.onResume();
         if (VpnManager.getInstance().isConnected()) {
@@ -733,7 +734,7 @@ public class BingoHomeActivity extends BaseActivity
         if (bannerAd != null) {
             bannerAd.resume();
         }
-        adBusy.set(false);
+        reportLaunched.set(false);
         handler.sendEmptyMessageDelayed(999, 500);
         handler.sendEmptyMessage(256);
     }
@@ -770,7 +771,7 @@ public class BingoHomeActivity extends BaseActivity
     public final void playConnectingAnimation() {
         stateAnim.setSpeed(1.0f);
         stateAnim.setImageAssetsFolder("connecting");
-        stateAnim.setRepeatCount(-1);
+        stateAnim.setRepeatCount(LottieDrawable.INFINITE);
         stateAnim.setAnimation("connecting.json");
         stateAnim.setVisibility(View.VISIBLE);
         stateAnim.playAnimation();
@@ -799,7 +800,7 @@ public class BingoHomeActivity extends BaseActivity
         gameAnim.playAnimation();
         stateAnim.setSpeed(1.0f);
         stateAnim.setImageAssetsFolder("connected");
-        stateAnim.setRepeatCount(-1);
+        stateAnim.setRepeatCount(LottieDrawable.INFINITE);
         stateAnim.setAnimation("connected.json");
         stateAnim.setVisibility(View.VISIBLE);
         stateAnim.playAnimation();
@@ -981,9 +982,9 @@ public class BingoHomeActivity extends BaseActivity
             } else if ("PAGE_ABOUT".equals(page)) {
                 menuActionPending = false;
             }
-            // adBusy is cleared only for results that carry data. A plain back press leaves it for
+            // reportLaunched is cleared only for results that carry data. A plain back press leaves it for
             // onResume to clear.
-            adBusy.set(false);
+            reportLaunched.set(false);
         }
     }
 
@@ -1005,10 +1006,10 @@ public class BingoHomeActivity extends BaseActivity
         // generation.
         if ("VPN_GENERATE_CONFIG".equals(state)) {
             if (!KvStore.getBoolean("VPN_AGREED", false)) {
-                Map<String, Object> map1 = new HashMap<>();
-                map1.put("event", "debug_vpn_agreed");
-                map1.put("eventMsg", "");
-                VpnManager.getInstance().sendTrack(map1);
+                Map<String, Object> agreed = new HashMap<>();
+                agreed.put("event", "debug_vpn_agreed");
+                agreed.put("eventMsg", "");
+                VpnManager.getInstance().sendTrack(agreed);
                 KvStore.putBoolean("VPN_AGREED", true);
             }
             connecting.set(true);
@@ -1025,10 +1026,10 @@ public class BingoHomeActivity extends BaseActivity
             handler.sendEmptyMessageDelayed(999, 200);
             // Like the agreed event, the disagreed event is logged only once per install.
             if (!KvStore.getBoolean("VPN_DISAGREED", false)) {
-                Map<String, Object> disagreed1 = new HashMap<>();
-                disagreed1.put("event", "debug_vpn_disagreed");
-                disagreed1.put("eventMsg", "");
-                VpnManager.getInstance().sendTrack(disagreed1);
+                Map<String, Object> disagreed = new HashMap<>();
+                disagreed.put("event", "debug_vpn_disagreed");
+                disagreed.put("eventMsg", "");
+                VpnManager.getInstance().sendTrack(disagreed);
                 KvStore.putBoolean("VPN_DISAGREED", true);
             }
         } else if ("CONNECTED".equals(state)) {
@@ -1165,8 +1166,8 @@ public class BingoHomeActivity extends BaseActivity
         deviceReq.setSecret(VpnManager.buildSecret(deviceReq.getRequestTime(), deviceReq.getRequestId()));
         String deviceInfoJson = JsonHelper.getInstance().toJson(deviceReq);
         WeakHashMap<String, String> headers = new WeakHashMap<>();
-        String appName = VpnManager.getInstance().getAppCode();
-        headers.put("appCode", appName);
+        String appCode = VpnManager.getInstance().getAppCode();
+        headers.put("appCode", appCode);
         String reqString = CodecHelper.encode(deviceInfoJson);
         // Only resCode 0 is used. The request body is encoded with CodecHelper, and the response
         // data is decoded the same way before parsing. Failures are ignored, so the tracker keeps
@@ -1177,17 +1178,17 @@ public class BingoHomeActivity extends BaseActivity
                 ParamRes result = JsonHelper.getInstance().fromJson(response, ParamRes.class);
                 if (result.getResCode() == 0) {
                     String decrypt = CodecHelper.decode(result.getData());
-                    RegRes obj = JsonHelper.getInstance().fromJson(decrypt, RegRes.class);
+                    RegRes regRes = JsonHelper.getInstance().fromJson(decrypt, RegRes.class);
                     // The price rule is optional. If it is missing, the exception is swallowed so
                     // that the user id and register time below are still stored.
                     try {
-                        VpnManager.getInstance().setRuleValue(obj.getRules().getPriceRule().getValue());
-                        VpnManager.getInstance().setRuleOperator(obj.getRules().getPriceRule().getOperator());
+                        VpnManager.getInstance().setRuleValue(regRes.getRules().getPriceRule().getValue());
+                        VpnManager.getInstance().setRuleOperator(regRes.getRules().getPriceRule().getOperator());
                     } catch (Throwable ignore) {
                     }
 
-                   VpnManager.getInstance().setUserId(obj.getUserId());
-                   VpnManager.getInstance().setRegisterTime(obj.getRegisterTime());
+                   VpnManager.getInstance().setUserId(regRes.getUserId());
+                   VpnManager.getInstance().setRegisterTime(regRes.getRegisterTime());
                 }
             }
 
@@ -1201,16 +1202,16 @@ public class BingoHomeActivity extends BaseActivity
     /**
      * Does nothing until the review request has delivered a dialog.
      */
-    public void showRatingFor(String narc) {
-        if (pendingDialog != null) {
-            ratingManager.launchReviewFlow(this, pendingDialog).addOnCompleteListener(result -> reportRate5Star(narc, result));
+    public void showRatingFor(String network) {
+        if (reviewInfo != null) {
+            ratingManager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(result -> reportRate5Star(network, result));
         }
     }
 
-    public static void reportRate5Star(String narc, Task result) {
+    public static void reportRate5Star(String network, Task result) {
         Map<String, Object> params = new HashMap<>();
         params.put("event", "debug_rate_5star");
-        params.put("eventMsg", narc);
+        params.put("eventMsg", network);
         VpnManager.getInstance().sendTrack(params);
     }
 
@@ -1256,13 +1257,12 @@ public class BingoHomeActivity extends BaseActivity
             profile.mName = name;
             profile.mUsername = username;
             profile.mPassword = password;
-            VpnProfileHelper vs = VpnProfileHelper.getInstance(this);
-            vs.setProfile(profile);
-            vs.attach(this);
+            VpnProfileHelper profileHelper = VpnProfileHelper.getInstance(this);
+            profileHelper.setProfile(profile);
+            profileHelper.attach(this);
             VpnProfileHelper.startVpn(this, profile);
-            VpnProfile result = vs.createProfile(name);
-            Intent intent;
-            intent = new Intent(getApplicationContext(), BingoLaunchVPN.class);
+            VpnProfile result = profileHelper.createProfile(name);
+            Intent intent = new Intent(getApplicationContext(), BingoLaunchVPN.class);
             // The launcher activity finds the profile by this UUID, so the extra must match the
             // profile created just above.
             intent.putExtra("org.vpp.open.shortcutProfileUUID", result.getUUID().toString());
@@ -1294,7 +1294,7 @@ public class BingoHomeActivity extends BaseActivity
             }
             return;
         }
-        long timeDiff1 = StringUtils.elapsedSeconds(System.currentTimeMillis(), lastAdTime);
+        long timeDiff = StringUtils.elapsedSeconds(System.currentTimeMillis(), lastAdTime);
         // Returns without loading when another activity is in front, so a delayed 999 does not
         // place a banner behind it.
         if (VPNActivityLifecycleCallbacks.getInstance().getCurrent() != null) {
@@ -1305,7 +1305,7 @@ public class BingoHomeActivity extends BaseActivity
         }
         // lastAdTime starts at 0, so the first call always passes this gap check. Later banners
         // need a gap of at least 5 seconds.
-        if (timeDiff1 >= 5) {
+        if (timeDiff >= 5) {
             VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "Home"));
             String adBig = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
             if (!StringUtils.isEmpty(adBig)) {
@@ -1358,11 +1358,11 @@ public class BingoHomeActivity extends BaseActivity
      */
     public final void connectToServer() {
         try {
-            NodeVpnBean bo = VpnManager.getInstance().getCurrentNode();
-            if (bo != null) {
+            NodeVpnBean node = VpnManager.getInstance().getCurrentNode();
+            if (node != null) {
                 connecting.set(true);
-                connectVpn(bo.getCert(), bo.getIp(), bo.getPort(), bo.getUser(), bo.getPwd());
-                VpnManager.getInstance().setManualNode(bo);
+                connectVpn(node.getCert(), node.getIp(), node.getPort(), node.getUser(), node.getPwd());
+                VpnManager.getInstance().setManualNode(node);
                 handler.sendEmptyMessage(256);
             } else {
                 if (VpnManager.getInstance().getNodeList().size() == 0) {
