@@ -1,5 +1,6 @@
 package com.brinora.proxy.bingo.ui;
 
+import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -36,7 +37,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.LottieDrawable;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
@@ -560,19 +560,19 @@ public class BingoHomeActivity extends BaseActivity
         locationButton.setOnClickListener(this);
         securityButton.setOnClickListener(this);
         gameButton.setOnClickListener(this);
-        // Each feature button loops its animation indefinitely (LottieDrawable.INFINITE). The asset folder
+        // Each feature button loops its animation indefinitely (ValueAnimator.INFINITE). The asset folder
         // is set before the animation file.
         speedAnim.setImageAssetsFolder("btn_speed");
-        speedAnim.setRepeatCount(LottieDrawable.INFINITE);
+        speedAnim.setRepeatCount(ValueAnimator.INFINITE);
         speedAnim.setAnimation("btn_speed.json");
         securityAnim.setImageAssetsFolder("btn_security");
-        securityAnim.setRepeatCount(LottieDrawable.INFINITE);
+        securityAnim.setRepeatCount(ValueAnimator.INFINITE);
         securityAnim.setAnimation("btn_security.json");
         locationAnim.setImageAssetsFolder("btn_location");
-        locationAnim.setRepeatCount(LottieDrawable.INFINITE);
+        locationAnim.setRepeatCount(ValueAnimator.INFINITE);
         locationAnim.setAnimation("btn_location.json");
         gameAnim.setImageAssetsFolder("btn_game");
-        gameAnim.setRepeatCount(LottieDrawable.INFINITE);
+        gameAnim.setRepeatCount(ValueAnimator.INFINITE);
         gameAnim.setAnimation("btn_game.json");
     }
 
@@ -771,7 +771,7 @@ public class BingoHomeActivity extends BaseActivity
     public final void playConnectingAnimation() {
         stateAnim.setSpeed(1.0f);
         stateAnim.setImageAssetsFolder("connecting");
-        stateAnim.setRepeatCount(LottieDrawable.INFINITE);
+        stateAnim.setRepeatCount(ValueAnimator.INFINITE);
         stateAnim.setAnimation("connecting.json");
         stateAnim.setVisibility(View.VISIBLE);
         stateAnim.playAnimation();
@@ -800,7 +800,7 @@ public class BingoHomeActivity extends BaseActivity
         gameAnim.playAnimation();
         stateAnim.setSpeed(1.0f);
         stateAnim.setImageAssetsFolder("connected");
-        stateAnim.setRepeatCount(LottieDrawable.INFINITE);
+        stateAnim.setRepeatCount(ValueAnimator.INFINITE);
         stateAnim.setAnimation("connected.json");
         stateAnim.setVisibility(View.VISIBLE);
         stateAnim.playAnimation();
