@@ -1,5 +1,6 @@
 package com.brinora.proxy.bingo.ui;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -94,20 +95,20 @@ public class BingoSeedTestActivity extends BaseActivity {
         guideAnimation.setCacheComposition(true);
         guideAnimation.setRenderMode(RenderMode.HARDWARE);
         guideAnimation.setImageAssetsFolder("click_guide");
-        guideAnimation.setRepeatCount(-1);
+        guideAnimation.setRepeatCount(ValueAnimator.INFINITE);
         guideAnimation.setAnimation("click_guide.json");
         guideAnimation.playAnimation();
 
-        double page = getIntent().getDoubleExtra("PAGE", 4);
+        double downloadSpeed = getIntent().getDoubleExtra("PAGE", 4);
         // Truncates to one decimal rather than rounding; for example 4.37 becomes 4.3. Without a
         // PAGE extra the value is 4.
-        page = BigDecimal.valueOf(page).setScale(1, BigDecimal.ROUND_DOWN).doubleValue();
-        // randomFactor() is in [0.8, 0.95), so the speed shown is 80% to just under 95% of page.
+        downloadSpeed = BigDecimal.valueOf(downloadSpeed).setScale(1, BigDecimal.ROUND_DOWN).doubleValue();
+        // randomFactor() is in [0.8, 0.95), so the speed shown is 80% to just under 95% of it.
         // For example 0.87 × 4.3 = 3.741, which is shown as 3.7.
-        double speed = randomFactor() * page;
+        double speed = randomFactor() * downloadSpeed;
         speed = BigDecimal.valueOf(speed).setScale(1, BigDecimal.ROUND_DOWN).doubleValue();
         speedText.setText(speed + " " + getString(R.string.mb));
-        pageText.setText(page + " " + getString(R.string.mb));
+        pageText.setText(downloadSpeed + " " + getString(R.string.mb));
 
         NodeVpnBean node = VpnManager.getInstance().getManualNode();
         if(node!=null){
@@ -186,19 +187,19 @@ public class BingoSeedTestActivity extends BaseActivity {
     }
 
     /**
-     * An empty id, as from back or home, skips the report. Level 6 passes "6", which reports event
+     * An empty action, as from back or home, skips the report. Level 6 passes "6", which reports event
      * type 66 and returns the id under "V_AD".
      */
-    public final void finishWithResult(String requestId) {
-        // a non-empty request id is reported before the page returns
-        if (!StringUtils.isEmpty(requestId)) {
-            AdLoaderFactory adTask = new AdLoaderFactory();
-            adTask.setType(66);
-            EventBus.getInstance().post(adTask);
+    public final void finishWithResult(String vadAction) {
+        // a non-empty action is reported before the page returns
+        if (!StringUtils.isEmpty(vadAction)) {
+            AdLoaderFactory event = new AdLoaderFactory();
+            event.setType(66);
+            EventBus.getInstance().post(event);
         }
         Intent result = new Intent();
         result.putExtra("PAGE", "SpeedTest");
-        result.putExtra("V_AD", requestId);
+        result.putExtra("V_AD", vadAction);
         setResult(RESULT_OK, result);
         finish();
     }
@@ -206,14 +207,14 @@ public class BingoSeedTestActivity extends BaseActivity {
     /**
      * The timer is cancelled before finishing so that no further ticks run against this page.
      */
-    public final void exitPage(String requestId) {
+    public final void exitPage(String vadAction) {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
         if (bannerAd != null) {
             bannerAd.destroy();
         }
-        finishWithResult(requestId);
+        finishWithResult(vadAction);
     }
 
     @Override
@@ -251,14 +252,14 @@ public class BingoSeedTestActivity extends BaseActivity {
     }
 
     public final void loadBannerAd() {
-        String adView = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
-        if (StringUtils.isEmpty(adView)) {
+        String placementId = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
+        if (StringUtils.isEmpty(placementId)) {
             // no banner source yet: keep checking for one for 30 seconds
             countDownTimer = new CountDownTimer(1000 * 30, 500) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    String adView = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
-                    if (!StringUtils.isEmpty(adView)) {
+                    String placementId = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
+                    if (!StringUtils.isEmpty(placementId)) {
                         loadBannerAd();
                         if (countDownTimer != null) {
                             countDownTimer.cancel();
@@ -275,11 +276,10 @@ public class BingoSeedTestActivity extends BaseActivity {
         } else {
             // lastAdTime changes only when a banner show is requested, so the 15 threshold counts
             // from the last show request, not from the last check.
-            long diff = System.currentTimeMillis();
-            diff = StringUtils.elapsedSeconds(diff, lastAdTime);
+            long diff = StringUtils.elapsedSeconds(System.currentTimeMillis(), lastAdTime);
             // throttle repeated banner loads
             if (diff >= 15) {
-                AdWaterfallManager.getInstance().showBanner(this, adContainer, adView, "SpeedTest", new AdCallback() {
+                AdWaterfallManager.getInstance().showBanner(this, adContainer, placementId, "SpeedTest", new AdCallback() {
                     @Override
                     public void onAdViewReady(AdView ad) {
                         super.onAdViewReady(ad);

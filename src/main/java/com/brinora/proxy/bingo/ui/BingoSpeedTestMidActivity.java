@@ -1,5 +1,6 @@
 package com.brinora.proxy.bingo.ui;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -37,10 +38,10 @@ import app.support.HttpClient;
 @ContentView(R.layout.activity_speed_test_mid)
 public class BingoSpeedTestMidActivity extends BaseActivity {
     /**
-     * Static, so it keeps the last listener reported by the preloader. It is null until the
+     * Static, so it keeps the last report from the preloader. It is null until the
      * preloader calls back, and showAdAndProceed reads its speed from here.
      */
-    public static SpeedTestReport sPendingClient;
+    public static SpeedTestReport sLastReport;
     @ViewInject(R.id.toolbar)
     public Toolbar toolbar;
     @ViewInject(R.id.animation_view)
@@ -56,10 +57,10 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
         return super.dispatchKeyEvent(event);
     }
     /**
-     * This value is sent as "PAGE" when no listener has reported. Otherwise showAdAndProceed
+     * This value is sent as "PAGE" when the preloader has not reported. Otherwise showAdAndProceed
      * replaces it with 4 + speed / 1,000,000.
      */
-    public double pageOffset = 4d;
+    public double downloadSpeed = 4d;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,28 +77,28 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
         VpnManager.getInstance().reportDebugEvent("debug_enter_speedtest", "");
         animationView.setSpeed(2f);
         animationView.setImageAssetsFolder("speed");
-        // -1 makes the animation repeat until showAdAndProceed stops and hides it.
-        animationView.setRepeatCount(-1);
+        // Repeats until showAdAndProceed stops and hides it.
+        animationView.setRepeatCount(ValueAnimator.INFINITE);
         animationView.setAnimation("speed.json");
         animationView.playAnimation();
         // A report left by an earlier visit must not stand for this one.
-        setPendingClient(null);
+        setLastReport(null);
         SpeedTestSocket preloader = new SpeedTestSocket();
         preloader.setDownloadSetupTime(3000);
         preloader.addSpeedTestListener(new ISpeedTestListener() {
             @Override
-            public void onProgress(float alpha, SpeedTestReport client) {
-                setPendingClient(client);
+            public void onProgress(float percent, SpeedTestReport report) {
+                setLastReport(report);
             }
             @Override
-            public void onCompletion(SpeedTestReport client) {
-                setPendingClient(client);
+            public void onCompletion(SpeedTestReport report) {
+                setLastReport(report);
             }
             @Override
-            public void onError(SpeedTestError target, String errorId) {}
+            public void onError(SpeedTestError speedTestError, String errorMessage) {}
         });
         // The preload runs on the pool executor, away from the main thread. Its callbacks only
-        // store the client in the static field.
+        // store the report in the static field.
         ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -146,7 +147,7 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
      * Cancelling here keeps the timer from re-entering after the hand-off. finish() removes this
      * screen, so going back from the next screen does not return here.
      */
-    public final void openSeedTestActivity(double pageOffset, boolean vAd) {
+    public final void openSeedTestActivity(double downloadSpeed, boolean vAd) {
         if (timer != null) {
             timer.cancel();
         }
@@ -155,27 +156,27 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
         // Home launched this page for a result: the next page answers it in this page's place.
         intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         intent.putExtra("V_AD", vAd);
-        intent.putExtra("PAGE", pageOffset);
+        intent.putExtra("PAGE", downloadSpeed);
         startActivity(intent);
         finish();
     }
 
-    public static void openSeedTest(BingoSpeedTestMidActivity activity, double pageOffset, boolean vAd) {
-        activity.openSeedTestActivity(pageOffset, vAd);
+    public static void openSeedTest(BingoSpeedTestMidActivity activity, double downloadSpeed, boolean vAd) {
+        activity.openSeedTestActivity(downloadSpeed, vAd);
     }
 
-    public static double setPageOffset(BingoSpeedTestMidActivity activity, double pageOffset) {
-        activity.pageOffset = pageOffset;
-        return pageOffset;
+    public static double setDownloadSpeed(BingoSpeedTestMidActivity activity, double downloadSpeed) {
+        activity.downloadSpeed = downloadSpeed;
+        return downloadSpeed;
     }
 
-    public static SpeedTestReport setPendingClient(SpeedTestReport pendingClient) {
-        sPendingClient = pendingClient;
-        return sPendingClient;
+    public static SpeedTestReport setLastReport(SpeedTestReport lastReport) {
+        sLastReport = lastReport;
+        return sLastReport;
     }
 
-    public static double getPageOffset(BingoSpeedTestMidActivity activity) {
-        return activity.pageOffset;
+    public static double getDownloadSpeed(BingoSpeedTestMidActivity activity) {
+        return activity.downloadSpeed;
     }
 
     public static CountDownTimer getTimer(BingoSpeedTestMidActivity activity) {
@@ -186,8 +187,8 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
         return activity.animationView;
     }
 
-    public static SpeedTestReport getPendingClient() {
-        return sPendingClient;
+    public static SpeedTestReport getLastReport() {
+        return sLastReport;
     }
 
     /**
@@ -201,9 +202,9 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
                 try {
                     getAnimationView(BingoSpeedTestMidActivity.this).cancelAnimation();
                     getAnimationView(BingoSpeedTestMidActivity.this).setVisibility(View.GONE);
-                    if (getPendingClient() != null) {
+                    if (getLastReport() != null) {
                         // For example, a speed of 2,500,000 gives 4 + 2.5 = 6.5.
-                        setPageOffset(BingoSpeedTestMidActivity.this, (4d + (getPendingClient().getTransferRateBit().doubleValue() / 1000_000)));
+                        setDownloadSpeed(BingoSpeedTestMidActivity.this, (4d + (getLastReport().getTransferRateBit().doubleValue() / 1_000_000)));
                     }
                     String source = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
                     if (!StringUtils.isEmpty(source)) {
@@ -213,19 +214,19 @@ public class BingoSpeedTestMidActivity extends BaseActivity {
                             @Override
                             public void onAdLoaded() {
                                 super.onAdLoaded();
-                                openSeedTest(BingoSpeedTestMidActivity.this, getPageOffset(BingoSpeedTestMidActivity.this), true);
+                                openSeedTest(BingoSpeedTestMidActivity.this, getDownloadSpeed(BingoSpeedTestMidActivity.this), true);
                             }
                             @Override
                             public void onAdError(String errorId) {
                                 super.onAdError(errorId);
-                                openSeedTest(BingoSpeedTestMidActivity.this, getPageOffset(BingoSpeedTestMidActivity.this), true);
+                                openSeedTest(BingoSpeedTestMidActivity.this, getDownloadSpeed(BingoSpeedTestMidActivity.this), true);
                             }
                         });
                     } else {
-                        openSeedTest(BingoSpeedTestMidActivity.this, getPageOffset(BingoSpeedTestMidActivity.this), false);
+                        openSeedTest(BingoSpeedTestMidActivity.this, getDownloadSpeed(BingoSpeedTestMidActivity.this), false);
                     }
                 } catch (Throwable throwable) {
-                    openSeedTest(BingoSpeedTestMidActivity.this, getPageOffset(BingoSpeedTestMidActivity.this), false);
+                    openSeedTest(BingoSpeedTestMidActivity.this, getDownloadSpeed(BingoSpeedTestMidActivity.this), false);
                 }
             }
         });

@@ -106,24 +106,24 @@ public class FeaturePagesTest {
 
     @Test
     public void speedTestMidDownloadsAndOpensResultWithMeasuredSpeed() throws Exception {
-        BingoSpeedTestMidActivity.sPendingClient = null;
+        BingoSpeedTestMidActivity.sLastReport = null;
         BingoSpeedTestMidActivity mid = Robolectric.buildActivity(BingoSpeedTestMidActivity.class).setup().get();
         assertEquals(1, KvStore.getInt("SPEED_WEIGHT", 0));
         long end = System.currentTimeMillis() + 15000;
         // the download runs on real threads: let it complete before the page's 7 s (looper time) pass
-        while ((BingoSpeedTestMidActivity.getPendingClient() == null
-                || BingoSpeedTestMidActivity.getPendingClient().getProgressPercent() < 100f)
+        while ((BingoSpeedTestMidActivity.getLastReport() == null
+                || BingoSpeedTestMidActivity.getLastReport().getProgressPercent() < 100f)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertNotNull("no speed-test report", BingoSpeedTestMidActivity.getPendingClient());
-        assertEquals(100f, BingoSpeedTestMidActivity.getPendingClient().getProgressPercent(), 0f);
+        assertNotNull("no speed-test report", BingoSpeedTestMidActivity.getLastReport());
+        assertEquals(100f, BingoSpeedTestMidActivity.getLastReport().getProgressPercent(), 0f);
         assertTrue(TestSupport.backend().requests().toString().contains("googlelogo_color_272x92dp.png"));
 
         assertTrue(TestSupport.waitFor(mid::isFinishing, 10000));
         Intent next = nextStarted();
         assertEquals(BingoSeedTestActivity.class.getName(), next.getComponent().getClassName());
-        double mbits = BingoSpeedTestMidActivity.getPendingClient().getTransferRateBit().doubleValue() / 1000_000;
+        double mbits = BingoSpeedTestMidActivity.getLastReport().getTransferRateBit().doubleValue() / 1000_000;
         assertTrue("rate " + mbits, mbits > 0);
         assertEquals(4 + mbits, next.getDoubleExtra("PAGE", 0), 0.0001);
     }
