@@ -1,5 +1,6 @@
 package com.brinora.proxy.bingo.ui;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ public class BingoGameActivity extends BaseActivity {
         clickGuideView.setCacheComposition(true);
         clickGuideView.setRenderMode(RenderMode.HARDWARE);
         clickGuideView.setImageAssetsFolder("click_guide");
-        clickGuideView.setRepeatCount(-1);
+        clickGuideView.setRepeatCount(ValueAnimator.INFINITE);
         clickGuideView.setAnimation("click_guide.json");
         clickGuideView.playAnimation();
 
@@ -304,9 +305,9 @@ public class BingoGameActivity extends BaseActivity {
     public final void finishWithResult(String type) {
         // Only a non-empty type posts the type 66 event; the result itself is set either way.
         if (!StringUtils.isEmpty(type)) {
-            AdLoaderFactory adLoaderFactory = new AdLoaderFactory();
-            adLoaderFactory.setType(66);
-            EventBus.getInstance().post(adLoaderFactory);
+            AdLoaderFactory event = new AdLoaderFactory();
+            event.setType(66);
+            EventBus.getInstance().post(event);
         }
 
         Intent intent = new Intent();

@@ -1,5 +1,6 @@
 package com.brinora.proxy.bingo.ui;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -65,7 +66,7 @@ public class BingoGameMidActivity extends BaseActivity {
         loadingAnimation.setRenderMode(RenderMode.HARDWARE);
         loadingAnimation.setSpeed(1);
         loadingAnimation.setImageAssetsFolder("game");
-        loadingAnimation.setRepeatCount(-1);
+        loadingAnimation.setRepeatCount(ValueAnimator.INFINITE);
         loadingAnimation.setAnimation("game.json");
         loadingAnimation.setVisibility(View.VISIBLE);
         loadingAnimation.playAnimation();

@@ -1,5 +1,6 @@
 package com.brinora.proxy.bingo.ui;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -108,8 +109,8 @@ public class BingoLocationActivity extends BaseActivity {
         clickGuideAnimation.setRenderMode(RenderMode.HARDWARE);
         // This folder must hold the images referenced by click_guide.json.
         clickGuideAnimation.setImageAssetsFolder("click_guide");
-        // -1 makes the guide animation loop indefinitely.
-        clickGuideAnimation.setRepeatCount(-1);
+        // Makes the guide animation loop indefinitely.
+        clickGuideAnimation.setRepeatCount(ValueAnimator.INFINITE);
         clickGuideAnimation.setAnimation("click_guide.json");
         clickGuideAnimation.playAnimation();
 
@@ -122,12 +123,12 @@ public class BingoLocationActivity extends BaseActivity {
         if (VpnManager.getInstance().isConnected() &&
                 VpnManager.getInstance().getCurrentNode() != null) {
             NodeVpnBean connectedNode = VpnManager.getInstance().getCurrentNode();
-            int imagId = FlagResolver.getFlagResId(connectedNode.getCountry());
+            int flagResId = FlagResolver.getFlagResId(connectedNode.getCountry());
             // The flag is loaded only for a positive id; otherwise the image keeps its layout
             // default.
-            if (imagId > 0) {
+            if (flagResId > 0) {
                 Glide.with(AppContext.getInstance())
-                        .load(imagId)
+                        .load(flagResId)
                         .into(flagImage);
             }
             locationText.setText(connectedNode.getCountry() + " " + connectedNode.getCity());
@@ -236,23 +237,23 @@ public class BingoLocationActivity extends BaseActivity {
         }
     }
 
-    public final void goBack(String adSource) {
-        finishWithResult(adSource);
+    public final void goBack(String vadAction) {
+        finishWithResult(vadAction);
     }
 
     /**
-     * An event is posted only for a non-empty source. The result is always RESULT_OK with PAGE
+     * An event is posted only for a non-empty action. The result is always RESULT_OK with PAGE
      * "Location"; back and home pass "" as V_AD.
      */
-    public final void finishWithResult(String adSource) {
-        if(!StringUtils.isEmpty(adSource)) {
+    public final void finishWithResult(String vadAction) {
+        if(!StringUtils.isEmpty(vadAction)) {
             AdLoaderFactory event = new AdLoaderFactory();
             event.setType(66);
             EventBus.getInstance().post(event);
         }
         Intent data = new Intent();
         data.putExtra("PAGE", "Location");
-        data.putExtra("V_AD", adSource);
+        data.putExtra("V_AD", vadAction);
         setResult(RESULT_OK, data);
         finish();
     }
@@ -313,7 +314,7 @@ public class BingoLocationActivity extends BaseActivity {
 
     /**
      * Codes 1 to 5 open another screen in a new task and finish this one. Code 6 returns to the
-     * caller with "6" as the ad source, which also posts the event. Any other code is ignored.
+     * caller with "6" as the V_AD action, which also posts the event. Any other code is ignored.
      */
     public final void openFeature(int feature) {
         Intent intent = new Intent();

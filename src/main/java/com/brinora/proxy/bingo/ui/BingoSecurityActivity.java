@@ -57,7 +57,7 @@ public class BingoSecurityActivity extends BaseActivity {
 
     @ViewInject(R.id.bannerContainer)
     public FrameLayout bannerContainer;
-    public com.google.android.gms.ads.AdView bannerAd;
+    public AdView bannerAd;
 
     public CountDownTimer bannerRefreshTimer;
 
@@ -198,17 +198,17 @@ public class BingoSecurityActivity extends BaseActivity {
                     return "02:00:00:00:00:00";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macAddress = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two uppercase hex digits and a colon. Six bytes give 18
                     // characters, and the trailing colon is removed below, leaving 17.
-                    res1.append(String.format("%02X:",b));
+                    macAddress.append(String.format("%02X:",b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macAddress.length() > 0) {
+                    macAddress.deleteCharAt(macAddress.length() - 1);
                 }
-                return res1.toString();
+                return macAddress.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -217,10 +217,10 @@ public class BingoSecurityActivity extends BaseActivity {
     }
 
     /**
-     * An empty id closes without posting an event.
+     * An empty action closes without posting an event.
      */
-    public final void closeActivity(String adId) {
-        setResultAndFinish(adId);
+    public final void closeActivity(String vadAction) {
+        setResultAndFinish(vadAction);
     }
 
     public final void loadBannerAd() {
@@ -237,7 +237,7 @@ public class BingoSecurityActivity extends BaseActivity {
                         adSource,
                         "Security", new AdCallback() {
                             @Override
-                            public void onAdViewReady(com.google.android.gms.ads.AdView adView) {
+                            public void onAdViewReady(AdView adView) {
                                 super.onAdViewReady(adView);
                                 bannerAd = adView;
                             }
@@ -257,8 +257,8 @@ public class BingoSecurityActivity extends BaseActivity {
             bannerRefreshTimer = new CountDownTimer(30000, 500) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    String adValue = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
-                    if (!StringUtils.isEmpty(adValue)) {
+                    String adSource = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
+                    if (!StringUtils.isEmpty(adSource)) {
                         loadBannerAd();
                         // The nested loadBannerAd call found a source and took the request branch,
                         // so this field still points at this timer and cancelling it stops further
@@ -351,18 +351,18 @@ public class BingoSecurityActivity extends BaseActivity {
         }
     }
 
-    public final void setResultAndFinish(String adValue) {
+    public final void setResultAndFinish(String vadAction) {
         // Only a non-empty value posts an event. Both paths return RESULT_OK with PAGE set to
         // "Security" and the raw value under V_AD.
-        if (!StringUtils.isEmpty(adValue)) {
+        if (!StringUtils.isEmpty(vadAction)) {
             //post an event to the bus
-            AdLoaderFactory loaderFactory = new AdLoaderFactory();
-            loaderFactory.setType(66);
-            EventBus.getInstance().post(loaderFactory);
+            AdLoaderFactory event = new AdLoaderFactory();
+            event.setType(66);
+            EventBus.getInstance().post(event);
         }
         Intent resultData = new Intent();
         resultData.putExtra("PAGE", "Security");
-        resultData.putExtra("V_AD", adValue);
+        resultData.putExtra("V_AD", vadAction);
         setResult(RESULT_OK, resultData);
         finish();
     }
