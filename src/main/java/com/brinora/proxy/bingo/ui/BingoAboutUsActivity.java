@@ -83,9 +83,9 @@ public class BingoAboutUsActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        int i = item.getItemId();
+        int id = item.getItemId();
         // The Up arrow closes the page the same way Back does, so the caller gets the same result.
-        if (i == android.R.id.home) {
+        if (id == android.R.id.home) {
             closeWithAboutResult();
         }
         // This returns true for every item, so no menu item reaches the default handling.

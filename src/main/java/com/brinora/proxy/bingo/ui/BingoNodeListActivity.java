@@ -113,9 +113,9 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
     public CountDownTimer adTimer;
     public long lastAdTime = 0;
 
-    private void handleStatusEvent(AdLoaderFactory model) {
+    private void handleStatusEvent(AdLoaderFactory event) {
         try {
-            int status = model.getCode();
+            int status = event.getCode();
             // Only status 0 triggers a reconnect here; every other status from the bus is ignored.
             if (status == 0) {
                 runOnUiThread(new Runnable() {
@@ -239,7 +239,7 @@ public class BingoNodeListActivity extends BaseActivity implements NodeListListe
         // thread itself.
         addDisposable(EventBus.getInstance().observe(AdLoaderFactory.class)
                 .observeOn(AndroidSchedulers.from(Looper.myLooper()))
-                .subscribe(model -> handleStatusEvent(model)));
+                .subscribe(event -> handleStatusEvent(event)));
 
         VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "ServerList"));
         loadBannerAd();

@@ -201,7 +201,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
      */
     public Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(@androidx.annotation.NonNull Message msg) {
+        public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_INIT_SDK:
@@ -269,7 +269,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
                     // The dialog's button retries the id fetch and registration. It reopens on
                     // each failure until registration succeeds. The countdown that the failure
                     // stopped runs again, as it did for the first attempt.
-                    private void onCancelClick(final Dialog dialog, View view) {
+                    private void onStartClick(final Dialog dialog, View view) {
                         dialog.dismiss();
                         fetchAdvertisingId();
                         if (null != timer) {
@@ -280,7 +280,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
                     @Override
                     public void bind(ViewFinder finder, final Dialog dialog) {
                         finder.findView(R.id.start_btn)
-                                .setOnClickListener(v -> onCancelClick(dialog, v));
+                                .setOnClickListener(v -> onStartClick(dialog, v));
                     }
                 })
                 .setWidth(280)
@@ -304,13 +304,13 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
         }
 
         @Override
-        public void updateDrawState(@androidx.annotation.NonNull TextPaint ds) {
+        public void updateDrawState(@NonNull TextPaint ds) {
             ds.setColor(Color.parseColor("#4240D2"));
             ds.setUnderlineText(false);
         }
 
         @Override
-        public void onClick(@androidx.annotation.NonNull View widget) {
+        public void onClick(@NonNull View widget) {
             listener.onClick(widget);
         }
     }
@@ -371,10 +371,10 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
         deviceReq.setSecret(VpnManager.buildSecret(deviceReq.getRequestTime(), deviceReq.getRequestId()));
         String json = JsonHelper.getInstance().toJson(deviceReq);
 
-        WeakHashMap<String, String> params = new WeakHashMap<>();
-        params.put("appCode", VpnManager.getInstance().getAppCode());
+        WeakHashMap<String, String> headers = new WeakHashMap<>();
+        headers.put("appCode", VpnManager.getInstance().getAppCode());
         String content = CodecHelper.encode(json);
-        HttpClient.getInstance().post("https://api.backend.example/", params, content, new HttpCallback() {
+        HttpClient.getInstance().post("https://api.backend.example/", headers, content, new HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 AppLog.log(response);
@@ -407,7 +407,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
             }
 
             @Override
-            public void onFailure(String exception) {
+            public void onFailure(String error) {
                 handler.sendEmptyMessage(MSG_SHOW_PRIVACY_DIALOG);
             }
         });
