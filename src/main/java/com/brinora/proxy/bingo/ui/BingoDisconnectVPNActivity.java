@@ -53,8 +53,8 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE, the disconnect button.
-        if (which == -1) {
+        // The positive button is the disconnect button.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             boolean disconnected = false;
             // This runs even when no binder is bound. In that case no report is sent and no event
             // is posted.
@@ -136,7 +136,7 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
     public void onResume() {
         super.onResume();
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("org.vpp.open.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         // The dialog is shown on every resume, so returning to this activity shows it again.
         showDisconnectDialog();

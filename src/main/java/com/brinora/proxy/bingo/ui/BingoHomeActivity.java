@@ -434,7 +434,7 @@ public class BingoHomeActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("org.vpp.open.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         // The binder arrives asynchronously, so vpnService is null until onServiceConnected. Every
         // use below checks it first.
         bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
@@ -1265,7 +1265,7 @@ public class BingoHomeActivity extends BaseActivity
             Intent intent = new Intent(getApplicationContext(), BingoLaunchVPN.class);
             // The launcher activity finds the profile by this UUID, so the extra must match the
             // profile created just above.
-            intent.putExtra("org.vpp.open.shortcutProfileUUID", result.getUUID().toString());
+            intent.putExtra(BingoLaunchVPN.EXTRA_KEY, result.getUUID().toString());
             intent.setAction(Intent.ACTION_MAIN);
             startActivity(intent);
         } catch (Exception e) {

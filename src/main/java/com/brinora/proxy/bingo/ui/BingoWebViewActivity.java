@@ -84,9 +84,7 @@ public class BingoWebViewActivity extends BaseActivity {
             urlParameters.append("&");
             urlParameters.append("clientVersion");
             urlParameters.append("=");
-            String version;
-            version = "1.1.3";
-            urlParameters.append(version);
+            urlParameters.append("1.1.3");
             urlParameters.append("&");
             urlParameters.append("os");
             urlParameters.append("=");
@@ -148,8 +146,8 @@ public class BingoWebViewActivity extends BaseActivity {
                 previousCallback.onReceiveValue(null);
             }
             BingoWebViewActivity.this.filePathCallback = filePathCallback;
-            Intent intent = new Intent("android.intent.action.GET_CONTENT");
-            intent.addCategory("android.intent.category.OPENABLE");
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             String type = "*/*";
             if (fileChooserParams != null && fileChooserParams.getAcceptTypes() != null && fileChooserParams.getAcceptTypes().length > 0) {
                 type = fileChooserParams.getAcceptTypes()[0];
