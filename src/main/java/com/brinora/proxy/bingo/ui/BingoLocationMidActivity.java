@@ -129,7 +129,8 @@ public class BingoLocationMidActivity extends BaseActivity {
                     // the best or ready.
                     final String nextFullVideoSource = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
                     if (!StringUtils.isEmpty(nextFullVideoSource)) {
-                        AdWaterfallManager.getInstance().showInterstitial(BingoLocationMidActivity.this,nextFullVideoSource, "Location", new AdCallback() {                            @Override
+                        AdWaterfallManager.getInstance().showInterstitial(BingoLocationMidActivity.this,nextFullVideoSource, "Location", new AdCallback() {
+                            @Override
                             public void onAdLoaded() {
                                 super.onAdLoaded();
                                 startLocationActivity(true);

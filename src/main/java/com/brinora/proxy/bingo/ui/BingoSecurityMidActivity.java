@@ -76,11 +76,11 @@ public class BingoSecurityMidActivity extends BaseActivity {
         adTimer = new CountDownTimer(7000, 500) {
             @Override
             public void onTick(long millisUntilFinished) {
-                final String youtubePackage = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
+                final String adSource = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
                 // The ad can show early only after at least 3 s have passed (under 4000 of the
                 // 7000 ms left) and a source is ready. Ticks come every 500 ms, so it starts at
                 // the first tick past that point.
-                if (millisUntilFinished < 4000 && !StringUtils.isEmpty(youtubePackage)) {
+                if (millisUntilFinished < 4000 && !StringUtils.isEmpty(adSource)) {
                     hideAnimationAndShowAd();
                     if (adTimer != null) {
                         // Cancelling keeps onFinish from calling hideAnimationAndShowAd a second
@@ -139,9 +139,9 @@ public class BingoSecurityMidActivity extends BaseActivity {
 
                 // The source is picked again because it may have changed since the tick that led
                 // here.
-                final String youtubePackage = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
-                if (!StringUtils.isEmpty(youtubePackage)) {
-                    AdWaterfallManager.getInstance().showInterstitial(BingoSecurityMidActivity.this, youtubePackage, "Security", new AdCallback() {
+                final String adSource = AdWaterfallManager.getInstance().pickBestSource("Full_Ad_Video");
+                if (!StringUtils.isEmpty(adSource)) {
+                    AdWaterfallManager.getInstance().showInterstitial(BingoSecurityMidActivity.this, adSource, "Security", new AdCallback() {
                         @Override
                         public void onAdLoaded() {
                             super.onAdLoaded();
