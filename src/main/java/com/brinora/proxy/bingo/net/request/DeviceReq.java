@@ -120,16 +120,16 @@ public class DeviceReq {
         this.timeZone = KvStore.getString("timeZone","");
         // simstatus is stored as an int. Only exactly 1 gives true; the missing default 0 or any
         // other number gives false.
-        this.simStatus = KvStore.getInt("simstatus",0) == 1 ? true:false;
+        this.simStatus = KvStore.getInt("simstatus",0) == 1;
         // network falls back to "wifi" rather than "" when nothing is stored.
         this.network = KvStore.getString("network","wifi");
         this.isCharging = KvStore.getBoolean("ischarging",false);
         this.wifiProxy = KvStore.getBoolean("wifiproxy",false);
         this.osRom = KvStore.getString("osrom","");
         // Same int rule as simStatus: only a stored 1 means true.
-        this.vpn = KvStore.getInt("vpnuse",0) == 1 ? true:false;
+        this.vpn = KvStore.getInt("vpnuse",0) == 1;
         // No separator is added, so a RELEASE of "13" yields "Android13".
-        this.deVersion = "Android"+(android.os.Build.VERSION.RELEASE);
+        this.deVersion = "Android"+(Build.VERSION.RELEASE);
         this.androidId = KvStore.getString("androidid","");
         this.smId = "";
         this.lv = "-1";
@@ -137,8 +137,8 @@ public class DeviceReq {
         this.m = "R";
         this.channel = VpnManager.getInstance().getChannel();
         this.appCode = VpnManager.getInstance().getAppCode();
-        this.brand = android.os.Build.BRAND;
-        this.model = android.os.Build.MODEL;
+        this.brand = Build.BRAND;
+        this.model = Build.MODEL;
         this.userId = VpnManager.getInstance().getUserId();
     }
 
