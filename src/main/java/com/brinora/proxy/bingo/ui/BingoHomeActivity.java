@@ -560,7 +560,7 @@ public class BingoHomeActivity extends BaseActivity
         locationButton.setOnClickListener(this);
         securityButton.setOnClickListener(this);
         gameButton.setOnClickListener(this);
-        // Each feature button loops its animation indefinitely (ValueAnimator.INFINITE). The asset folder
+        // Each feature button loops its animation indefinitely (repeat count -1). The asset folder
         // is set before the animation file.
         speedAnim.setImageAssetsFolder("btn_speed");
         speedAnim.setRepeatCount(ValueAnimator.INFINITE);
