@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.brinora.proxy.bingo.R;
 
 import org.vpp.open.core.IOpenVPNService;
 import org.vpp.open.core.VpnProfileHelper;
@@ -52,8 +53,8 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE, the disconnect button.
-        if (which == -1) {
+        // The positive button is the disconnect button.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             boolean disconnected = false;
             // This runs even when no binder is bound. In that case no report is sent and no event
             // is posted.
@@ -135,7 +136,7 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
     public void onResume() {
         super.onResume();
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("org.vpp.open.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         // The dialog is shown on every resume, so returning to this activity shows it again.
         showDisconnectDialog();
@@ -146,10 +147,10 @@ public class BingoDisconnectVPNActivity extends Activity implements DialogInterf
     //弹出断开VPN确认框
     public final void showDisconnectDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131821507);
-        builder.setMessage(2131820858);
+        builder.setTitle(R.string.vpn_disconnect_title);
+        builder.setMessage(R.string.vpn_disconnect_message);
         builder.setNegativeButton(android.R.string.cancel, this);
-        builder.setPositiveButton(2131820856, this);
+        builder.setPositiveButton(R.string.vpn_disconnect, this);
         builder.setOnCancelListener(this);
         disconnectDialog = builder.show();
     }
