@@ -1,5 +1,6 @@
 package ads.cache;
 
+import android.app.Activity;
 import android.app.Application;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -60,7 +61,7 @@ public class AdCacheManager implements AdProvider {
     /**
      * 全屏广告缓存
      */
-    public static ConcurrentHashMap<String, AppOpenAd> appOpenCache = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, AppOpenAd> fullScreenCache = new ConcurrentHashMap<>();
 
     /**
      * 插页式广告缓存
@@ -98,12 +99,12 @@ public class AdCacheManager implements AdProvider {
         // showInterstitial shows the cached interstitial for ctx.networkName. On a miss it
         // reports "Cache not found" to ctx.listener and still calls listener.onAdLoaded, so the
         // caller's flow moves on either way.
-        final AdCallback callback = ctx.listener;
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 广告源不存在缓存则回调错误并返回
         if (!interstitialCache.containsKey(key)) {
-            if (callback != null) {
-                callback.onAdError("Cache not found");
+            if (listener2 != null) {
+                listener2.onAdError("Cache not found");
             }
 
             if (listener != null) {
@@ -154,8 +155,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdDismissedFullScreenContent();
                 AppLog.log(key + " onAdDismissedFullScreenContent ");
 
-                if (callback != null) {
-                    callback.onAdClosed();
+                if (listener2 != null) {
+                    listener2.onAdClosed();
                 }
             }
 
@@ -164,8 +165,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdShowedFullScreenContent();
                 AppLog.log(key + " onAdShowedFullScreenContent ");
 
-                if (callback != null) {
-                    callback.onAdShown();
+                if (listener2 != null) {
+                    listener2.onAdShown();
                 }
 
                 // The interstitial leaves the cache as soon as it is shown. From then on
@@ -183,8 +184,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdFailedToShowFullScreenContent(adError);
                 AppLog.log(key + " onAdFailedToShowFullScreenContent ");
 
-                if (callback != null) {
-                    callback.onAdError(adError.getMessage());
+                if (listener2 != null) {
+                    listener2.onAdError(adError.getMessage());
                 }
 
                 // A failed show also drops the ad, so the next request has to load a fresh one.
@@ -203,12 +204,12 @@ public class AdCacheManager implements AdProvider {
         // 1. 获取 key
         final String key = ctx.networkName;
         // showAppOpen shows the cached app-open ad. A miss behaves as in showInterstitial.
-        final AdCallback callback = ctx.listener;
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 广告源不存在缓存则回调错误并返回
-        if (!appOpenCache.containsKey(key)) {
-            if (callback != null) {
-                callback.onAdError("Cache not found");
+        if (!fullScreenCache.containsKey(key)) {
+            if (listener2 != null) {
+                listener2.onAdError("Cache not found");
             }
 
             if (listener != null) {
@@ -220,7 +221,7 @@ public class AdCacheManager implements AdProvider {
 
         // 3. 从缓存取出广告
         final SourceInfo sourceInfo = ctx.sourceInfo;
-        AppOpenAd ad = appOpenCache.get(key);
+        AppOpenAd ad = fullScreenCache.get(key);
 
         ad.setOnPaidEventListener(new OnPaidEventListener() {
             @Override
@@ -247,10 +248,10 @@ public class AdCacheManager implements AdProvider {
                     VpnManager.getInstance().checkInvalidTraffic();
                 }
 
-                if (callback != null) {
+                if (listener2 != null) {
                     // ctx.listener hears every click, while the logging and checkInvalidTraffic
                     // happen only on the first.
-                    callback.onAdClicked();
+                    listener2.onAdClicked();
                 }
 
                 clicked = true;
@@ -261,13 +262,13 @@ public class AdCacheManager implements AdProvider {
                 super.onAdDismissedFullScreenContent();
                 AppLog.log(key + " onAdDismissedFullScreenContent ");
 
-                if (callback != null) {
-                    callback.onAdClosed();
+                if (listener2 != null) {
+                    listener2.onAdClosed();
                 }
 
                 // The app-open ad stays cached until it is dismissed, so isCached(key) stays true
                 // while it is on screen.
-                getAppOpenCache().remove(key);
+                getFullScreenCache().remove(key);
             }
 
             @Override
@@ -275,8 +276,8 @@ public class AdCacheManager implements AdProvider {
                 super.onAdShowedFullScreenContent();
                 AppLog.log(key + " onAdShowedFullScreenContent ");
 
-                if (callback != null) {
-                    callback.onAdShown();
+                if (listener2 != null) {
+                    listener2.onAdShown();
                 }
 
                 if (listener != null) {
@@ -289,11 +290,11 @@ public class AdCacheManager implements AdProvider {
                 super.onAdFailedToShowFullScreenContent(adError);
                 AppLog.log(key + " onAdFailedToShowFullScreenContent ");
 
-                if (callback != null) {
-                    callback.onAdError(adError.getMessage());
+                if (listener2 != null) {
+                    listener2.onAdError(adError.getMessage());
                 }
 
-                getAppOpenCache().remove(key);
+                getFullScreenCache().remove(key);
             }
         });
 
@@ -329,7 +330,7 @@ public class AdCacheManager implements AdProvider {
     public void loadInterstitial(AdContext ctx, AdListener listener) {
 
         // 1. 获取回调
-        final AdCallback callback = ctx.listener;
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
@@ -339,8 +340,8 @@ public class AdCacheManager implements AdProvider {
             // loadInterstitial loads an interstitial into interstitialCache. An ad already cached
             // for the key counts as success and reports onAdOpened without loading again.
             AppLog.log(key + " already cached");
-            if (callback != null) {
-                callback.onAdOpened();
+            if (listener2 != null) {
+                listener2.onAdOpened();
             }
 
             return;
@@ -351,8 +352,8 @@ public class AdCacheManager implements AdProvider {
             // A second request for a key that is loading gets an error at once rather than waiting
             // on the first load.
             AppLog.log(key + " is loading");
-            if (callback != null) {
-                callback.onAdError(key + " is loading");
+            if (listener2 != null) {
+                listener2.onAdError(key + " is loading");
             }
 
             return;
@@ -369,8 +370,8 @@ public class AdCacheManager implements AdProvider {
                 // reports an error, so a load that answers later still runs its callback and can
                 // still cache the ad.
                 AppLog.log(key + " timeout ");
-                if (callback != null) {
-                    callback.onAdError(key + " timeout ");
+                if (listener2 != null) {
+                    listener2.onAdError(key + " timeout ");
                 }
 
                 loadingKeys.remove(key);
@@ -427,11 +428,11 @@ public class AdCacheManager implements AdProvider {
                         listener.onAdReady(ctx);
                     }
 
-                    if (callback == null) {
+                    if (listener2 == null) {
                         return;
                     }
 
-                    callback.onAdOpened();
+                    listener2.onAdOpened();
 
                     return;
                 }
@@ -444,11 +445,11 @@ public class AdCacheManager implements AdProvider {
                     listener.onAdReady(ctx);
                 }
 
-                if (callback == null) {
+                if (listener2 == null) {
                     return;
                 }
 
-                callback.onAdOpened();
+                listener2.onAdOpened();
             }
 
             @Override
@@ -517,18 +518,18 @@ public class AdCacheManager implements AdProvider {
     @Override
     public void loadAppOpen(AdContext ctx, AdListener listener) {
         // 1. 获取回调
-        final AdCallback callback = ctx.listener;
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
 
         // 3. 广告源存在缓存直接返回
-        if (appOpenCache.containsKey(key)) {
-            // loadAppOpen loads an app-open ad into appOpenCache. An ad already cached for the
+        if (fullScreenCache.containsKey(key)) {
+            // loadAppOpen loads an app-open ad into fullScreenCache. An ad already cached for the
             // key is reported through onAdOpened without reloading.
             AppLog.log(key + " already cached");
-            if (callback != null) {
-                callback.onAdOpened();
+            if (listener2 != null) {
+                listener2.onAdOpened();
             }
 
             return;
@@ -537,8 +538,8 @@ public class AdCacheManager implements AdProvider {
         // 4. 正在加载则直接返回
         if (loadingKeys.contains(key)) {
             AppLog.log(key + " is loading");
-            if (callback != null) {
-                callback.onAdError(key + " is loading");
+            if (listener2 != null) {
+                listener2.onAdError(key + " is loading");
             }
 
             return;
@@ -552,8 +553,8 @@ public class AdCacheManager implements AdProvider {
             @Override
             public void onTimeout() {
                 AppLog.log(key + " timeout ");
-                if (callback != null) {
-                    callback.onAdError(key + " timeout ");
+                if (listener2 != null) {
+                    listener2.onAdError(key + " timeout ");
                 }
 
                 loadingKeys.remove(key);
@@ -578,11 +579,11 @@ public class AdCacheManager implements AdProvider {
 
                 loadingKeys.remove(key);
 
-                if (getAppOpenCache() == null) {
-                    setAppOpenCache(new ConcurrentHashMap<>());
+                if (getFullScreenCache() == null) {
+                    setFullScreenCache(new ConcurrentHashMap<>());
                 }
 
-                getAppOpenCache().put(key, appOpenAd);
+                getFullScreenCache().put(key, appOpenAd);
 
                 try {
                     ZeusMessageObject messageObject = new ZeusMessageObject();
@@ -599,11 +600,11 @@ public class AdCacheManager implements AdProvider {
                         listener.onAdReady(ctx);
                     }
 
-                    if (callback == null) {
+                    if (listener2 == null) {
                         return;
                     }
 
-                    callback.onAdOpened();
+                    listener2.onAdOpened();
 
                     return;
                 }
@@ -614,11 +615,11 @@ public class AdCacheManager implements AdProvider {
                     listener.onAdReady(ctx);
                 }
 
-                if (callback == null) {
+                if (listener2 == null) {
                     return;
                 }
 
-                callback.onAdOpened();
+                listener2.onAdOpened();
             }
 
             @Override
@@ -682,7 +683,7 @@ public class AdCacheManager implements AdProvider {
     @Override
     public void loadBanner(AdContext ctx, AdListener listener) {
         // 1. 获取回调
-        final AdCallback callback = ctx.listener;
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 获取 key
         final String key = ctx.networkName;
@@ -692,8 +693,8 @@ public class AdCacheManager implements AdProvider {
             // loadBanner loads a banner AdView into bannerCache and uses the same cached and
             // loading checks.
             AppLog.log(key + " already cached");
-            if (callback != null) {
-                callback.onAdOpened();
+            if (listener2 != null) {
+                listener2.onAdOpened();
             }
 
             return;
@@ -716,8 +717,8 @@ public class AdCacheManager implements AdProvider {
             @Override
             public void onTimeout() {
                 AppLog.log(key + " timeout ");
-                if (callback != null) {
-                    callback.onAdError(key + " timeout ");
+                if (listener2 != null) {
+                    listener2.onAdError(key + " timeout ");
                 }
 
                 loadingKeys.remove(key);
@@ -728,7 +729,9 @@ public class AdCacheManager implements AdProvider {
 
         // The view is built on ctx.activity and waits in bannerCache until showBanner attaches
         // it.
-        AdView adView = new AdView(ctx.activity);
+        Activity activity = ctx.activity;
+
+        AdView adView = new AdView(activity);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(ctx.adId);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -817,11 +820,11 @@ public class AdCacheManager implements AdProvider {
                         listener.onAdReady(ctx);
                     }
 
-                    if (callback == null) {
+                    if (listener2 == null) {
                         return;
                     }
 
-                    callback.onAdOpened();
+                    listener2.onAdOpened();
 
                     return;
                 }
@@ -838,11 +841,11 @@ public class AdCacheManager implements AdProvider {
                     listener.onAdReady(ctx);
                 }
 
-                if (callback == null) {
+                if (listener2 == null) {
                     return;
                 }
 
-                callback.onAdOpened();
+                listener2.onAdOpened();
             }
         });
     }
@@ -857,12 +860,12 @@ public class AdCacheManager implements AdProvider {
         // showBanner shows the cached banner: it moves the AdView into ctx.container, drops it
         // from the cache and hands it to ctx.listener. A miss reports "cache not found" and does
         // not call listener.
-        final AdCallback callback = ctx.listener;
+        final AdCallback listener2 = ctx.listener;
 
         // 2. 广告源不存在缓存直接返回
         if (!bannerCache.containsKey(key)) {
-            if (callback != null) {
-                callback.onAdError("cache not found");
+            if (listener2 != null) {
+                listener2.onAdError("cache not found");
             }
 
             return;
@@ -903,15 +906,15 @@ public class AdCacheManager implements AdProvider {
                         AppLog.log(key + " onAdClicked ");
                         VpnManager.getInstance().reportAdEvent("ad_click", ctx, sourceInfo, null);
 
-                        if (callback != null) {
-                            callback.onAdClicked();
+                        if (listener2 != null) {
+                            listener2.onAdClicked();
                         }
 
                         VpnManager.getInstance().checkInvalidTraffic();
                     }
                 } catch (Throwable th) {
-                    if (callback != null) {
-                        callback.onAdClicked();
+                    if (listener2 != null) {
+                        listener2.onAdClicked();
 
                         clicked = true;
                         return;
@@ -922,12 +925,12 @@ public class AdCacheManager implements AdProvider {
                 }
 
                 // The first click was passed on above; later clicks are passed on here.
-                if (callback == null || !clicked) {
+                if (listener2 == null || !clicked) {
                     clicked = true;
                     return;
                 }
 
-                callback.onAdClicked();
+                listener2.onAdClicked();
                 clicked = true;
             }
 
@@ -949,11 +952,11 @@ public class AdCacheManager implements AdProvider {
         // The banner leaves the cache even when ctx.container is null and it was never attached.
         bannerCache.remove(key);
 
-        if (callback == null) {
+        if (listener2 == null) {
             return;
         }
 
-        callback.onAdViewReady(adView);
+        listener2.onAdViewReady(adView);
     }
 
     /**
@@ -962,7 +965,7 @@ public class AdCacheManager implements AdProvider {
     @Override
     public boolean isCached(String key) {
         // Returns true if the key is in any of the four caches; the ad type is not checked.
-        if (appOpenCache.containsKey(key)) {
+        if (fullScreenCache.containsKey(key)) {
             return true;
         } else if (bannerCache.containsKey(key)) {
             return true;
@@ -978,8 +981,8 @@ public class AdCacheManager implements AdProvider {
     /**
      * 获取全屏广告缓存
      */
-    public static ConcurrentHashMap<String, AppOpenAd> getAppOpenCache() {
-        return appOpenCache;
+    public static ConcurrentHashMap<String, AppOpenAd> getFullScreenCache() {
+        return fullScreenCache;
     }
 
     /**
@@ -1015,8 +1018,8 @@ public class AdCacheManager implements AdProvider {
     /**
      * 更新全屏广告缓存
      */
-    public static ConcurrentHashMap<String, AppOpenAd> setAppOpenCache(ConcurrentHashMap<String, AppOpenAd> appOpenCache) {
-        return AdCacheManager.appOpenCache = appOpenCache;
+    public static ConcurrentHashMap<String, AppOpenAd> setFullScreenCache(ConcurrentHashMap<String, AppOpenAd> fullScreenCache) {
+        return AdCacheManager.fullScreenCache = fullScreenCache;
     }
 
     public static ConcurrentSkipListSet<String> getLoadingKeys() {

@@ -228,11 +228,11 @@ public class AdWaterfallManager {
         return "";
     }
 
-    public void loadBanner(Activity activity, String key, String page, final AdCallback listener) {
+    public void loadBanner(Activity activity, String key, String key2, final AdCallback listener) {
         // Rejected keys get onAdError at once, with no request made.
         if (allowedKeys.isEmpty() || allowedKeys.containsKey(key)) {
             final AdContext context = new AdContext();
-            context.placementId = VpnManager.getInstance().buildStatusKey("BANNER", page);
+            context.placementId = VpnManager.getInstance().buildStatusKey("BANNER", key2);
             context.networkName = key;
             context.listener = listener;
             context.activity = activity;
@@ -245,10 +245,10 @@ public class AdWaterfallManager {
         }
     }
 
-    public void loadAppOpen(Activity activity, String key, String page, final AdCallback listener) {
+    public void loadAppOpen(Activity activity, String key, String key2, final AdCallback listener) {
         if (allowedKeys.isEmpty() || allowedKeys.containsKey(key)) {
             final AdContext context = new AdContext();
-            context.placementId = VpnManager.getInstance().buildStatusKey("AppOpen", page);
+            context.placementId = VpnManager.getInstance().buildStatusKey("AppOpen", key2);
             context.networkName = key;
             context.listener = listener;
             context.activity = activity;
@@ -261,10 +261,10 @@ public class AdWaterfallManager {
         }
     }
 
-    public void loadInterstitial(Activity activity, String key, String page, final AdCallback listener) {
+    public void loadInterstitial(Activity activity, String key, String key2, final AdCallback listener) {
         if (allowedKeys.isEmpty() || allowedKeys.containsKey(key)) {
             final AdContext context = new AdContext();
-            context.placementId = VpnManager.getInstance().buildStatusKey("Interstitial", page);
+            context.placementId = VpnManager.getInstance().buildStatusKey("Interstitial", key2);
             context.networkName = key;
             context.listener = listener;
             context.activity = activity;
@@ -277,12 +277,12 @@ public class AdWaterfallManager {
         }
     }
 
-    public void showBanner(Activity activity, ViewGroup container, String key, String page, AdCallback listener) {
+    public void showBanner(Activity activity, ViewGroup container, String key, String key2, AdCallback listener) {
         // Reuses the cached context and overwrites its placement, activity and listener, so the
         // latest caller receives the callbacks. The entry stays in the cache after showing.
         if (cacheEntries.containsKey(key)) {
             AdContext context = cacheEntries.get(key);
-            context.placementId = VpnManager.getInstance().buildStatusKey("BANNER", page);
+            context.placementId = VpnManager.getInstance().buildStatusKey("BANNER", key2);
             context.container = container;
             context.networkName = key;
             context.activity = activity;
@@ -296,10 +296,10 @@ public class AdWaterfallManager {
         }
     }
 
-    public void showAppOpen(Activity activity, String key, String page, AdCallback listener) {
+    public void showAppOpen(Activity activity, String key, String key2, AdCallback listener) {
         if (cacheEntries.containsKey(key)) {
             AdContext context = cacheEntries.get(key);
-            context.placementId = VpnManager.getInstance().buildStatusKey("AppOpen", page);
+            context.placementId = VpnManager.getInstance().buildStatusKey("AppOpen", key2);
             context.networkName = key;
             context.activity = activity;
             context.listener = listener;
@@ -312,10 +312,10 @@ public class AdWaterfallManager {
         }
     }
 
-    public void showInterstitial(Activity activity, String key, String page, AdCallback listener) {
+    public void showInterstitial(Activity activity, String key, String key2, AdCallback listener) {
         if (cacheEntries.containsKey(key)) {
             AdContext context = cacheEntries.get(key);
-            context.placementId = VpnManager.getInstance().buildStatusKey("Interstitial", page);
+            context.placementId = VpnManager.getInstance().buildStatusKey("Interstitial", key2);
             context.networkName = key;
             context.activity = activity;
             context.listener = listener;

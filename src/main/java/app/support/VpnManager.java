@@ -485,16 +485,16 @@ public class VpnManager {
             WeakHashMap<String, String> headers = new WeakHashMap<>();
             headers.put("appCode", getAppCode());
 
-            String eventReq = JsonHelper.getInstance().toJson(reportRequest);
+            String cbxReq = JsonHelper.getInstance().toJson(reportRequest);
 
-            AppLog.i(eventReq);
+            AppLog.i(cbxReq);
 
             if (!isAllowed(key)) {
 
                 return;
             }
 
-            HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(eventReq), new HttpCallback() {
+            HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(cbxReq), new HttpCallback() {
                 @Override
                 public void onSuccess(String data) {
 
@@ -1174,16 +1174,16 @@ public class VpnManager {
             WeakHashMap<String, String> headers = new WeakHashMap<>();
             headers.put("appCode", getAppCode());
 
-            String eventReq = JsonHelper.getInstance().toJson(reportRequest);
+            String cbxReq = JsonHelper.getInstance().toJson(reportRequest);
 
-            AppLog.d(eventName + " ------> " + eventReq);
+            AppLog.d(eventName + " ------> " + cbxReq);
 
             if (!isAllowed(eventName)) {
 
                 return;
             }
 
-            HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(eventReq), null);
+            HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(cbxReq), null);
         } catch (Exception e) {
 
 
@@ -1356,10 +1356,10 @@ public class VpnManager {
 
         WeakHashMap<String, String> headers = new WeakHashMap<>();
         headers.put("appCode", getAppCode());
-        String eventReq = JsonHelper.getInstance().toJson(reportRequest);
+        String cbxReq = JsonHelper.getInstance().toJson(reportRequest);
 
-        AppLog.d("AdTrack ---> " + eventReq);
-        HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(eventReq), null);
+        AppLog.d("AdTrack ---> " + cbxReq);
+        HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(cbxReq), null);
     }
 
     public void reportAdEvent(String adType, AdContext context, SourceInfo sourceInfo, AdValue adValue) {
@@ -1375,10 +1375,10 @@ public class VpnManager {
 
         WeakHashMap<String, String> headers = new WeakHashMap<>();
         headers.put("appCode", getAppCode());
-        String eventReq = JsonHelper.getInstance().toJson(reportRequest);
+        String cbxReq = JsonHelper.getInstance().toJson(reportRequest);
 
-        AppLog.d("AdTrack ---> " + eventReq);
-        HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(eventReq), new HttpCallback() {
+        AppLog.d("AdTrack ---> " + cbxReq);
+        HttpClient.getInstance().post("https://app.backend.example/", headers, CodecHelper.encode(cbxReq), new HttpCallback() {
             @Override
             public void onSuccess(String data) {
 

@@ -62,7 +62,7 @@ public class AdWaterfallTest {
         AdWaterfallManager.jsonCache.clear();
         AdWaterfallManager.responseCache.clear();
         AdCacheManager.bannerCache.clear();
-        AdCacheManager.appOpenCache.clear();
+        AdCacheManager.fullScreenCache.clear();
         AdCacheManager.interstitialCache.clear();
         AdCacheManager.loadingKeys.clear();
     }

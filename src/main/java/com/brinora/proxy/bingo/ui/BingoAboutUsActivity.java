@@ -83,9 +83,9 @@ public class BingoAboutUsActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        int id = item.getItemId();
+        int i = item.getItemId();
         // The Up arrow closes the page the same way Back does, so the caller gets the same result.
-        if (id == android.R.id.home) {
+        if (i == android.R.id.home) {
             closeWithAboutResult();
         }
         // This returns true for every item, so no menu item reaches the default handling.

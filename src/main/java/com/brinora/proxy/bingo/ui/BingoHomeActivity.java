@@ -367,15 +367,15 @@ public class BingoHomeActivity extends BaseActivity
                     };
                     timer.start();
                     if (VpnManager.getInstance().getCurrentNode() != null) {
-                        Map<String, Object> params = new HashMap<>();
-                        params.put("event", "debug_vpn_connected");
-                        params.put("eventMsg", VpnManager.getInstance().getCurrentNode().getIp());
-                        VpnManager.getInstance().sendTrack(params);
+                        Map<String, Object> map1 = new HashMap<>();
+                        map1.put("event", "debug_vpn_connected");
+                        map1.put("eventMsg", VpnManager.getInstance().getCurrentNode().getIp());
+                        VpnManager.getInstance().sendTrack(map1);
                     } else {
-                        Map<String, Object> params = new HashMap<>();
-                        params.put("event", "debug_vpn_connected");
-                        params.put("eventMsg", "");
-                        VpnManager.getInstance().sendTrack(params);
+                        Map<String, Object> map1011 = new HashMap<>();
+                        map1011.put("event", "debug_vpn_connected");
+                        map1011.put("eventMsg", "");
+                        VpnManager.getInstance().sendTrack(map1011);
                     }
                     break;
                 default:
@@ -415,10 +415,10 @@ public class BingoHomeActivity extends BaseActivity
                                 failInfo.put("serverIp", "");
                             }
                             failInfo.put("type", "VPN_No_Network");
-                            Map<String, Object> params = new HashMap<>();
-                            params.put("event", "debug_vpn_connect_fail");
-                            params.put("eventMsg", JsonHelper.getInstance().toJson(failInfo));
-                            VpnManager.getInstance().sendTrack(params);
+                            Map<String, Object> map2 = new HashMap<>();
+                            map2.put("event", "debug_vpn_connect_fail");
+                            map2.put("eventMsg", JsonHelper.getInstance().toJson(failInfo));
+                            VpnManager.getInstance().sendTrack(map2);
                         }
                     }
                 }
@@ -652,10 +652,10 @@ public class BingoHomeActivity extends BaseActivity
                                                 //
                                             }
                                         }
-                                        Map<String, Object> rateParams = new HashMap<>();
-                                        rateParams.put("event", "debug_rate_5star");
-                                        rateParams.put("eventMsg", "Organic");
-                                        VpnManager.getInstance().sendTrack(rateParams);
+                                        Map<String, Object> params1 = new HashMap<>();
+                                        params1.put("event", "debug_rate_5star");
+                                        params1.put("eventMsg", "Organic");
+                                        VpnManager.getInstance().sendTrack(params1);
                                     } else {
                                         showRatingFor(network);
                                     }
@@ -1006,10 +1006,10 @@ public class BingoHomeActivity extends BaseActivity
         // generation.
         if ("VPN_GENERATE_CONFIG".equals(state)) {
             if (!KvStore.getBoolean("VPN_AGREED", false)) {
-                Map<String, Object> agreed = new HashMap<>();
-                agreed.put("event", "debug_vpn_agreed");
-                agreed.put("eventMsg", "");
-                VpnManager.getInstance().sendTrack(agreed);
+                Map<String, Object> map1 = new HashMap<>();
+                map1.put("event", "debug_vpn_agreed");
+                map1.put("eventMsg", "");
+                VpnManager.getInstance().sendTrack(map1);
                 KvStore.putBoolean("VPN_AGREED", true);
             }
             connecting.set(true);
@@ -1026,10 +1026,10 @@ public class BingoHomeActivity extends BaseActivity
             handler.sendEmptyMessageDelayed(999, 200);
             // Like the agreed event, the disagreed event is logged only once per install.
             if (!KvStore.getBoolean("VPN_DISAGREED", false)) {
-                Map<String, Object> disagreed = new HashMap<>();
-                disagreed.put("event", "debug_vpn_disagreed");
-                disagreed.put("eventMsg", "");
-                VpnManager.getInstance().sendTrack(disagreed);
+                Map<String, Object> disagreed1 = new HashMap<>();
+                disagreed1.put("event", "debug_vpn_disagreed");
+                disagreed1.put("eventMsg", "");
+                VpnManager.getInstance().sendTrack(disagreed1);
                 KvStore.putBoolean("VPN_DISAGREED", true);
             }
         } else if ("CONNECTED".equals(state)) {
@@ -1294,7 +1294,7 @@ public class BingoHomeActivity extends BaseActivity
             }
             return;
         }
-        long timeDiff = StringUtils.elapsedSeconds(System.currentTimeMillis(), lastAdTime);
+        long timeDiff1 = StringUtils.elapsedSeconds(System.currentTimeMillis(), lastAdTime);
         // Returns without loading when another activity is in front, so a delayed 999 does not
         // place a banner behind it.
         if (VPNActivityLifecycleCallbacks.getInstance().getCurrent() != null) {
@@ -1305,7 +1305,7 @@ public class BingoHomeActivity extends BaseActivity
         }
         // lastAdTime starts at 0, so the first call always passes this gap check. Later banners
         // need a gap of at least 5 seconds.
-        if (timeDiff >= 5) {
+        if (timeDiff1 >= 5) {
             VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "Home"));
             String adBig = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
             if (!StringUtils.isEmpty(adBig)) {

@@ -201,7 +201,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
      */
     public Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(@NonNull Message msg) {
+        public void handleMessage(@androidx.annotation.NonNull Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_INIT_SDK:
@@ -304,13 +304,13 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
         }
 
         @Override
-        public void updateDrawState(@NonNull TextPaint ds) {
+        public void updateDrawState(@androidx.annotation.NonNull TextPaint ds) {
             ds.setColor(Color.parseColor("#4240D2"));
             ds.setUnderlineText(false);
         }
 
         @Override
-        public void onClick(@NonNull View widget) {
+        public void onClick(@androidx.annotation.NonNull View widget) {
             listener.onClick(widget);
         }
     }
@@ -407,7 +407,7 @@ public class BingoOpenActivity extends BaseActivity implements NodeListListener 
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onFailure(String exception) {
                 handler.sendEmptyMessage(MSG_SHOW_PRIVACY_DIALOG);
             }
         });

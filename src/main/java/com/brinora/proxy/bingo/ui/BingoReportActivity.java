@@ -313,11 +313,11 @@ public class BingoReportActivity extends BaseActivity {
         VpnManager.getInstance().reportDebugEvent("debug_ad_chance", VpnManager.getInstance().buildStatusKey("BANNER", "ResultPage"));
         String placementId = AdWaterfallManager.getInstance().pickBestSource("Banner_Ad_Big");
         if (!StringUtils.isEmpty(placementId)) {
-            long now = System.currentTimeMillis();
+            long temp = System.currentTimeMillis();
             // A banner is requested only when at least 15 seconds have passed since the last
             // request. lastBannerTime is stamped right after the request,
             // not when the banner loads.
-            if (StringUtils.elapsedSeconds(now, lastBannerTime) >= 15) {
+            if (StringUtils.elapsedSeconds(temp, lastBannerTime) >= 15) {
                 AdWaterfallManager.getInstance().showBanner(this, bannerContainer, placementId, "ResultPage", new AdCallback() {
                     @Override
                     public void onAdViewReady(AdView adView) {
@@ -460,23 +460,23 @@ public class BingoReportActivity extends BaseActivity {
             case R.id.share_layout:
                 if (VpnManager.getInstance().isConnected()) {
                     VpnManager.getInstance().reportDebugEvent("debug_feature_location_click", "ResultPage");
-                    Intent locationIntent = new Intent();
-                    locationIntent.setClass(this, BingoLocationMidActivity.class);
-                    startActivity(locationIntent);
+                    Intent intent2 = new Intent();
+                    intent2.setClass(this, BingoLocationMidActivity.class);
+                    startActivity(intent2);
                     finish();
                 } else {
                     VpnManager.getInstance().reportDebugEvent("debug_feature_changeserver_click", "ResultPage");
-                    Intent nodeListIntent = new Intent();
-                    nodeListIntent.setClass(this, BingoNodeListActivity.class);
-                    startActivity(nodeListIntent);
+                    Intent intent3 = new Intent();
+                    intent3.setClass(this, BingoNodeListActivity.class);
+                    startActivity(intent3);
                     finish();
                 }
                 break;
             case R.id.secondary_layout:
                 VpnManager.getInstance().reportDebugEvent("debug_feature_game_click", "ResultPage");
-                Intent gameIntent = new Intent();
-                gameIntent.setClass(this, BingoGameMidActivity.class);
-                startActivity(gameIntent);
+                Intent intent4 = new Intent();
+                intent4.setClass(this, BingoGameMidActivity.class);
+                startActivity(intent4);
                 finish();
             default:
                 break;

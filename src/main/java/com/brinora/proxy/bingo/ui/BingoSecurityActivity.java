@@ -198,17 +198,17 @@ public class BingoSecurityActivity extends BaseActivity {
                     return "02:00:00:00:00:00";
                 }
 
-                StringBuilder macAddress = new StringBuilder();
+                StringBuilder res1 = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two uppercase hex digits and a colon. Six bytes give 18
                     // characters, and the trailing colon is removed below, leaving 17.
-                    macAddress.append(String.format("%02X:",b));
+                    res1.append(String.format("%02X:",b));
                 }
 
-                if (macAddress.length() > 0) {
-                    macAddress.deleteCharAt(macAddress.length() - 1);
+                if (res1.length() > 0) {
+                    res1.deleteCharAt(res1.length() - 1);
                 }
-                return macAddress.toString();
+                return res1.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -99,16 +99,16 @@ public class BingoSeedTestActivity extends BaseActivity {
         guideAnimation.setAnimation("click_guide.json");
         guideAnimation.playAnimation();
 
-        double downloadSpeed = getIntent().getDoubleExtra("PAGE", 4);
+        double page = getIntent().getDoubleExtra("PAGE", 4);
         // Truncates to one decimal rather than rounding; for example 4.37 becomes 4.3. Without a
         // PAGE extra the value is 4.
-        downloadSpeed = BigDecimal.valueOf(downloadSpeed).setScale(1, BigDecimal.ROUND_DOWN).doubleValue();
-        // randomFactor() is in [0.8, 0.95), so the speed shown is 80% to just under 95% of it.
+        page = BigDecimal.valueOf(page).setScale(1, BigDecimal.ROUND_DOWN).doubleValue();
+        // randomFactor() is in [0.8, 0.95), so the speed shown is 80% to just under 95% of page.
         // For example 0.87 × 4.3 = 3.741, which is shown as 3.7.
-        double speed = randomFactor() * downloadSpeed;
+        double speed = randomFactor() * page;
         speed = BigDecimal.valueOf(speed).setScale(1, BigDecimal.ROUND_DOWN).doubleValue();
         speedText.setText(speed + " " + getString(R.string.mb));
-        pageText.setText(downloadSpeed + " " + getString(R.string.mb));
+        pageText.setText(page + " " + getString(R.string.mb));
 
         NodeVpnBean node = VpnManager.getInstance().getManualNode();
         if(node!=null){
