@@ -188,7 +188,7 @@ public class BingoSeedTestActivity extends BaseActivity {
 
     /**
      * An empty action, as from back or home, skips the report. Level 6 passes "6", which reports event
-     * type 66 and returns the id under "V_AD".
+     * type 66 and returns it under "V_AD".
      */
     public final void finishWithResult(String vadAction) {
         // a non-empty action is reported before the page returns
